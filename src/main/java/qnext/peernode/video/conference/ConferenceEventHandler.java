@@ -1,0 +1,239 @@
+package qnext.peernode.video.conference;
+
+import javax.media.format.VideoFormat;
+
+import qnext.peernode.video.IAVCParams;
+import qnext.peernode.video.VideoNode;
+import qnext.peernode.video.logging.AvcLog;
+import qnext.peernode.video.protocol.MessageCodec;
+import qnext.peernode.video.protocol.PackageMessage;
+import qnext.peernode.video.protocol.RequestMessage;
+import qnext.peernode.video.protocol.ResponseMessage;
+import qnext.services.api.BroadcastNode;
+
+/**
+ * Handles conference request and response messages received from peers.
+ */
+public class ConferenceEventHandler {
+
+    /**
+     * Passes a response to the sending participant, under the conference lock. It only does so
+     * when the message carries the current conference id and the sender is a known participant.
+     * Anything else is dropped silently. The method always returns true.
+     */
+    public static boolean dispatchToParticipant(BroadcastNode source, ResponseMessage message, Conference conferenceMenuListener) {
+        try {
+            conferenceMenuListener.getLock().waitForLock();
+            if (conferenceMenuListener.getConferenceId() == message.getId()) {
+                ConferenceParticipant contact = (ConferenceParticipant) conferenceMenuListener.getParticipants().getParticipant(source.getActiveThreadID());
+                if (contact != null) {
+                    contact.setRequest(message);
+                }
+            }
+        } finally {
+            conferenceMenuListener.getLock().releaseLock();
+        }
+        return true;
+    }
+
+    /**
+     * Handles an incoming invitation under the conference lock. Rejection checks run in order:
+     * busy (1), then do-not-disturb (2), then blacklist. A busy user who also has DND set
+     * therefore reports busy. Every reply echoes the request id so the caller can match it.
+     */
+    public static boolean handleCallRequest(BroadcastNode source, RequestMessage message, ConferenceRoot context) {
+        Conference conferenceGuard = context.getConferenceGuard();
+        AvcConfiguration configurator = context.getConfigurator();
+        ConferenceSubscriber callManager = context.getCallManager();
+        try {
+            conferenceGuard.getLock().waitForLock();
+            if (callManager.getCallStatus() != CallStatusBase.STATUS_CLEAR) {
+                MessageCodec.sendXml(source, new PackageMessage(1, false, message.getId()));
+                return true;
+            }
+            if (configurator.getPropertyBool("DoNotDisturb")) {
+                MessageCodec.sendXml(source, new PackageMessage(2, false, message.getId()));
+                return true;
+            }
+            if (callManager.isBlacklisted(source.getActiveThreadID())) {
+                MessageCodec.sendXml(source, new PackageMessage(6, false, message.getId()));
+                // A blacklisted caller gets two packages, 6 and then 7. The caller's response
+                // handler treats these as a decline followed by an end of call.
+                MessageCodec.sendXml(source, new PackageMessage(7, false, message.getId()));
+                return true;
+            }
+
+            // An accepted call adopts the caller's encodings, frame size and frame rate so both
+            // sides capture alike. In the JMF VideoFormat, the null encoding and -1 leave encoding
+            // and data length unspecified.
+            IAVCParams params = configurator.getDefaultParams();
+            params.setAudioEncoding(message.getAudioEncoding());
+            params.setVideoEncoding(message.getVideoEncoding());
+            params.setVideoCaptureFormat(new VideoFormat(null, message.getSize(), -1, null, message.getFps()));
+
+            // Params and conference mode are set before addConference, so the call is registered
+            // with the caller's settings already in place.
+            context.getMediaSession().setParams(params);
+            VideoNode.setConferenceMode(message.getMode());
+            callManager.addConference(source.getActiveThreadID(), message);
+            // Only a non-controller tells conference listeners status 0 for the new call.
+            if (!conferenceGuard.isController()) {
+                context.getConferenceControl().onStatusChanged(0);
+            }
+        } finally {
+            conferenceGuard.getLock().releaseLock();
+        }
+        return true;
+    }
+
+    /**
+     * True only for a message flagged as owner that comes from the given thread id. It is used to
+     * accept roster changes and call endings only from the conference controller.
+     */
+    private static boolean matchesThread(BroadcastNode src, PackageMessage message, int handler) {
+        return message.isOwner() && src.getActiveThreadID() == handler;
+    }
+
+    public static boolean handleCallResponse(BroadcastNode source, PackageMessage message, ConferenceRoot context) {
+        Conference conferenceGuard = context.getConferenceGuard();
+        try {
+            conferenceGuard.getLock().waitForLock();
+            // A controller ignores responses for any other conference id. A non-controller accepts
+            // every id.
+            if (conferenceGuard.isController() && message.getId() != conferenceGuard.getConferenceId()) {
+                return true;
+            }
+            int myself = context.getMenuApi().getClientThreadID();
+            int uid = message.getSid();
+            String text = message.getData();
+            // Response ids 1..13 are handled below; any other id is ignored without logging.
+            switch(message.getRid()) {
+                case 1:
+                    AvcLog.logDebug("Response To Conference", "Subscriber Busy (" + source.getActiveThreadID() + ")");
+                    if (conferenceGuard.isController()) {
+                        conferenceGuard.getParticipants().broadcastDisconnect(source, conferenceGuard.getConferenceId(), 5);
+                    }
+                    // Busy and DND remove the sender on every side. No-answer and decline do not
+                    // remove anyone.
+                    conferenceGuard.removeParticipant(source.getActiveThreadID());
+                    break;
+                case 2:
+                    AvcLog.logDebug("Response To Conference", "Subscriber DND (" + source.getActiveThreadID() + ")");
+                    if (conferenceGuard.isController()) {
+                        conferenceGuard.getParticipants().broadcastDisconnect(source, conferenceGuard.getConferenceId(), 6);
+                    }
+                    conferenceGuard.removeParticipant(source.getActiveThreadID());
+                    break;
+                case 3:
+                    AvcLog.logDebug("Response To Conference", "Subscriber is Ringing (" + source.getActiveThreadID() + ")");
+                    break;
+                case 4:
+                    AvcLog.logDebug("Response To Conference", "Subscriber Accepted (" + source.getActiveThreadID() + ")");
+                    conferenceGuard.acceptCall(source.getActiveThreadID());
+                    if (conferenceGuard.isController()) {
+                        conferenceGuard.getParticipants().broadcastStatus(source, conferenceGuard.getConferenceId(), 1, context);
+                        conferenceGuard.getParticipants().sendParticipantList(source, conferenceGuard.getConferenceId(), context);
+                    }
+                    break;
+                case 5:
+                    AvcLog.logDebug("Response To Conference", "Subscriber No Answer (" + source.getActiveThreadID() + ")");
+                    if (conferenceGuard.isController()) {
+                        conferenceGuard.getParticipants().broadcastDisconnect(source, conferenceGuard.getConferenceId(), 7);
+                    }
+                    break;
+                case 6:
+                    AvcLog.logDebug("Response To Conference", "Subscriber Declined (" + source.getActiveThreadID() + ")");
+                    if (conferenceGuard.isController()) {
+                        conferenceGuard.getParticipants().broadcastStatus(source, conferenceGuard.getConferenceId(), 8, null);
+                    }
+                    break;
+                case 7:
+                    // When the controller itself ends, the local call ends. Otherwise only the
+                    // sending participant is dropped.
+                    if (matchesThread(source, message, context.getCallManager().getControllerUid())) {
+                        context.getCallManager().endCall(7);
+                    } else {
+                        AvcLog.logDebug("Response To Conference", "Ending Call (" + source.getActiveThreadID() + ")");
+                        conferenceGuard.removeParticipant(source.getActiveThreadID());
+                    }
+                    if (conferenceGuard.isController()) {
+                        conferenceGuard.getParticipants().broadcastStatus(source, conferenceGuard.getConferenceId(), 3, null);
+                    }
+                    break;
+                case 8:
+                    AvcLog.logDebug("Response To Conference", "Subscriber Identify (" + source.getActiveThreadID() + ")");
+                    SubscriberParticipant conference = context.getCallManager().getConference();
+                    if (conference != null) {
+                        conference.onSessionEstablished(uid, message.getStype(), true);
+                    }
+                    break;
+                case 9:
+                    AvcLog.logDebug("Response To Conference", "Subscriber Identify complete (" + source.getActiveThreadID() + ")");
+                    conference = context.getCallManager().getConference();
+                    if (conference != null) {
+                        conference.onSessionsReady();
+                    }
+                    break;
+                case 10:
+                    AvcLog.logDebug("Response To Conference", "Subscriber added (" + uid + ")");
+                    if (matchesThread(source, message, context.getCallManager().getControllerUid())) {
+                        conference = context.getCallManager().getConference();
+                        conference.addParticipant(uid, text, context.resolveName(uid));
+                        if (conferenceGuard.isController()) {
+                            CallStatusBase p = conferenceGuard.getParticipants().getParticipant(uid);
+                            // The controller uses the participant's own status, or ringing if it
+                            // is not tracked yet. A ringing non-controller marks the new entry as
+                            // ringing. Otherwise a non-controller only marks its own entry as in
+                            // call.
+                            int status = p != null ? p.getStatus() : CallStatusBase.STATUS_RINGING;
+                            conference.setParticipantState(uid, status);
+                        } else {
+                            int status = context.getCallManager().getCallStatus();
+                            if (status == ConferenceRoot.STATUS_RINGING) {
+                                conference.setParticipantState(uid, status);
+                            } else {
+                                if (myself == uid) {
+                                    conference.setParticipantState(uid, CallStatusBase.STATUS_IN_CALL);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 11:
+                    AvcLog.logDebug("Response To Conference", "Subscriber removed (" + uid + ")");
+                    if (matchesThread(source, message, context.getCallManager().getControllerUid())) {
+                        conference = context.getCallManager().getConference();
+                        if (conference != null) {
+                            conference.removeParticipant(uid);
+                        }
+                    }
+                    break;
+                case 12:
+                    AvcLog.logDebug("Response To Conference", "Subscriber update presence text (" + uid + "): " + text);
+                    conference = context.getCallManager().getConference();
+                    if (conference != null) {
+                        conference.setParticipantLabel(uid, text);
+                    }
+                    break;
+                case 13:
+                    AvcLog.logDebug("Response To Conference", "Subscriber update status (" + uid + ")");
+                    // The status arrives as decimal text and is ignored while ringing. A
+                    // non-numeric value is logged rather than thrown, so the lock is still
+                    // released by the finally.
+                    try {
+                        int status = context.getCallManager().getCallStatus();
+                        conference = context.getCallManager().getConference();
+                        if (conference != null && status != ConferenceRoot.STATUS_RINGING) {
+                            conference.setParticipantState(uid, Integer.parseInt(text));
+                        }
+                    } catch (NumberFormatException ex) {
+                        AvcLog.logError("Response To Conference", "Invalid status ID: " + text + ": " + ex.getMessage());
+                    }
+                    break;
+            }
+        } finally {
+            conferenceGuard.getLock().releaseLock();
+        }
+        return true;
+    }
+}

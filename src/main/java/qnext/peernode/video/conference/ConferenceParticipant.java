@@ -1,0 +1,269 @@
+package qnext.peernode.video.conference;
+
+import qnext.peernode.video.VideoNode;
+import qnext.peernode.video.settings.AVCConfig;
+import qnext.peernode.video.settings.AvcDynamicConfig;
+import qnext.peernode.video.dynamic.DataSample;
+import qnext.peernode.video.dynamic.DynamicControl;
+import qnext.peernode.video.dynamic.DynamicControlImpl;
+import qnext.peernode.video.dynamic.DynamicControlListener;
+import qnext.peernode.video.logging.AvcLog;
+import qnext.peernode.video.protocol.MessageCodec;
+import qnext.peernode.video.protocol.PackageMessage;
+import qnext.peernode.video.protocol.RequestMessage;
+import qnext.peernode.video.protocol.ResponseMessage;
+import qnext.peernode.video.transmitter.UdpSessionRouter;
+import qnext.peernode.video.udp.UdpSessionTable.Channel;
+import qnext.services.api.BroadcastNode;
+import qnext.services.api.BroadcastNodeListener;
+import qnext.services.api.UDPAPI;
+
+/**
+ * Conference member hosted on this node. It opens paired UDP sessions and relays inbound data to
+ * every other member.
+ */
+public final class ConferenceParticipant extends CallStatusBase
+{
+    private ResponseMessage request = null;
+    private final DynamicControl dynamicControl;
+    private final ParticipantRegistry group;
+
+    protected ConferenceParticipant(final int mode, final BroadcastNode bNode,
+        final UdpSessionRouter udpApi, final ParticipantRegistry grp,
+        final BroadcastNodeListener listener,final DynamicControlListener dynamicListener)
+    {
+        super(mode, bNode, udpApi, listener);
+        this.group = grp;
+
+        // Dynamic control configuration
+        final AVCConfig config = AvcDynamicConfig.getInstance();
+        final int dynamicMode = config.getIntValue("avc.dynamic.control.mode");
+        // Dynamic mode 1 disables dynamic control. Any other value creates it, so every later use
+        // checks for null.
+        if (1 != dynamicMode)
+        {
+            dynamicControl = new DynamicControlImpl(getMode(),true,false,config);
+            dynamicControl.setListener(dynamicListener);
+        }
+        else
+        {
+            dynamicControl = null;
+        }
+
+        AvcLog.logDebug("Conference Participant","( " + mode + " ) created. Dynamic mode="
+                + dynamicMode);
+    }
+
+    @Override
+    protected boolean isConference()
+    {
+        return true;
+    }
+
+    protected void setRequest(final ResponseMessage h)
+    {
+        request = h;
+    }
+
+    protected ResponseMessage getRequest()
+    {
+        return request;
+    }
+
+    protected boolean requestJoin(final int tid, final ConferenceRoot root)
+    {
+        // Locked so the check and the status change are atomic. Only a move from 0 to 100
+        // succeeds, so the state message is sent at most once.
+        synchronized (this) {
+            if (getStatus() != 0) return false;
+            setStatus(100);
+            final RequestMessage stateMsg = root.buildStateMessage(tid);
+            MessageCodec.sendXml(getBroadcastNode(), stateMsg);
+            return true;
+        }
+    }
+
+    /**
+     * Slots 0 to 3 are inbound and slots 4 to 7 outbound, with slot s paired to 4+s. Audio-only
+     * mode opens slots 2, 3, 6 and 7, which is 4 sessions; mode 2 opens all 8.
+     */
+    protected void requestConnections()
+    {
+        synchronized (this) {
+            final int t1 = conferenceState.openSession(this, getMode());
+            getParticipants().add(t1);
+            getParticipants().setSlot(t1, 2);
+
+            final int t2 = conferenceState.openSession(this, getMode());
+            getParticipants().add(t2);
+            getParticipants().setSlot(t2, 3);
+
+            if (VideoNode.getConferenceMode() == 2)
+            {
+                final int t3 = conferenceState.openSession(this, getMode());
+                getParticipants().add(t3);
+                getParticipants().setSlot(t3, 0);
+
+                final int t4 = conferenceState.openSession(this, getMode());
+                getParticipants().add(t4);
+                getParticipants().setSlot(t4, 1);
+            }
+
+            final int t5 = conferenceState.openSession(this, getMode());
+            getParticipants().add(t5);
+            getParticipants().setSlot(t5, 6);
+
+            final int t6 = conferenceState.openSession(this, getMode());
+            getParticipants().add(t6);
+            getParticipants().setSlot(t6, 7);
+
+            if (VideoNode.getConferenceMode() == 2)
+            {
+                final int t7 = conferenceState.openSession(this, getMode());
+                getParticipants().add(t7);
+                getParticipants().setSlot(t7, 4);
+
+                final int t8 = conferenceState.openSession(this, getMode());
+                getParticipants().add(t8);
+                getParticipants().setSlot(t8, 5);
+            }
+
+            AvcLog.logDebug("Conference Participant", "( " + getMode() + " ) "
+                + "requested " + getParticipants().size() + " connections");
+        }
+    }
+
+    private void sendSessionInfo()
+    {
+        // Sends one message 8 per session with its negated ID and slot, followed by message 9 once
+        // all are listed.
+        final Channel[] channels = getParticipants().toArray();
+        for (int i = 0; i < channels.length; ++i) {
+            AvcLog.logDebug("Conference Participant", "( " + getMode() + " ) "   +
+                "UDP Session " + channels[i].getId() + " identified as use: "
+                + PackageMessage.describeType(channels[i].getSlot()));
+
+            final PackageMessage udpResponse = new PackageMessage(
+                8, true, request.getId(),
+                -channels[i].getId(), channels[i].getSlot()
+            );
+            MessageCodec.sendXml(getBroadcastNode(), udpResponse);
+        }
+
+        MessageCodec.sendXml(
+            getBroadcastNode(), new PackageMessage(
+                9, true, request.getId()
+            )
+        );
+    }
+
+    @Override
+    protected void bindConferenceState()
+    {
+        // Status 3 is set first so that sessionClosed, fired while sessions close, doesn't report
+        // the node as closing.
+        setStatus(3);
+
+        // Stop the controller before the UDP sessions are closed
+        if (dynamicControl != null)
+        {
+            dynamicControl.stop();
+        }
+
+        super.bindConferenceState();
+        setStatus(4);
+    }
+
+    public void sessionCallback(final int sessionId, final int type)
+    {
+        synchronized (this) {
+            switch (type) {
+                case 0:
+                    break;
+
+                case 1:
+                    AvcLog.logDebug("Conference Participant", "( " + getMode() + " ) "
+                        + "UDP Session " + sessionId + " reports ready");
+
+                    getParticipants().setActive(sessionId, true);
+
+                    if (getParticipants().allActive()) {
+                        AvcLog.logDebug("Conference Participant", "( " + getMode() + " ) "
+                            + "UDP Sessions all report ready");
+
+                        sendSessionInfo();
+                        setStatus(2);
+
+                        // Now is the time to start up the controller
+                        if (dynamicControl != null) dynamicControl.start();
+                    }
+
+                    break;
+
+                // Any type other than 0 or 1 is treated as failure and reported as node closing.
+                default:
+                    listener.broadcastNodeClosing(getBroadcastNode());
+                    break;
+            }
+        }
+    }
+
+    public void parseUDPData(final int sessionId, final byte data[])
+    {
+        // Dynamic control
+        if (dynamicControl != null)
+        {
+            // Every packet is sampled, including the ones dropped below.
+            dynamicControl.submitSample(new DataSample(data.length));
+        }
+
+        final int slot = getParticipants().getSlot(sessionId);
+        // Data arriving on outbound slots is never relayed.
+        if (slot >= 4) return;
+
+        // Relay inbound data to the matching outbound session of every other participant
+        final CallStatusBase[] snapshot = group.getSnapshot();
+
+        final UDPAPI api = conferenceState.getUdpApi();
+        for (int i = 0; i < snapshot.length; ++i) {
+            // Members are told apart by mode, so the sender's own sessions are skipped.
+            if (snapshot[i].getMode() != getMode()) {
+                final int playbackSession = snapshot[i].getParticipants().getIdForSlot(
+                    4 + slot
+                );
+                // An ID of 0 means the slot was never opened, such as the video slots in
+                // audio-only mode.
+                if (playbackSession != 0
+                    && snapshot[i].getParticipants().isActive(playbackSession))
+                {
+                    api.broadcast(playbackSession, data, 0, data.length);
+                }
+            }
+        }
+    }
+
+    public boolean acceptUser(final boolean isPublic)
+    {
+        return isPublic;
+    }
+
+    public void sessionClosed(final int sessionId)
+    {
+        AvcLog.logDebug("Conference Participant", "( " + getMode() + " ) "
+            + "UDP Session " + sessionId + " reports session closed");
+
+        // Closes during this member's own shutdown are expected; any other close is reported.
+        if (getStatus() != 3) {
+            listener.broadcastNodeClosing(getBroadcastNode());
+        }
+    }
+
+    @Override
+    protected String describeStatus(final int h)
+    {
+        if (h == 100) {
+            return "Calling [" + h + ']';
+        }
+        return super.describeStatus(h);
+    }
+}

@@ -1,0 +1,223 @@
+package qnext.peernode.video.conference;
+
+import javax.media.format.VideoFormat;
+
+import qnext.peernode.video.IAVCParams;
+import qnext.peernode.video.VideoNode;
+import qnext.peernode.video.capture.CaptureDevices;
+import qnext.peernode.video.entry.CallManager;
+import qnext.peernode.video.exception.AVCInvalidStateException;
+import qnext.peernode.video.logging.AvcLog;
+import qnext.peernode.video.protocol.RequestMessage;
+import qnext.peernode.video.protocol.ResponseMessage;
+import qnext.peernode.video.rate.BitRateController;
+import qnext.peernode.video.rate.MediaState;
+import qnext.peernode.video.transmitter.UdpSessionRouter;
+import qnext.services.api.PeerMenuAPI;
+import qnext.services.peernode.PeerNodeWrapper;
+
+/**
+ * Builds and wires one conference instance. conferenceApi is created first because the capture
+ * manager, the media listener and the default GUI all take it. The presence router is created last
+ * because it needs callManager.
+ */
+public final class ConferenceRoot implements ThreadNameResolver {
+    public static final int STATUS_RINGING = 100;
+
+    /**
+     * Checked once at class load by loading javax.media.Manager through the system class loader.
+     * Any Throwable, including a linkage error, means JMF is unavailable.
+     */
+    private static final boolean jmfAvailable = checkJmfAvailable();
+    private final PeerMenuAPI menuApi;
+    private final VideoNode videoNode;
+    private final AvcConfiguration configurator;
+    private final ConferenceApi conferenceApi;
+    private final AVCCaptureManager mediaSession;
+
+    private final Conference conferenceGuard;
+    private final ConferenceSubscriber callManager;
+    private final UdpSessionRouter presenceManager;
+    private CallManager defaultGui;
+
+    /**
+     * Static, so every instance and every caller of getThreadGroup share one group.
+     */
+    public static ThreadGroup threadGroup = new ThreadGroup("Qnext Video Conference - Plugin");
+
+    public ConferenceRoot(PeerMenuAPI menuApi, VideoNode videoNode, AvcConfiguration configurator) {
+        if (null == menuApi) {
+            throw new NullPointerException("Invalid PeerMenuAPI");
+        }
+        if (null == videoNode) {
+            throw new NullPointerException("Invalid VideoNode");
+        }
+        if (null == configurator) {
+            throw new NullPointerException("Invalid IAVCConfigurator");
+        }
+
+        this.menuApi = menuApi;
+        this.videoNode = videoNode;
+        this.configurator = configurator;
+
+        conferenceApi = new ConferenceApi(videoNode, this);
+        mediaSession = new AVCCaptureManager(new DefaultAVCParams(configurator), menuApi, conferenceApi);
+        conferenceApi.addMediaListener(mediaSession.getMediaListener());
+        conferenceGuard = new Conference(this);
+        callManager = new ConferenceSubscriber(this, mediaSession);
+        defaultGui = new CallManager(menuApi, conferenceApi);
+
+        presenceManager = new UdpSessionRouter(menuApi, callManager);
+    }
+
+    public Conference getConferenceGuard() {
+        return conferenceGuard;
+    }
+
+    public ConferenceSubscriber getCallManager() {
+        return callManager;
+    }
+
+    public VideoNode getVideoNode() {
+        return videoNode;
+    }
+
+    public UdpSessionRouter getPresenceManager() {
+        return presenceManager;
+    }
+
+    /**
+     * "perform.video" maps to configurator value 2 and "perform.audio" to 1, matching the
+     * conference modes. Any other permission yields 0 participants.
+     */
+    protected int getMaxParticipantsFor(String perm) {
+        if (perm.equals("perform.video")) {
+            return configurator.getMaxParticipants(2);
+        } else if (perm.equals("perform.audio")) {
+            return configurator.getMaxParticipants(1);
+        }
+        return 0;
+    }
+
+    public PeerMenuAPI getMenuApi() {
+        return menuApi;
+    }
+
+    public ConferenceApi getConferenceApi() {
+        return conferenceApi;
+    }
+
+    public AvcConfiguration getConfigurator() {
+        return configurator;
+    }
+
+    public ConferenceListener getConferenceControl() {
+        return conferenceApi;
+    }
+
+    public static boolean isJmfAvailable() {
+        return jmfAvailable;
+    }
+
+    private static boolean checkJmfAvailable() {
+        try {
+            ClassLoader loader = ClassLoader.getSystemClassLoader();
+            loader.loadClass("javax.media.Manager");
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /**
+     * Built from the current capture params. The receiving side's handleCallRequest copies these
+     * encodings, size and fps into its own params.
+     */
+    protected RequestMessage buildStateMessage(int size) {
+        IAVCParams params = mediaSession.getParams();
+        VideoFormat format = params.getVideoCaptureFormat();
+        return new RequestMessage(100, size, VideoNode.getConferenceMode(),
+                params.getAudioEncoding(), params.getVideoEncoding(), format.getFrameRate(), format.getSize());
+    }
+
+    /**
+     * A medium is advertised only when a capture device exists and its Broadcast property is
+     * enabled.
+     */
+    protected ResponseMessage buildBroadcastMessage(int size) {
+        IAVCParams params = mediaSession.getParams();
+        VideoFormat format = params.getVideoCaptureFormat();
+        boolean broadcastVideo = CaptureDevices.hasVideoDevices()
+                && configurator.getPropertyBool("BroadcastVideo");
+        boolean broadcastAudio = CaptureDevices.hasAudioDevices()
+                && configurator.getPropertyBool("BroadcastAudio");
+        return new ResponseMessage(broadcastVideo, broadcastAudio, format.getSize(),
+                params.getAudioEncoding(), params.getVideoEncoding(), format.getFrameRate(), size);
+    }
+
+    /**
+     * True when either side captures audio or video.
+     */
+    protected static boolean isAnyMediaBroadcast(ResponseMessage msg, ResponseMessage remote) {
+        return msg.isCaptureAudio() || msg.isCaptureVideo()
+                || remote.isCaptureAudio() || remote.isCaptureVideo();
+    }
+
+    public MediaState getMediaState() {
+        return conferenceGuard.getMediaStats();
+    }
+
+    public BitRateController getCallStateInfo() {
+        return callManager.getConferenceState();
+    }
+
+    public void endConference() {
+        conferenceApi.onStatusChanged(5);
+    }
+
+    public AVCCaptureManager getMediaSession() {
+        return mediaSession;
+    }
+
+    /**
+     * Toggling is refused while connecting, in call, ringing or closing. Enabling only creates a
+     * GUI if there is none, and disabling closes it before dropping the reference, so repeated
+     * calls are harmless.
+     */
+    void setDefaultGuiEnabled(boolean enable) throws AVCInvalidStateException {
+        int status = getCallManager().getCallStatus();
+        if (status == CallStatusBase.STATUS_CONNECTING || status == CallStatusBase.STATUS_IN_CALL
+                || status == CallStatusBase.STATUS_RINGING || status == CallStatusBase.STATUS_CLOSING) {
+            throw new AVCInvalidStateException("Can't enable/disable default GUI while a conference is still running");
+        }
+        if (enable) {
+            if (null == defaultGui) {
+                defaultGui = new CallManager(menuApi, conferenceApi);
+            }
+        } else {
+            if (null != defaultGui) {
+                defaultGui.close();
+                defaultGui = null;
+            }
+        }
+    }
+
+    /**
+     * Returns null for an unknown user, and "" for a known user with no status message. Callers
+     * must handle both.
+     */
+    public String resolveName(int uid) {
+        PeerNodeWrapper node = menuApi.getNode(uid);
+        String name = null;
+        if (null != node) {
+            name = node.getStatusMessage();
+            AvcLog.logDebug("Conference", "Get text presence " + uid + ": " + name);
+            if (null == name) {
+                name = "";
+            }
+        } else {
+            AvcLog.logWarn("Conference", "Cannot find user " + uid);
+        }
+        return name;
+    }
+}

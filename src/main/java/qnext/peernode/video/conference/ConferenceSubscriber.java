@@ -1,0 +1,400 @@
+package qnext.peernode.video.conference;
+
+import qnext.client.user.NodeEvent;
+import qnext.external.services.common.util.blacklist.Blacklist;
+import qnext.peernode.video.IAVCMediaManipulator;
+import qnext.peernode.video.VideoNode;
+import qnext.peernode.video.logging.AvcLog;
+import qnext.peernode.video.protocol.MessageCodec;
+import qnext.peernode.video.protocol.PackageMessage;
+import qnext.peernode.video.protocol.RequestMessage;
+import qnext.services.api.BroadcastNode;
+import qnext.services.api.BroadcastNodeListener;
+import qnext.services.api.PeerMenuAPI;
+
+/**
+ * Listener for broadcast-node closing that tracks at most one conference at a time. Every
+ * state-changing method runs under the conference guard lock and releases it in a finally block.
+ */
+public class ConferenceSubscriber implements BroadcastNodeListener
+{
+    private final ConferenceRoot context;
+
+    private final Blacklist blacklist;
+    private qnext.peernode.video.protocol.ResponseMessage request = null;
+    private SubscriberParticipant conference = null;
+    private AVCCaptureManager manager;
+    private boolean paused = false;
+    private long connectTime;
+
+    public ConferenceSubscriber(ConferenceRoot context, AVCCaptureManager manager)
+    {
+        this.context = context;
+        this.manager = manager;
+
+        final qnext.peernode.video.settings.AVCConfig config = qnext.peernode.video.settings.AvcDynamicConfig.getInstance();
+        // Limits are read from the dynamic config once, at construction, so later config changes
+        // don't reach this instance.
+        blacklist = new Blacklist(
+            1, config.getIntValue("avc.blacklist.item.timeout"),
+            config.getIntValue("avc.blacklist.time.interval"),
+            config.getIntValue("avc.blacklist.num.calls")
+        );
+    }
+
+    public qnext.peernode.video.rate.BitRateController getBitRateController()
+    {
+        return manager.getBitRateController();
+    }
+
+    protected boolean isBlacklisted(final int uid)
+    {
+        return blacklist.isBlacklisted(uid);
+    }
+
+    protected qnext.peernode.video.protocol.ResponseMessage getRequest()
+    {
+        return request;
+    }
+
+    public SubscriberParticipant getConference()
+    {
+        return conference;
+    }
+
+    protected long getElapsedTime()
+    {
+        // A connectTime of 0 means not joined. Returning 0 avoids reporting the whole epoch as
+        // elapsed time.
+        if (connectTime == 0) return 0;
+        return System.currentTimeMillis() - connectTime;
+    }
+
+    public int getCallStatus()
+    {
+        int h = (conference != null ? conference.getStatus()
+            : 0);
+
+        int audioState = manager.getAudioState();
+        int videoState = manager.getVideoState();
+
+        // With no conference, the capture device state stands in for call status: device state 3
+        // reports 2, and device state 4 reports 3. endCall relies on this mapping to tell whether
+        // devices are still shutting down.
+        if (h == 0) {
+            if (audioState == 3
+                || videoState == 3)
+            {
+                return 2;
+            } else if (audioState == 4
+                || videoState == 4)
+            {
+                return 3;
+            }
+        }
+
+        return h;
+    }
+
+    public int getControllerUid()
+    {
+        // Returns -1 when there is no conference.
+        return (conference != null ? conference.getMode() : -1);
+    }
+
+    /**
+     * Returns the {@link IAVCMediaManipulator} that allows
+     * media processing through the audio and video interfaces.
+     */
+    IAVCMediaManipulator getMediaManipulator(final int mediaTypeID)
+    {
+        return manager.getManipulator(mediaTypeID);
+    }
+
+    protected BroadcastNode getBroadcastNode2()
+    {
+        return (conference != null ? conference.getBroadcastNode() : null);
+    }
+
+    protected NodeEvent getNodeEvent()
+    {
+        return (conference != null ? conference.getNodeEvent() : null);
+    }
+
+    public void broadcastNodeClosing(final BroadcastNode n)
+    {
+        AvcLog.logDebug("Subscriber", "Broadcast node reports closing for UID ("
+            + n.getActiveThreadID() + ")");
+
+        // The controller hands closing to the guard; any other participant ends its own call with
+        // reason 7.
+        if (context.getConferenceGuard().isController()) {
+            context.getConferenceGuard().handleBroadcastNodeClosing();
+        } else {
+            endCall(7);
+        }
+    }
+
+    protected void syncMedia()
+    {
+        // Requires that addConference has set request. Video starts only in conference mode 2.
+        if (request.isCaptureAudio())
+            manager.startAudio(conference);
+
+        if (request.isCaptureVideo() && VideoNode.getConferenceMode() == 2)
+           manager.startVideo(conference);
+    }
+
+    public void joinConference()
+    {
+        final qnext.peernode.video.conference.Conference conf = context.getConferenceGuard();
+
+        try {
+            conf.getLock().waitForLock();
+
+            // The controller always proceeds. A participant proceeds only while the call is still
+            // at 100.
+            if (getCallStatus() != 100 && !conf.isController()) {
+                return;
+            }
+
+            // Needs an active conference, since getBroadcastNode2 returns null without one.
+            final BroadcastNode node = getBroadcastNode2();
+            MessageCodec.sendXml(
+                node, new PackageMessage(4, false, request.getId())
+            );
+
+            final PeerMenuAPI api = context.getMenuApi();
+            final NodeEvent event = getNodeEvent();
+            if (event != null) {
+                api.removeEvent(event);
+            }
+
+            // Clears the blacklist entry that addConference recorded, so accepted calls don't
+            // count toward the limit.
+            blacklist.remove(Integer.valueOf(node.getActiveThreadID()));
+
+            if (conference != null) {
+                conference.setStatus(1);
+            }
+
+            // Set before media starts so elapsed time counts from the join.
+            connectTime = System.currentTimeMillis();
+            syncMedia();
+        } finally {
+            conf.getLock().releaseLock();
+        }
+    }
+
+    public void endCall(final int reason)
+    {
+        // Reset before the status check, so even an early return leaves elapsed time at 0 and the
+        // call unpaused.
+        connectTime = 0;
+        paused = false;
+
+        final qnext.peernode.video.conference.Conference conf = context.getConferenceGuard();
+        try {
+            conf.getLock().waitForLock();
+
+            final int status = getCallStatus();
+            // These statuses mean nothing is left to end, and nothing is sent.
+            if (status == 0
+                || status == 4
+                || status == 3)
+            {
+                return;
+            }
+
+            if (request.isCaptureAudio()) {
+                manager.destroyAudioBranch();
+            }
+
+            if (request.isCaptureVideo() && VideoNode.getConferenceMode() == 2) {
+                manager.destroyVideoBranch();
+            }
+
+            final BroadcastNode node = getBroadcastNode2();
+            AvcLog.logDebug("Subscriber", "Ending call (reason: "
+                + PackageMessage.describeResponse(reason) + " ) with conference"
+                + " (" + node.getActiveThreadID() + ") ...");
+
+            // The specific reason is sent only while the call is still at 100. Reason 7 is skipped
+            // here because it is always sent just below.
+            if (reason != 7
+                && status == 100)
+            {
+                MessageCodec.sendXml(
+                    node, new PackageMessage(reason, false, request.getId())
+                );
+            }
+
+            MessageCodec.sendXml(node, new PackageMessage(
+                7, false, request.getId())
+            );
+
+            // Detached before the conference is dropped, so no further closing callbacks reach
+            // this instance.
+            node.removeListener(this);
+
+            final PeerMenuAPI api = context.getMenuApi();
+            final NodeEvent event = getNodeEvent();
+            if (event != null) {
+                api.removeEvent(event);
+            }
+
+            if (conference != null) {
+                // After this, getCallStatus falls back to capture device states.
+                conference.bindConferenceState();
+                conference = null;
+            }
+
+            AvcLog.logDebug("Subscriber", "Call ended");
+
+            // Re-read after the conference was cleared: 0 means devices are already released, and
+            // 3 means they are still shutting down.
+            final int currentStatus = getCallStatus();
+            if (currentStatus == 0) {
+                context.getConferenceControl().onStatusChanged(4);
+            } else if (currentStatus == 3) {
+                // Report the release once the capture devices have shut down
+                manager.setStateListener(new ChangeListener2() {
+                    // Stays installed until status reaches 0, then removes itself, so 4 is
+                    // reported once.
+                    public void onChange(final int type)
+                    {
+                        if (getCallStatus() == 0) {
+                            context.getConferenceControl().onStatusChanged(4);
+                            manager.setStateListener(null);
+                        }
+                    }
+                });
+            } else {
+                AvcLog.logError("Subscriber",
+                    "Invalid status when closing conference: "
+                    + ParticipantView.describeStatus(currentStatus, conf.isController())
+                );
+            }
+        } finally {
+            conf.getLock().releaseLock();
+        }
+    }
+
+    protected int addConference(final int uid, final RequestMessage h)
+    {
+        final qnext.peernode.video.conference.Conference conf = context.getConferenceGuard();
+        try {
+            conf.getLock().waitForLock();
+
+            AvcLog.logDebug("Subscriber", "Adding conference (" + uid + ")...");
+            // Recorded on every attempt, including ones rejected below.
+            blacklist.recordCall(uid);
+
+            // Replaced before the checks, so a rejected add still overwrites request.
+            request = context.buildBroadcastMessage(h.getId());
+
+            // Initialize group call subscriber
+            final PeerMenuAPI api = context.getMenuApi();
+            final BroadcastNode node = api.getBroadcastNode(uid);
+            // Only one conference at a time. A missing node or an existing conference returns -4
+            // with nothing sent.
+            if (node == null || conference != null) {
+                AvcLog.logError("Subscriber", "Adding conference (" + uid + ")");
+                return -4;
+            }
+
+            conference = new SubscriberParticipant(
+                uid, context.getMenuApi().getClientThreadID(), node,
+                context.getPresenceManager(), conf.isController(),
+                this, context.getConferenceControl()
+            );
+
+            if (conference == null) {
+                AvcLog.logError("Subscriber", "Unable to find added conference (" + uid + ")");
+                return -4;
+            }
+
+            // No menu event is added for this client's own conference.
+            if (api.getClientThreadID() != uid) {
+                final NodeEvent event = new NodeEvent(context.getVideoNode(), h, uid);
+                api.addEvent(event);
+                conference.setNodeEvent(event);
+            }
+
+            conference.startIfIdle(conf.isController());
+            conference.setProtocol(h);
+
+            final BroadcastNode bcNode = getBroadcastNode2();
+            MessageCodec.sendXml(bcNode, request);
+
+            final int fromuid = api.getClientThreadID();
+            // Message 3 goes only to a remote owner. An own conference is joined directly below.
+            if (fromuid != uid) {
+                final PackageMessage packageMsg = new PackageMessage(
+                    3, false, request.getId()
+                );
+                MessageCodec.sendXml(bcNode, packageMsg);
+            }
+
+            AvcLog.logDebug("Subscriber", "Conference added (" + uid + ")");
+
+            // Join right away if the conference belongs to this client
+            if (fromuid == uid) joinConference();
+        } finally {
+            conf.getLock().releaseLock();
+        }
+
+        return 0;
+    }
+
+    boolean isPaused()
+    {
+        return paused;
+    }
+
+    public void setPaused(final boolean paused)
+    {
+        // No-op when unchanged, so the manager and the conference are never told twice.
+        if (paused != this.paused) {
+            this.paused = paused;
+
+            manager.setTransmitting(paused);
+
+            if (conference != null) {
+                conference.setPaused(paused);
+            }
+        }
+    }
+
+    public boolean isControlling()
+    {
+        return (conference != null && conference.isController());
+    }
+
+    public void setLocalMute(boolean mute)
+    {
+        if (conference != null) conference.setSendingEnabled(mute);
+    }
+
+    protected void notifyCommentChanged(final int uid, final String text)
+    {
+        final Conference conf = context.getConferenceGuard();
+
+        try {
+            conf.getLock().waitForLock();
+
+            AvcLog.logDebug("Subscriber", "Participant comment changed (" + uid + ")");
+
+            final BroadcastNode bcNode = getBroadcastNode2();
+            // Nothing is sent without a conference, but request must already be set.
+            if (null != bcNode) {
+                final PackageMessage msg = new PackageMessage(
+                    12, true, request.getId(), uid, 0, text
+                );
+                MessageCodec.sendXml(bcNode, msg);
+            }
+        } finally {
+            conf.getLock().releaseLock();
+        }
+    }
+}
