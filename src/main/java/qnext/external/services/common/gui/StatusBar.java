@@ -20,7 +20,7 @@ import javax.swing.Timer;
 
 import qnext.external.services.common.gui.base.SkinComponentGroup;
 import qnext.external.services.common.gui.base.SkinFrameOwner;
-import qnext.external.services.common.gui.base.ResourceInitializer;
+import qnext.external.services.common.gui.util.ResourceInitializer;
 import qnext.external.services.debug.log.ClassNameFormatter;
 import qnext.external.services.util.text.format.join.TextJoiner;
 
@@ -251,7 +251,7 @@ public abstract class StatusBar extends SkinComponentGroup {
 			if (immediate) // Queue the update for the blinking display
 				queueUpdate(component, value, flags);
 			else // Otherwise set the value directly
-				ResourceInitializer.runLater(new Runnable() {
+				ResourceInitializer.runOnEventThread(new Runnable() {
 					public void run() {
 						applyValue(component, value, flags);
 					}
@@ -342,7 +342,7 @@ public abstract class StatusBar extends SkinComponentGroup {
 		// clearAll sets stopped and nothing resets it, so after clearAll every show call is
 		// ignored.
 		if (false == stopped)
-			updateComponent(findComponent(name), value, flags);
+			updateComponent(getItem(name), value, flags);
 	}
 	
 	/**
@@ -435,7 +435,7 @@ public abstract class StatusBar extends SkinComponentGroup {
 	 * @param tooltip Text to use as a tooltip
 	 */
 	public final void setTooltip(String inName, String tooltip) {
-		findComponent(inName).setToolTipText(tooltip);
+		getItem(inName).setToolTipText(tooltip);
 	}
 	
 	/**

@@ -1,0 +1,84 @@
+package qnext.external.services.common.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.qnext.skin.InstanceLabel;
+import com.qnext.skin.SkinFrame;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import qnext.services.api.SkinAPI;
+
+/**
+ * StatusBar on the status label of the frame AVCWindow built from AVCResources.xml.
+ */
+public class StatusBarTest {
+
+	private static final String STATUS = "AVCWindow.Label.Status";
+
+	private SkinFrame frame;
+	private InstanceLabel label;
+	private StatusBar bar;
+
+	@Before
+	public void setUp() throws Exception {
+		final SkinAPI skin = new SkinAPI();
+		assertNotNull(skin.loadSkinExtension(this, "qnext/peernode/video/resource/AVCResources.xml",
+				"qnext/peernode/video/resource"));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame = new SkinFrame(skin.getSkin(), "AVCWindow");
+			}
+		});
+		label = (InstanceLabel) frame.getSkinContentPane().findComponent(STATUS, InstanceLabel.class);
+		assertNotNull(label);
+		bar = new StatusBar(frame, new String[] {STATUS}) {
+			public String formatNumber(Integer num) {
+				return "";
+			}
+		};
+	}
+
+	@After
+	public void tearDown() {
+		bar.clearAll();
+		frame.dispose();
+	}
+
+	private String shown() throws Exception {
+		final String[] text = new String[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				text[0] = label.getText();
+			}
+		});
+		return text[0];
+	}
+
+	@Test
+	public void statusTextReachesLabel() throws Exception {
+		bar.showAffixedText(STATUS, "Ready", "", "", StatusBar.NO_FLAGS);
+		assertEquals("Ready", shown());
+	}
+
+	@Test
+	public void queuedMessageReplacesTextAfterDelay() throws Exception {
+		bar.setBlinkCount(0);
+		bar.setBlinkDelay(400);
+		bar.showAffixedText(STATUS, "Ready", "", "", StatusBar.NO_FLAGS);
+		assertEquals("Ready", shown());
+		final long start = System.currentTimeMillis();
+		bar.showAffixedText(STATUS, "Calling", "", "", StatusBar.IMMEDIATE | StatusBar.KEEP_TEXT);
+		assertEquals("Ready", shown());
+		while (!"Calling".equals(shown()) && System.currentTimeMillis() - start < 5000)
+			Thread.sleep(20);
+		assertEquals("Calling", shown());
+		assertTrue(System.currentTimeMillis() - start >= 400);
+	}
+}
