@@ -10,12 +10,16 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import javax.media.Buffer;
 import javax.media.Control;
 import javax.media.Format;
 import javax.media.Player;
 import javax.media.Processor;
+import javax.media.protocol.BufferTransferHandler;
 import javax.media.protocol.ContentDescriptor;
 import javax.media.protocol.DataSource;
+import javax.media.protocol.PushBufferDataSource;
+import javax.media.protocol.PushBufferStream;
 import javax.media.protocol.SourceCloneable;
 
 import qnext.peernode.video.AVCGraphBranchParams;
@@ -81,7 +85,7 @@ class GraphBuilder implements ProcessorApi {
 		// The source is passed through the utility so branches can clone it; createGraphBranch
 		// casts it to SourceCloneable. updateState moves to 1 only when this yields a non-null
 		// source.
-		source = utility.createCloneableDataSource(objSource);
+		source = drain(utility.createCloneableDataSource(objSource));
 
 		updateState();
 	}
@@ -105,7 +109,7 @@ class GraphBuilder implements ProcessorApi {
 			throw new AVCInvalidStateException("Input stream set already");
 		}
 
-		source = utility.createCloneableDataSource(objNewSource);
+		source = drain(utility.createCloneableDataSource(objNewSource));
 		updateState();
 	}
 
@@ -434,6 +438,37 @@ class GraphBuilder implements ProcessorApi {
 	}
 
 	/**
+	 * Starts a cloneable master and reads each of its push streams whenever they have data: its
+	 * clones only get the buffers read from the master. close stops it.
+	 * 
+	 * @param objMaster
+	 *            The cloneable master, may be NULL.
+	 * @return objMaster
+	 */
+	private static DataSource drain(DataSource objMaster) {
+		if (objMaster instanceof PushBufferDataSource) {
+			PushBufferStream[] streams = ((PushBufferDataSource) objMaster).getStreams();
+			for (int i = 0; i < streams.length; i++) {
+				streams[i].setTransferHandler(new BufferTransferHandler() {
+					public void transferData(PushBufferStream stream) {
+						try {
+							stream.read(new Buffer());
+						} catch (IOException e) {
+							logError("Can't read cloneable master stream", e);
+						}
+					}
+				});
+			}
+			try {
+				objMaster.start();
+			} catch (IOException e) {
+				logError("Can't start cloneable master stream", e);
+			}
+		}
+		return objMaster;
+	}
+
+	/**
 	 * Log message as information.
 	 * 
 	 * @param strMsg
@@ -603,7 +638,7 @@ class GraphBuilder implements ProcessorApi {
 			if (null == outputSource) {
 				// Shares lazy creation with createOutputSource: whichever runs first wraps the
 				// processor output, and later calls reuse that wrapper.
-				outputSource = utility.createCloneableDataSource(processor.getDataOutput());
+				outputSource = drain(utility.createCloneableDataSource(processor.getDataOutput()));
 			}
 			return (null != outputSource ? MediaUtility.getSourceFormat(outputSource) : null);
 		}
@@ -623,7 +658,7 @@ class GraphBuilder implements ProcessorApi {
 			if (null == processor)
 				return null;
 			if (null == outputSource) {
-				outputSource = utility.createCloneableDataSource(processor.getDataOutput());
+				outputSource = drain(utility.createCloneableDataSource(processor.getDataOutput()));
 			}
 			// Callers always get a fresh clone; the shared wrapper itself is stopped and
 			// disconnected only in close.
