@@ -315,7 +315,7 @@ public class MediaUtility implements IAVCUtility
 
         // A FormatControl on the source takes precedence. Otherwise the first stream of a push
         // source supplies the format. The result is null if neither exists.
-        FormatControl formatControl = (FormatControl) dataSource.getControl("javax.media.FormatControl");
+        FormatControl formatControl = (FormatControl) dataSource.getControl("javax.media.control.FormatControl");
 
         if (formatControl != null)
         {

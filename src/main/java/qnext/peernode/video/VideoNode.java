@@ -13,7 +13,7 @@ import javax.swing.JComponent;
 
 import qnext.client.implement.PeerNodeAPI;
 import qnext.client.user.NodeEvent;
-import qnext.external.services.common.gui.init.ResourceInitializer;
+import qnext.external.services.common.gui.util.ResourceInitializer;
 import qnext.peernode.video.conference.AvcConfiguration;
 import qnext.peernode.video.conference.ConferenceRoot;
 import qnext.peernode.video.logging.AvcLog;
@@ -280,9 +280,9 @@ implements PeerDataCallback
     {
         // Both states are read once here; only the member check further down reads the services
         // again.
-        final int callState = conferenceService.getCallManager().getState();
+        final int callState = conferenceService.getCallManager().getCallStatus();
 
-        final int conferenceState = conferenceService.getConferenceGuard().getConferenceState();
+        final int conferenceState = conferenceService.getConferenceGuard().getStatus();
 
         int newMode = modeIdle;
         // With neither a call nor a conference, the static mode is reset and the default
@@ -293,7 +293,7 @@ implements PeerDataCallback
              * No call and no conference: reset the mode and apply the default parameters.
              */
             setConferenceMode(modeIdle);
-            conferenceService.getMediaSession().applyParams(getConfiguration(api.getClientThreadID()).getDefaultParams());
+            conferenceService.getMediaSession().setParams(getConfiguration(api.getClientThreadID()).getDefaultParams());
         }
         else if (conferenceState == 2 || callState == 3)
         {
@@ -327,16 +327,16 @@ implements PeerDataCallback
                         newMode = modeVideo;
                     }
                     setConferenceMode(newMode);
-                    conferenceService.getMediaSession().applyParams(getConfiguration(api.getClientThreadID()).getDefaultParams());
-                    conferenceService.getConferenceControl().sendCommand(0);
+                    conferenceService.getMediaSession().setParams(getConfiguration(api.getClientThreadID()).getDefaultParams());
+                    conferenceService.getConferenceControl().onStatusChanged(0);
                 }
 
-                conferenceService.getConferenceControl().sendCommand(6);
+                conferenceService.getConferenceControl().onStatusChanged(6);
             }
             else if (action.startsWith("properties"))
             {
                 //this is the properties command
-                conferenceService.getConferenceControl().sendCommand(7);
+                conferenceService.getConferenceControl().onStatusChanged(7);
             }
             else
             {
@@ -354,7 +354,7 @@ implements PeerDataCallback
             if (getConferenceMode() == modeVideo)
             {
                 AvcLog.logDebug("Node", "Request Audio, but current Video is active");
-                conferenceService.getConferenceControl().sendCommand(6);
+                conferenceService.getConferenceControl().onStatusChanged(6);
                 return;
             }
             setConferenceMode(modeAudio);
@@ -364,7 +364,7 @@ implements PeerDataCallback
             if (getConferenceMode() == modeAudio)
             {
                 AvcLog.logDebug("Node", "Request Video, but current Audio is active");
-                conferenceService.getConferenceControl().sendCommand(6);
+                conferenceService.getConferenceControl().onStatusChanged(6);
                 return;
             }
             setConferenceMode(modeVideo);
@@ -382,7 +382,7 @@ implements PeerDataCallback
         else if (action.startsWith(PERFORM_PROPS))
         {
             //this is the properties command
-            conferenceService.getConferenceControl().sendCommand(7);
+            conferenceService.getConferenceControl().onStatusChanged(7);
             return;
         }
         else
@@ -402,23 +402,23 @@ implements PeerDataCallback
 
         // The sender is added when the guard accepts members or when the call manager has no
         // active node. In the latter case command 0 is sent first.
-        final boolean conferenceIdle = (conferenceService.getCallManager().getActiveNode() == null);
-        final boolean freeToAccept = conferenceService.getConferenceGuard().isAcceptingMembers();
+        final boolean conferenceIdle = (conferenceService.getCallManager().getConference() == null);
+        final boolean freeToAccept = conferenceService.getConferenceGuard().isController();
 
         if (freeToAccept || conferenceIdle)
         {
             if (conferenceIdle)
             {
-                conferenceService.getConferenceControl().sendCommand(0);
+                conferenceService.getConferenceControl().onStatusChanged(0);
             }
 
             AvcLog.logDebug("Node", "Try to Add Conference Member: " + senderUid + " on action: " + action);
 
-            conferenceService.getConferenceGuard().addMember(senderUid, action);
+            conferenceService.getConferenceGuard().addParticipant(senderUid, action);
         }
 
         // Command 6 is sent even when the member was not added.
-        conferenceService.getConferenceControl().sendCommand(6);
+        conferenceService.getConferenceControl().onStatusChanged(6);
     }
 
     /**
@@ -531,15 +531,15 @@ implements PeerDataCallback
         // sender.
         if (!online)
         {
-            if (conferenceService.getConferenceGuard().isAcceptingMembers())
+            if (conferenceService.getConferenceGuard().isController())
             {
-                conferenceService.getConferenceGuard().removeMember(senderUid);
+                conferenceService.getConferenceGuard().removeParticipant(senderUid);
             }
 
-            if (conferenceService.getCallManager().getCurrentNodeId() == senderUid)
+            if (conferenceService.getCallManager().getControllerUid() == senderUid)
             {
 
-                conferenceService.getCallManager().setState(7);
+                conferenceService.getCallManager().endCall(7);
             }
         }
     }

@@ -14,7 +14,7 @@ import javax.media.Format;
 import javax.media.Player;
 import javax.media.protocol.DataSource;
 
-import qnext.external.services.util.format.ClassNames;
+import qnext.external.services.util.lang.ClassNameFormatter;
 import qnext.peernode.video.AVCEventMedia;
 import qnext.peernode.video.AVCGraphBranchParams;
 import qnext.peernode.video.IAVCMediaListener;
@@ -110,7 +110,7 @@ public abstract class AbstractProcessor
      * If the processor is running or not.
      * @return True if running.
      */
-    abstract boolean isRunning();
+    abstract boolean isPrimary();
 
     /**
      * Get the type of processor of this instance.
@@ -127,7 +127,7 @@ public abstract class AbstractProcessor
      * 
      * @return True if the type of this processor is 0.
      */
-    public boolean isPrimary()
+    public boolean isAudio()
     {
         return type == 0;
     }
@@ -304,7 +304,7 @@ public abstract class AbstractProcessor
         // Shutdown runs on a background thread, so close returns before branches and source are
         // released.
         new BackgroundTask( ConferenceRoot.threadGroup,
-                "AVC Close " + ProcessorTypes.getName( type) + " graph for " + id, 
+                "AVC Close " + MediaInfo.typeName( type) + " graph for " + id, 
                 true) {
             // Event 4 must go out before graph.close. dispatchEvent with ALL_BRANCHES takes its
             // uids from the graph, and after close the graph has none, so no branch listener would
@@ -392,7 +392,7 @@ public abstract class AbstractProcessor
             addListener( uid, listener);
 
         new BackgroundTask( ConferenceRoot.threadGroup,
-                "AVC Build " + ProcessorTypes.getName( type) + " branch " + uid + " for " + id, 
+                "AVC Build " + MediaInfo.typeName( type) + " branch " + uid + " for " + id, 
                 true) {
             public void performTask() {
                 try
@@ -441,7 +441,7 @@ public abstract class AbstractProcessor
         throws AVCInvalidStateException
     {
         new BackgroundTask( ConferenceRoot.threadGroup,
-        		"AVC Destroy " + ProcessorTypes.getName( type) + " branch " + uidBranch + " for " + id, 
+        		"AVC Destroy " + MediaInfo.typeName( type) + " branch " + uidBranch + " for " + id, 
                 true) {
             public void performTask() {
                 try
@@ -581,9 +581,9 @@ public abstract class AbstractProcessor
     {
         // The uid label prints the numeric id, and the graph text is appended directly after the
         // type name.
-        return ClassNames.shortName( getClass())
+        return ClassNameFormatter.shortName( getClass())
                 + ": uid=" + id
-                + ", " + ProcessorTypes.getName( type)
+                + ", " + MediaInfo.typeName( type)
                 + graph.toString();
     }
 }

@@ -108,7 +108,7 @@ public class AudioProcessor extends AbstractProcessor
       }
 
       try {
-        wait(2);
+        Thread.sleep(2);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }

@@ -6,7 +6,7 @@ import javax.media.Format;
 import javax.media.Player;
 import javax.media.protocol.DataSource;
 
-import qnext.external.services.util.text.ClassNameFormatter;
+import qnext.external.services.util.lang.ClassNameFormatter;
 import qnext.peernode.video.IAVCMediaInfo;
 import qnext.peernode.video.IAVCUid;
 
@@ -31,8 +31,8 @@ public class MediaInfo implements IAVCMediaInfo
   public MediaInfo(AbstractProcessor delegate)
   {
     this.delegate = delegate;
-    this.uid = delegate.getType();
-    this.type = delegate.getId();
+    this.uid = delegate.getId();
+    this.type = delegate.getType();
     this.capture = delegate.isPrimary();
   }
 
@@ -187,7 +187,7 @@ public class MediaInfo implements IAVCMediaInfo
 
   public String dump(boolean verbose) {
     StringBuilder output = new StringBuilder();
-    output.append(ClassNameFormatter.format(getClass()));
+    output.append(ClassNameFormatter.shortName(getClass()));
     output.append(": uid=").
       append(uid).
       append(", type=").

@@ -270,7 +270,7 @@ public class AVCCaptureManager
                 // A new capture returns false. Its branch is created later by the created event
                 // (action 0), not by the caller.
                 audioCapture = new CaptureSession(mediaListener, 0, params, context, peerMenuApi);
-                audioCapture.open();
+                audioCapture.start2();
                 return false;
             }
             return audioCapture.isConfigured();
@@ -290,7 +290,7 @@ public class AVCCaptureManager
             if (videoCapture == null)
             {
                 videoCapture = new CaptureSession(mediaListener, 1, params, context, peerMenuApi);
-                videoCapture.open();
+                videoCapture.start2();
                 return false;
             }
             return videoCapture.isConfigured();
@@ -827,7 +827,7 @@ public class AVCCaptureManager
         // creates a new one.
         if (bitRateController != null)
         {
-            bitRateController.stop();
+            bitRateController.clear();
             bitRateController = null;
         }
         if (videoTransmission != null)
@@ -884,7 +884,7 @@ public class AVCCaptureManager
                 // exists.
                 if (bitRateController != null && ((Owned) bitRate).getOwner() instanceof VideoCodec)
                 {
-                    bitRateController.addAdapter(bitRate);
+                    bitRateController.addControl(bitRate);
                 }
                 
             }

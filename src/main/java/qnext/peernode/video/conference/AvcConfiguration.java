@@ -558,11 +558,11 @@ public class AvcConfiguration implements IAVCConfigurator
      * @return maximum number of participants, or 0 for an unknown type
      */
     public int getMaxParticipants(int format) {
-        // Code 1 selects the video limit and 2 the audio limit; any other code yields 0.
+        // Code 1 selects the audio limit and 2 the video limit; any other code yields 0.
         switch(format){
-            case 1:
-                return maxVideoParticipants;
             case 2:
+                return maxVideoParticipants;
+            case 1:
                 return maxAudioParticipants;
             default:
                 return 0;
@@ -579,16 +579,16 @@ public class AvcConfiguration implements IAVCConfigurator
      */
     public int setMaxParticipants(int format, int maxParticipants) {
         // Checked before the type switch, so a value below 2 throws even for an unknown type.
-        // Example: (1, 12) stores and returns 8; (2, 3) returns 3; (2, 10) returns 4.
+        // Example: (2, 12) stores and returns 8; (1, 3) returns 3; (1, 10) returns 4.
         if(maxParticipants < 2) {
             throw new IllegalArgumentException("Max participants should be at least 2");
         }
 
         switch(format){
-            case 1:
+            case 2:
                 maxVideoParticipants = Math.min(maxParticipants, DEFAULT_MAX_VIDEO_PARTICIPANTS);
                 return maxVideoParticipants;
-            case 2:
+            case 1:
                 maxAudioParticipants = Math.min(maxParticipants, DEFAULT_MAX_AUDIO_PARTICIPANTS);
                 return maxAudioParticipants;
             default:

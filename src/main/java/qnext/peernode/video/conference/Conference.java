@@ -14,7 +14,7 @@ import qnext.peernode.video.logging.AvcLog;
 import qnext.peernode.video.protocol.MessageCodec;
 import qnext.peernode.video.protocol.PackageMessage;
 import qnext.peernode.video.rate.BandwidthStats;
-import qnext.peernode.video.stats.RateController;
+import qnext.peernode.video.rate.RateAdjuster;
 import qnext.services.api.BroadcastNode;
 import qnext.services.api.BroadcastNodeListener;
 
@@ -60,7 +60,7 @@ public final class Conference implements BroadcastNodeListener
 
    private LockObject           lock            = new LockObject();
    private ParticipantRegistry  participants    = new ParticipantRegistry();
-   private RateController       mediaStats      = null;
+   private RateAdjuster         mediaStats      = null;
 
    /**
     * The counter is static and shared by all instances. getConferenceId returns its current value,
@@ -91,7 +91,7 @@ public final class Conference implements BroadcastNodeListener
       return participants;
    }
 
-   public RateController getMediaStats()
+   public RateAdjuster getMediaStats()
    {
       return mediaStats;
    }
@@ -136,7 +136,7 @@ public final class Conference implements BroadcastNodeListener
    }
 
    /**
-    * The counter is incremented before RateController is given it as the id. A RateController
+    * The counter is incremented before RateAdjuster is given it as the id. A RateAdjuster
     * exists only for "perform.video" with dynamic mode other than 1.
     */
    private int startConference(final int uid, final String mode)
@@ -164,7 +164,7 @@ public final class Conference implements BroadcastNodeListener
          {
             final AVCConfig config = AvcDynamicConfig.getInstance();
             if (1 != config.getInt("avc.dynamic.control.mode"))
-               mediaStats = new RateController(conferenceCount, myUid, this.participants, config);
+               mediaStats = new RateAdjuster(conferenceCount, myUid, this.participants, config);
          }
 
          registerListener();
@@ -225,7 +225,7 @@ public final class Conference implements BroadcastNodeListener
                AvcLog.logDebug("Conference", "Ending...");
 
                setStatus(STATUS_CLOSING);
-               root.getCallManager().setState(7);
+               root.getCallManager().endCall(7);
 
                while (getParticipants().getCount() > 0)
                {
@@ -236,7 +236,7 @@ public final class Conference implements BroadcastNodeListener
                setControlling(false);
                if (mediaStats != null)
                {
-                  mediaStats.stop();
+                  mediaStats.clear();
                   mediaStats = null;
                }
 
@@ -362,7 +362,7 @@ public final class Conference implements BroadcastNodeListener
          getParticipants().sendStatus(newParticipant.getBroadcastNode(), getConferenceId(), status);
 
          if (mediaStats != null)
-            mediaStats.addParticipant(uid);
+            mediaStats.addController(uid);
 
          return NO_ERROR;
       }
@@ -390,7 +390,7 @@ public final class Conference implements BroadcastNodeListener
             return ERROR_NOT_FOUND;
          }
          if (mediaStats != null)
-            mediaStats.removeParticipant(uid);
+            mediaStats.removeController(uid);
 
          AvcLog.logDebug("Conference", "Removing participant (" + uid + ")...");
 
@@ -438,7 +438,7 @@ public final class Conference implements BroadcastNodeListener
             if (mediaStats != null)
             {
                final int value = measurement.getValue();
-               mediaStats.record(uid, new BandwidthStats(value));
+               mediaStats.rateReported(uid, new BandwidthStats(value));
             }
          }
       }

@@ -138,10 +138,10 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
         switch (media) {
             case 0:
                 context.getMediaSession().setParams(params);
-                return context.getMediaSession().startAudioCapture();
+                return context.getMediaSession().initAudioCapture();
             case 1:
                 context.getMediaSession().setParams(params);
-                return context.getMediaSession().startVideoCapture();
+                return context.getMediaSession().initVideoCapture();
             default:
                 throw new IllegalArgumentException("type: " + media);
         }
@@ -169,8 +169,8 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
             return;
         }
         if (pid == -1) {
-            MediaUtility.showMediaViewer(getMediaManipulator(0));
-            MediaUtility.showMediaViewer(getMediaManipulator(1));
+            MediaUtility.showProcessorControls(getMediaManipulator(0));
+            MediaUtility.showProcessorControls(getMediaManipulator(1));
         } else {
             if (controller != null) {
                 IAVCParticipantManipulator pm = null;
@@ -181,12 +181,12 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
                 }
                 if (pm != null) {
                     try {
-                        MediaUtility.showMediaViewer(pm.getMediaManipulator(0));
+                        MediaUtility.showProcessorControls(pm.getMediaManipulator(0));
                     } catch (AVCInvalidStateException e) {
                         AvcLog.logWarn("AVCApi", "Show Plugin Viewer: Audio media not found for: " + pid);
                     }
                     try {
-                        MediaUtility.showMediaViewer(pm.getMediaManipulator(1));
+                        MediaUtility.showProcessorControls(pm.getMediaManipulator(1));
                     } catch (AVCInvalidStateException e) {
                         AvcLog.logWarn("AVCApi", "Show Plugin Viewer: Video media not found for: " + pid);
                     }

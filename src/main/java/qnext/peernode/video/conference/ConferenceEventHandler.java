@@ -25,7 +25,7 @@ public class ConferenceEventHandler {
         try {
             conferenceMenuListener.getLock().waitForLock();
             if (conferenceMenuListener.getConferenceId() == message.getId()) {
-                ConferenceParticipant contact = (ConferenceParticipant) conferenceMenuListener.getParticipants().getParticipant(source.getActiveThreadID());
+                ConferenceParticipant contact = (ConferenceParticipant) conferenceMenuListener.getParticipants().findByThreadId(source.getActiveThreadID());
                 if (contact != null) {
                     contact.setRequest(message);
                 }
@@ -67,8 +67,8 @@ public class ConferenceEventHandler {
             // sides capture alike. In the JMF VideoFormat, the null encoding and -1 leave encoding
             // and data length unspecified.
             IAVCParams params = configurator.getDefaultParams();
-            params.setAudioEncoding(message.getAudioEncoding());
-            params.setVideoEncoding(message.getVideoEncoding());
+            params.setAudioEncoding(message.getAudioFormat());
+            params.setVideoEncoding(message.getVideoFormat());
             params.setVideoCaptureFormat(new VideoFormat(null, message.getSize(), -1, null, message.getFps()));
 
             // Params and conference mode are set before addConference, so the call is registered
@@ -111,7 +111,7 @@ public class ConferenceEventHandler {
                 case 1:
                     AvcLog.logDebug("Response To Conference", "Subscriber Busy (" + source.getActiveThreadID() + ")");
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().broadcastDisconnect(source, conferenceGuard.getConferenceId(), 5);
+                        conferenceGuard.getParticipants().sendStatus(source, conferenceGuard.getConferenceId(), 5);
                     }
                     // Busy and DND remove the sender on every side. No-answer and decline do not
                     // remove anyone.
@@ -120,7 +120,7 @@ public class ConferenceEventHandler {
                 case 2:
                     AvcLog.logDebug("Response To Conference", "Subscriber DND (" + source.getActiveThreadID() + ")");
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().broadcastDisconnect(source, conferenceGuard.getConferenceId(), 6);
+                        conferenceGuard.getParticipants().sendStatus(source, conferenceGuard.getConferenceId(), 6);
                     }
                     conferenceGuard.removeParticipant(source.getActiveThreadID());
                     break;
@@ -131,20 +131,20 @@ public class ConferenceEventHandler {
                     AvcLog.logDebug("Response To Conference", "Subscriber Accepted (" + source.getActiveThreadID() + ")");
                     conferenceGuard.acceptCall(source.getActiveThreadID());
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().broadcastStatus(source, conferenceGuard.getConferenceId(), 1, context);
-                        conferenceGuard.getParticipants().sendParticipantList(source, conferenceGuard.getConferenceId(), context);
+                        conferenceGuard.getParticipants().sendStatusNameTo(source, conferenceGuard.getConferenceId(), 1, context);
+                        conferenceGuard.getParticipants().sendNameNotice(source, conferenceGuard.getConferenceId(), context);
                     }
                     break;
                 case 5:
                     AvcLog.logDebug("Response To Conference", "Subscriber No Answer (" + source.getActiveThreadID() + ")");
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().broadcastDisconnect(source, conferenceGuard.getConferenceId(), 7);
+                        conferenceGuard.getParticipants().sendStatus(source, conferenceGuard.getConferenceId(), 7);
                     }
                     break;
                 case 6:
                     AvcLog.logDebug("Response To Conference", "Subscriber Declined (" + source.getActiveThreadID() + ")");
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().broadcastStatus(source, conferenceGuard.getConferenceId(), 8, null);
+                        conferenceGuard.getParticipants().sendStatusNameTo(source, conferenceGuard.getConferenceId(), 8, null);
                     }
                     break;
                 case 7:
@@ -157,7 +157,7 @@ public class ConferenceEventHandler {
                         conferenceGuard.removeParticipant(source.getActiveThreadID());
                     }
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().broadcastStatus(source, conferenceGuard.getConferenceId(), 3, null);
+                        conferenceGuard.getParticipants().sendStatusNameTo(source, conferenceGuard.getConferenceId(), 3, null);
                     }
                     break;
                 case 8:
@@ -180,7 +180,7 @@ public class ConferenceEventHandler {
                         conference = context.getCallManager().getConference();
                         conference.addParticipant(uid, text, context.resolveName(uid));
                         if (conferenceGuard.isController()) {
-                            CallStatusBase p = conferenceGuard.getParticipants().getParticipant(uid);
+                            CallStatusBase p = conferenceGuard.getParticipants().findByThreadId(uid);
                             // The controller uses the participant's own status, or ringing if it
                             // is not tracked yet. A ringing non-controller marks the new entry as
                             // ringing. Otherwise a non-controller only marks its own entry as in

@@ -13,7 +13,7 @@ import qnext.peernode.video.protocol.PackageMessage;
 import qnext.peernode.video.protocol.RequestMessage;
 import qnext.peernode.video.protocol.ResponseMessage;
 import qnext.peernode.video.transmitter.UdpSessionRouter;
-import qnext.peernode.video.udp.UdpSessionTable.Channel;
+import qnext.peernode.video.transmitter.ChannelManager.Channel;
 import qnext.services.api.BroadcastNode;
 import qnext.services.api.BroadcastNodeListener;
 import qnext.services.api.UDPAPI;
@@ -37,7 +37,7 @@ public final class ConferenceParticipant extends CallStatusBase
 
         // Dynamic control configuration
         final AVCConfig config = AvcDynamicConfig.getInstance();
-        final int dynamicMode = config.getIntValue("avc.dynamic.control.mode");
+        final int dynamicMode = config.getInt("avc.dynamic.control.mode");
         // Dynamic mode 1 disables dynamic control. Any other value creates it, so every later use
         // checks for null.
         if (1 != dynamicMode)
@@ -214,7 +214,7 @@ public final class ConferenceParticipant extends CallStatusBase
         if (dynamicControl != null)
         {
             // Every packet is sampled, including the ones dropped below.
-            dynamicControl.submitSample(new DataSample(data.length));
+            dynamicControl.addSample(new DataSample(data.length));
         }
 
         final int slot = getParticipants().getSlot(sessionId);

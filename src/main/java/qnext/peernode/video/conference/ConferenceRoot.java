@@ -11,7 +11,7 @@ import qnext.peernode.video.logging.AvcLog;
 import qnext.peernode.video.protocol.RequestMessage;
 import qnext.peernode.video.protocol.ResponseMessage;
 import qnext.peernode.video.rate.BitRateController;
-import qnext.peernode.video.rate.MediaState;
+import qnext.peernode.video.rate.RateListener;
 import qnext.peernode.video.transmitter.UdpSessionRouter;
 import qnext.services.api.PeerMenuAPI;
 import qnext.services.peernode.PeerNodeWrapper;
@@ -163,12 +163,12 @@ public final class ConferenceRoot implements ThreadNameResolver {
                 || remote.isCaptureAudio() || remote.isCaptureVideo();
     }
 
-    public MediaState getMediaState() {
+    public RateListener getMediaState() {
         return conferenceGuard.getMediaStats();
     }
 
     public BitRateController getCallStateInfo() {
-        return callManager.getConferenceState();
+        return callManager.getBitRateController();
     }
 
     public void endConference() {

@@ -36,9 +36,9 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         // Limits are read from the dynamic config once, at construction, so later config changes
         // don't reach this instance.
         blacklist = new Blacklist(
-            1, config.getIntValue("avc.blacklist.item.timeout"),
-            config.getIntValue("avc.blacklist.time.interval"),
-            config.getIntValue("avc.blacklist.num.calls")
+            1, config.getInt("avc.blacklist.item.timeout"),
+            config.getInt("avc.blacklist.time.interval"),
+            config.getInt("avc.blacklist.num.calls")
         );
     }
 
@@ -129,7 +129,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         // The controller hands closing to the guard; any other participant ends its own call with
         // reason 7.
         if (context.getConferenceGuard().isController()) {
-            context.getConferenceGuard().handleBroadcastNodeClosing();
+            context.getConferenceGuard().broadcastNodeClosing(n);
         } else {
             endCall(7);
         }
@@ -139,10 +139,10 @@ public class ConferenceSubscriber implements BroadcastNodeListener
     {
         // Requires that addConference has set request. Video starts only in conference mode 2.
         if (request.isCaptureAudio())
-            manager.startAudio(conference);
+            manager.requestAudioTransmission(conference);
 
         if (request.isCaptureVideo() && VideoNode.getConferenceMode() == 2)
-           manager.startVideo(conference);
+           manager.requestVideoTransmission(conference);
     }
 
     public void joinConference()
@@ -368,7 +368,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
     public boolean isControlling()
     {
-        return (conference != null && conference.isController());
+        return (conference != null && conference.isSendingEnabled());
     }
 
     public void setLocalMute(boolean mute)

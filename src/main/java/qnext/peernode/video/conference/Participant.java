@@ -110,7 +110,7 @@ public class Participant {
             Iterator itr = mediaList.iterator();
             while (itr.hasNext()) {
                 AudioProcessor ap = (AudioProcessor)itr.next();
-                if (ap.getId() == mediaType) {
+                if (ap.getType() == mediaType) {
                     return ap.getManipulator();
                 }
             }
@@ -131,7 +131,7 @@ public class Participant {
         synchronized (mediaList) {
             mediaList.add(ap);
         }
-        session.getOwner().dispatchMediaEvent(
+        session.getOwner().onEvent(
             new AVCEventMedia(
                 0,
                 null,
@@ -152,7 +152,7 @@ public class Participant {
         AVCEventParticipant event = new AVCEventParticipant(
             2,
             getParticipantManipulator());
-        session.getOwner().dispatchParticipantEvent(event);
+        session.getOwner().onEvent(event);
     }
 
     /**
@@ -163,7 +163,7 @@ public class Participant {
         AVCEventParticipant event = new AVCEventParticipant(
             5,
             getParticipantManipulator());
-        session.getOwner().dispatchParticipantEvent(event);
+        session.getOwner().onEvent(event);
     }
 
     /**
@@ -180,7 +180,7 @@ public class Participant {
             AVCEventParticipant event = new AVCEventParticipant(
                 3,
                 getParticipantManipulator());
-            session.getOwner().dispatchParticipantEvent(event);
+            session.getOwner().onEvent(event);
         }
     }
 
@@ -194,7 +194,7 @@ public class Participant {
             AVCEventParticipant event = new AVCEventParticipant(
                 4,
                 getParticipantManipulator());
-            session.getOwner().dispatchParticipantEvent(event);
+            session.getOwner().onEvent(event);
         }
         return this.volume;
     }
@@ -217,7 +217,7 @@ public class Participant {
                 if (paused) {
                     ap.stop();
                 } else {
-                    ap.resume();
+                    ap.start();
                 }
             }
         }
@@ -234,7 +234,7 @@ public class Participant {
             Iterator itr = mediaList.iterator();
             while (itr.hasNext()) {
                 ap = (AudioProcessor)itr.next();
-                if (ap.isPrimary()) {
+                if (ap.isAudio()) {
                     v = ap.setVolume(volume, false);
                     break;
                 }
@@ -256,7 +256,7 @@ public class Participant {
     void leave() {
         setStatus(4);
         if (participantManipulator != null) {
-            participantManipulator.dispose();
+            participantManipulator.detach();
         }
         synchronized (mediaList) {
             while (mediaList.size() > 0) {
@@ -264,7 +264,7 @@ public class Participant {
                 ap.close();
             }
         }
-        session.getOwner().dispatchParticipantEvent(
+        session.getOwner().onEvent(
             new AVCEventParticipant(
                 1,
                 getParticipantManipulator())

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import qnext.peernode.video.control.DynamicControlListener;
+import qnext.peernode.video.dynamic.DynamicControlListener;
 import qnext.peernode.video.protocol.MessageCodec;
 import qnext.peernode.video.protocol.PackageMessage;
 import qnext.peernode.video.transmitter.UdpSessionRouter;

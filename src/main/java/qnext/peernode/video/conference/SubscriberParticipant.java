@@ -306,12 +306,12 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
          final String session_name = "." + getBroadcastNode().getActiveThreadID();
 
          // The audio listener pairs session ids 7 and 6; the video listener below pairs 5 and 4.
-         this.udpSessions[0] = new RtpReceiveListener(getSessions(), "audio" + session_name, getParticipants().getSessionId(7), getParticipants().getSessionId(6), this);
+         this.udpSessions[0] = new RtpReceiveListener(getSessions(), "audio" + session_name, getParticipants().getIdForSlot(7), getParticipants().getIdForSlot(6), this);
          this.udpSessions[0].start(this.conferenceState.getUdpApi());
 
          if (VideoNode.getConferenceMode() == 2)
          {
-            this.udpSessions[1] = new RtpReceiveListener(getSessions(), "video" + session_name, getParticipants().getSessionId(5), getParticipants().getSessionId(4), this);
+            this.udpSessions[1] = new RtpReceiveListener(getSessions(), "video" + session_name, getParticipants().getIdForSlot(5), getParticipants().getIdForSlot(4), this);
             this.udpSessions[1].start(this.conferenceState.getUdpApi());
          }
       }
@@ -345,14 +345,14 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
       synchronized (this)
       {
-         if (null == getParticipants().findSession(sessionId))
+         if (null == getParticipants().find(sessionId))
          {
             final int[] pended = { sessionId, sessionUse };
             this.pendingSessions.add(pended);
          }
          else
          {
-            getParticipants().bindSession(sessionId, sessionUse);
+            getParticipants().setSlot(sessionId, sessionUse);
             ++this.readySessionCount;
 
             AvcLog.logDebug("Subscriber Participant", "( " + getBroadcastNode().getActiveThreadID() + " ) " + "UDP Session " + sessionId + " identified as use: " + PackageMessage.describeType(sessionUse));
@@ -370,7 +370,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       synchronized (this)
       {
-         getParticipants().registerSession(sessionId);
+         getParticipants().add(sessionId);
 
          AvcLog.logDebug("Subscriber Participant", "( " + getBroadcastNode().getActiveThreadID() + " ) " + "UDP Session " + sessionId + " registered");
 
@@ -437,7 +437,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
       case 1:
          AvcLog.logDebug("Subscriber Participant", "( " + getBroadcastNode().getActiveThreadID() + " ) " + "UDP Session " + session + " reports ready");
-         getParticipants().setReady(session, true);
+         getParticipants().setActive(session, true);
          break;
 
       default:
@@ -454,13 +454,13 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       if (downloadMeter != null)
          this.downloadMeter.addSample(new DataSample(length));
 
-      final int index = getParticipants().indexOf(sessionId);
+      final int index = getParticipants().getSlot(sessionId);
 
       // Registry positions 0 to 3 map to session slots 4 to 7. A slot id of 0 means there is no
       // session and the data is dropped.
       if ((index >= 0) && (index < 4))
       {
-         final int session = getParticipants().getSessionId(4 + index);
+         final int session = getParticipants().getIdForSlot(4 + index);
          if (0 != session)
          {
             byte[] packet = data;
@@ -486,8 +486,8 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
    private void dispatchPayload(final int session, final byte[] data)
    {
-      // The stream is looked up through closeSession2. A null result drops the data.
-      final VideoInputStream stream = getSessions().closeSession2(session);
+      // The stream is looked up through get. A null result drops the data.
+      final VideoInputStream stream = getSessions().get(session);
       if (stream != null)
          stream.addData(data);
    }

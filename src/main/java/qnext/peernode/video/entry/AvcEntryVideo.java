@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
 import javax.swing.event.MouseInputListener;
 
-import qnext.external.services.common.gui.swing.ResourceInitializer;
+import qnext.external.services.common.gui.util.ResourceInitializer;
 import qnext.external.services.common.gui.swing.VolumeSliderUI;
 import qnext.peernode.video.logging.AvcLog;
 import qnext.services.api.PeerMenuAPI;
@@ -125,7 +125,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 					public void stateChanged(javax.swing.event.ChangeEvent ce) {
 						// Fires on every slider change, including intermediate values while
 						// dragging.
-						fcallback.volumeChanged(AvcEntryVideo.this.getOwner().getUid(), volumeSlider.getValue());
+						fcallback.forwardEvent(AvcEntryVideo.this.getOwner().getUid(), volumeSlider.getValue());
 					}
 				};
 				volumeSlider.addChangeListener(volumeListener);
@@ -190,7 +190,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 	 */
 	void dispose() {
 		super.dispose();
-		ResourceInitializer.invokeInSwing(new Runnable(){
+		ResourceInitializer.runOnEventThread(new Runnable(){
 			public void run() {
 				synchronized (lock) {
 					if (null != videoComponent) {
@@ -241,7 +241,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 	 * Sound control is enabled only when the owner is not the local client.
 	 */
 	public void refresh() {
-		ResourceInitializer.invokeInSwing(new Runnable(){
+		ResourceInitializer.runOnEventThread(new Runnable(){
 			public void run() {
 				// Remove sound control for self thread
 				putFrameProperty(ENABLE_SOUND_CONTROL, String.valueOf(getOwner().getUid() !=
@@ -279,7 +279,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 	public void setMuted(boolean muted) {
 		super.setMuted(muted);
 		final boolean msuted2 = muted;
-		ResourceInitializer.invokeInSwing(new Runnable(){
+		ResourceInitializer.runOnEventThread(new Runnable(){
 			public void run() {
 				// Set mute status for the user
 				putFrameProperty(USER_MUTE, String.valueOf(msuted2));
@@ -524,7 +524,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 				if (!e.isPopupTrigger()) {
 					if (pressPoint != null) {
 						Point p = panel.getLocation();
-						callback.entryMoved(p,false);
+						callback.forwardPoint(p,false);
 						pressPoint = null;
 					}
 				}

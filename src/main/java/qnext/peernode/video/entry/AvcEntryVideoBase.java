@@ -83,7 +83,7 @@ public abstract class AvcEntryVideoBase {
 		void setComponentsVisible(final boolean val) {
 			for (int i = 0;i < components.size();i++) {
 				final javax.swing.JComponent c = (javax.swing.JComponent) components.elementAt(i);
-				qnext.external.services.common.gui.swing.ResourceInitializer.invokeInSwing(new Runnable(){
+				qnext.external.services.common.gui.util.ResourceInitializer.runOnEventThread(new Runnable(){
 					public void run() {
 						c.setVisible(val);
 					}

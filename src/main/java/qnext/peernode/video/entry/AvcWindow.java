@@ -28,7 +28,7 @@ import javax.swing.ImageIcon;
 import javax.swing.Timer;
 
 import qnext.external.services.common.gui.StatusBar;
-import qnext.external.services.util.text.NameFormatter;
+import qnext.external.services.util.lang.ClassNameFormatter;
 import qnext.peernode.video.IAVCConferenceManipulator;
 import qnext.peernode.video.IAVCConfigurator;
 import qnext.peernode.video.IAVCMediaInfo;
@@ -246,7 +246,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
 
     protected void performStateAction2(final String state) {
         AvcLog.logDebug("Gui", "Perform state action: " + state);
-        qnext.external.services.common.gui.support.ResourceInitializer.invokeLater(new Runnable() {
+        qnext.external.services.common.gui.util.ResourceInitializer.runOnEventThread(new Runnable() {
             public void run() {
                 // The action runs later from the resource queue, possibly after closeWindow(true)
                 // has cleared the frame. The check therefore has to be made here inside run, not
@@ -269,7 +269,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
     }
 
     private void refreshControllerInfo() {
-        qnext.external.services.common.gui.support.ResourceInitializer.invokeLater(new Runnable() {
+        qnext.external.services.common.gui.util.ResourceInitializer.runOnEventThread(new Runnable() {
             public void run() {
 
                 // The controller uid is read when the queued task runs, so it reflects the
@@ -282,7 +282,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
                     // When the controller is this user or unknown (-1), the avatar image is
                     // cleared and the label set to "".
                     if (controllerUid != ownUid && controllerUid != -1) {
-                        icon = qnext.external.services.common.gui.support.ResourceInitializer.getIcon(peerMenu, controllerUid, 2);
+                        icon = qnext.external.services.common.gui.util.ResourceInitializer.getAvatarIcon(peerMenu, controllerUid, 2);
                     }
 
                     avatarImage.setIcon(icon);
@@ -397,7 +397,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
     }
 
     public void setDimensions(final int width, final int height) {
-        qnext.external.services.common.gui.support.ResourceInitializer.invokeLater(new Runnable() {
+        qnext.external.services.common.gui.util.ResourceInitializer.runOnEventThread(new Runnable() {
             public void run() {
                 if (null != participants) {
                     participants.setDimensions(width, height);
@@ -649,7 +649,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             // enabled in every state except listening, closing and closed.
             enabled = ((calling ? 1 : 0)) | ((hasCall ? 2 : 0));
 
-            ParticipantInfoEntry entry = participants.findEntry(uid);
+            AvcEntryVideoBase entry = participants.findEntry(uid);
             final boolean has_media = (null != entry && entry.getOwner().isMediaOn());
 
             if (currentState == 2 && has_media) {
@@ -706,7 +706,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             }
 
             if (AvcLog.LOG_GUI) {
-                AvcLog.logDebug("Gui", "Update menu on " + NameFormatter.formatName(this) +
+                AvcLog.logDebug("Gui", "Update menu on " + ClassNameFormatter.shortName(getClass()) +
                         ": enable=" + Integer.toBinaryString(enabled) +
                         "; checked=" + Integer.toBinaryString(check));
             }
@@ -757,7 +757,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             // The entry is selected before its placeholder is shown, and only AvcEntryVideo
             // entries can reveal one.
             actions.selectEntry(uid);
-            final ParticipantInfoEntry entry = participants.findEntry(uid);
+            final AvcEntryVideoBase entry = participants.findEntry(uid);
             if (entry instanceof AvcEntryVideo) {
                 final Component ph = ((AvcEntryVideo)entry).getPlaceholder();
                 if (null != ph) {

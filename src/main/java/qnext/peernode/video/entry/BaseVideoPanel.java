@@ -31,7 +31,7 @@ import qnext.services.api.PeerMenuAPI;
  * maximum entry count, as checked in prepareSlot. Events are forwarded to host until a dispose
  * clears it.
  */
-abstract class BaseVideoPanel implements EntryVideoHost, VideoPanelListener {
+abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
 
     private static final int REMOVE_DELAY_MS = 5000;
 

@@ -9,7 +9,7 @@ import qnext.services.api.PeerMenuAPI;
  */
 public class PlaceholderEntry extends AvcEntryVideoBase {
 
-    PlaceholderEntry(final ParticipantInfo owner, final EntryVideoHost owningPanel, final PeerMenuAPI api) {
+    PlaceholderEntry(final ParticipantInfo owner, final EntryCallback owningPanel, final PeerMenuAPI api) {
         super(owner, owningPanel, api);
     }
 

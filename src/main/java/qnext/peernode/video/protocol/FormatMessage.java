@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-import qnext.external.services.common.xml.dom.util.XmlUtil;
+import qnext.external.services.common.xml.dom.util.XmlUtils;
 
 /**
  * Format fields shared by request and response: audio and video format names, frame rate and frame
@@ -79,7 +79,7 @@ public class FormatMessage extends BaseMessage
         // 176x144 applies only when there is no size child. If the child is present, both width
         // and height are required.
         Dimension sz = new Dimension(176, 144);
-        Node szNode = XmlUtil.findChild(elm, sizeAttribute);
+        Node szNode = XmlUtils.findChild(elm, sizeAttribute);
         if(szNode instanceof Element)
         {
             NamedNodeMap mp = szNode.getAttributes();
@@ -100,7 +100,7 @@ public class FormatMessage extends BaseMessage
 
     public void writeTo(Element elm)
     {
-        Element firstElement = XmlUtil.addChild(elm, sizeAttribute);
+        Element firstElement = XmlUtils.createChild(elm, sizeAttribute);
         firstElement.setAttribute(widthAttribute, Integer.toString(size.width));
         firstElement.setAttribute(heightAttribute, Integer.toString(size.height));
         elm.setAttribute(audioFormatAttribute, audioFormat);

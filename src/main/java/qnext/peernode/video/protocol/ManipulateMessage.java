@@ -6,7 +6,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-import qnext.external.services.common.xml.dom.util.XmlUtil;
+import qnext.external.services.common.xml.dom.util.XmlUtils;
 
 /*
  <message> ::= <avc>  [<request>]
@@ -58,7 +58,7 @@ public final class ManipulateMessage extends BaseMessage
     }
 
     public void writeTo(Element elm){
-        Element manipulateElm = XmlUtil.addChild(elm, manipulateTag);
+        Element manipulateElm = XmlUtils.createChild(elm, manipulateTag);
         manipulateElm.setAttribute(cidAttribute, Integer.toString(id));
         manipulateElm.setAttribute(changeAttribute, Float.toString(change));
     }
@@ -67,7 +67,7 @@ public final class ManipulateMessage extends BaseMessage
     {
         // Returns null when there is no manipulate child. Once the child is present, both cid and
         // change are required.
-        Node node = XmlUtil.findChild(elm, manipulateTag);
+        Node node = XmlUtils.findChild(elm, manipulateTag);
         if(node == null)
             return null;
         NamedNodeMap mp = node.getAttributes();

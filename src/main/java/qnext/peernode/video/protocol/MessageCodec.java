@@ -11,12 +11,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 
 import qnext.external.services.common.xml.dom.util.XmlSerializable;
-import qnext.external.services.common.xml.dom.util.XmlUtil;
+import qnext.external.services.common.xml.dom.util.XmlUtils;
 import qnext.peernode.video.conference.ConferenceEventHandler;
 import qnext.peernode.video.conference.ConferenceRoot;
 import qnext.peernode.video.logging.AvcLog;
 import qnext.peernode.video.rate.BitRateController;
-import qnext.peernode.video.rate.MediaState;
+import qnext.peernode.video.rate.RateListener;
 import qnext.services.api.BroadcastNode;
 
 /**
@@ -51,7 +51,7 @@ public class MessageCodec
                 if(AvcLog.LOG_PROTOCOL_CMD)
                     AvcLog.logDebug("Protocol", "Processing XML: "+ xml);
 
-                Document doc = XmlUtil.parseDocument(xml);
+                Document doc = XmlUtils.parse(xml);
                 if(null == doc)
                     throw new IOException("No valid XML doc in stream: "+ buffer);
                 BaseMessage msg = parseMessage(doc);
@@ -59,14 +59,14 @@ public class MessageCodec
                 {
                     BitRateController bitRateController = root.getCallStateInfo();
                     if(bitRateController != null)
-                        return bitRateController.handleMessage(node, msg);
+                        return bitRateController.handleBroadcast(node, msg);
                     return true;
                 }
                 if(msg instanceof ReportMessage)
                 {
-                    MediaState mediaState = root.getMediaState();
+                    RateListener mediaState = root.getMediaState();
                     if(mediaState != null)
-                        return mediaState.handle(msg);
+                        return mediaState.handleMessage(msg);
                     return true;
                 }
                 if(msg instanceof PackageMessage)
@@ -79,7 +79,7 @@ public class MessageCodec
             } catch(IOException exc){
                 AvcLog.logWarn("Protocol", exc.getMessage());
             } catch(Throwable t){
-                AvcLog.logException("Protocol", null, t);
+                AvcLog.logError("Protocol", null, t);
             }
             return false;
         }
@@ -131,11 +131,11 @@ public class MessageCodec
         }
     }
 
-    private static void sendXml(BroadcastNode node, XmlSerializable msg){
+    public static void sendXml(BroadcastNode node, XmlSerializable msg){
         // Each message gets a new document with an avc root, and writeTo adds its own child to it.
         Element elem = newAvcElement();
         msg.writeTo(elem);
-        String xml = XmlUtil.toXmlString(elem.getOwnerDocument(), false);
+        String xml = XmlUtils.serialize(elem.getOwnerDocument(), false);
         if(AvcLog.LOG_PROTOCOL_CMD)
             AvcLog.logDebug("Protocol", "Broadcasting XML: "+ xml);
         AVCSerializable buffer = new AVCSerializable(xml);
@@ -143,14 +143,14 @@ public class MessageCodec
     }
 
     private static Element newAvcElement(){
-        return XmlUtil.createDocumentElement(AVC_ROOT);
+        return XmlUtils.createRootElement(AVC_ROOT);
     }
 
     static String getRequiredAttribute(NamedNodeMap mp, String name) throws IOException
     {
         // A missing attribute throws IOException. Parsers let this reject the message, except
         // FormatMessage, which catches it for optional fields.
-        String attr = XmlUtil.getAttribute(mp, name, null);
+        String attr = XmlUtils.getAttribute(mp, name, null);
         if(null == attr)
         {
             throw new IOException("Cannot find obligatory attribute "+name+" in attributes: "+ mp);

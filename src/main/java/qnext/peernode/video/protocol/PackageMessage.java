@@ -6,7 +6,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-import qnext.external.services.common.xml.dom.util.XmlUtil;
+import qnext.external.services.common.xml.dom.util.XmlUtils;
 
 /**
  * id carries the response code, BUSY through IDENTIFY_COMPLETE. rid, owner, sid and stype go with
@@ -144,7 +144,7 @@ public final class PackageMessage extends BaseMessage
 
     static protected PackageMessage parse(Element elm) throws IOException
     {
-        Node node = XmlUtil.findChild(elm, packageTag);
+        Node node = XmlUtils.findChild(elm, packageTag);
         if(node == null)
             return null;
         NamedNodeMap mp = node.getAttributes();
@@ -153,7 +153,7 @@ public final class PackageMessage extends BaseMessage
         boolean owner = MessageCodec.getBooleanAttribute(mp, ownerAttribute);
         // data is optional. sid and stype are required on read, even though the short constructors
         // default them.
-        String data = XmlUtil.getAttribute(mp, dataAttribute, NO_DATA);
+        String data = XmlUtils.getAttribute(mp, dataAttribute, NO_DATA);
         int sid = MessageCodec.getIntAttribute(mp, sidAttribute);
         int stype = MessageCodec.getIntAttribute(mp, stypeAttribute);
         return new PackageMessage(rid, owner, response, sid, stype, data);
@@ -161,7 +161,7 @@ public final class PackageMessage extends BaseMessage
 
     public void writeTo(Element elm)
     {
-        Element firstElemnet = XmlUtil.addChild(elm, packageTag);
+        Element firstElemnet = XmlUtils.createChild(elm, packageTag);
         firstElemnet.setAttribute(idAttribute, Integer.toString(id));
         firstElemnet.setAttribute(ridAttribute, Integer.toString(rid));
         firstElemnet.setAttribute(ownerAttribute, Boolean.toString(owner));

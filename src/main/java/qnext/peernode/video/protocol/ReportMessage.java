@@ -6,7 +6,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-import qnext.external.services.common.xml.dom.util.XmlUtil;
+import qnext.external.services.common.xml.dom.util.XmlUtils;
 import qnext.peernode.video.rate.BandwidthStats;
 
 /*
@@ -83,7 +83,7 @@ public class ReportMessage extends BaseMessage
 
     public void writeTo(Element elm)
     {
-        Element firstElement = XmlUtil.addChild(elm, reportTag);
+        Element firstElement = XmlUtils.createChild(elm, reportTag);
         firstElement.setAttribute(typeAttribute, Integer.toString(type));
         firstElement.setAttribute(uidAttribute, Integer.toString(uid));
         firstElement.setAttribute(cidAttribute, Integer.toString(id));
@@ -94,7 +94,7 @@ public class ReportMessage extends BaseMessage
 
     static BaseMessage parse(Element elm) throws IOException
     {
-        Node node = XmlUtil.findChild(elm, reportTag);
+        Node node = XmlUtils.findChild(elm, reportTag);
         // null lets parseMessage try the next message kind. A report child that is present but
         // malformed throws instead.
         if(node == null)

@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-import qnext.external.services.common.xml.dom.util.XmlUtil;
+import qnext.external.services.common.xml.dom.util.XmlUtils;
 
 /*
  <message> ::= <avc>  [<request>]
@@ -70,7 +70,7 @@ public final class RequestMessage extends FormatMessage
      */
     static protected RequestMessage parse2(Element elm) throws IOException
     {
-        Node node = XmlUtil.findChild(elm, requestTag);
+        Node node = XmlUtils.findChild(elm, requestTag);
         if(node == null)
             return null;
         NamedNodeMap mp = node.getAttributes();
@@ -85,7 +85,7 @@ public final class RequestMessage extends FormatMessage
     {
         // super.writeTo receives requestElm, so the size child ends up inside request, as in the
         // grammar above.
-        Element requestElm = XmlUtil.addChild(elm, requestTag);
+        Element requestElm = XmlUtils.createChild(elm, requestTag);
         requestElm.setAttribute(verAttribute,  Integer.toString(version));
         requestElm.setAttribute(modeAttribute, Integer.toString(mode));
         super.writeTo(requestElm);

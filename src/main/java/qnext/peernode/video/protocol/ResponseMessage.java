@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-import qnext.external.services.common.xml.dom.util.XmlUtil;
+import qnext.external.services.common.xml.dom.util.XmlUtils;
 
 /*
  <message> ::= <avc>  [<request>]
@@ -76,7 +76,7 @@ public final class ResponseMessage extends FormatMessage
      */
     static protected ResponseMessage parse3(Element elm) throws IOException
     {
-        Node node = XmlUtil.findChild(elm, responseTag);
+        Node node = XmlUtils.findChild(elm, responseTag);
         if(node == null)
             return null;
         NamedNodeMap mp = node.getAttributes();
@@ -91,7 +91,7 @@ public final class ResponseMessage extends FormatMessage
     public void writeTo(Element elm)
     {
         // super.writeTo receives responseElm, so the size child is nested inside response.
-        Element responseElm = XmlUtil.addChild(elm, responseTag);
+        Element responseElm = XmlUtils.createChild(elm, responseTag);
         responseElm.setAttribute(captureAudioAttribute, Boolean.toString(captureAudio));
         responseElm.setAttribute(captureVideoAttribute, Boolean.toString(captureVideo));
         super.writeTo(responseElm);

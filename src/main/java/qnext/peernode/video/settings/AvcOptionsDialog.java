@@ -216,7 +216,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
 
     final String COMPONENT_ID = split[2];
 
-    AvcLog.debug("Gui", "AVCOptions: parseAction cmd: " + COMPONENT_ID);
+    AvcLog.logDebug("Gui", "AVCOptions: parseAction cmd: " + COMPONENT_ID);
 
     // AVC options
     if(AUTO_ANSWER_CMD.equalsIgnoreCase(COMPONENT_ID))
@@ -279,7 +279,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
     }
     else
     {
-      AvcLog.warn("Gui", "Unknown skin cmd: " + COMPONENT_ID);
+      AvcLog.logWarn("Gui", "Unknown skin cmd: " + COMPONENT_ID);
     }
   }
   //-------------------------------------------------------------------------------------------------------------------
@@ -308,7 +308,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
   {
     // For example, cmd "AutoAnswer" with state "true" gives "AVCOptions.AutoAnswer=true".
     final String STATE_CMD = FRAME_ID + "." + cmd + "=" + state;
-    AvcLog.debug("Gui", "AVCOptions: Fire state: " + STATE_CMD);
+    AvcLog.logDebug("Gui", "AVCOptions: Fire state: " + STATE_CMD);
     final SkinDialog DIALOG = getSkinDialog();
     DIALOG.getSkin().performStateAction(DIALOG, STATE_CMD);
   }
@@ -452,11 +452,11 @@ public final class AvcOptionsDialog extends BasicSkinDialog
 
     if(videoQualityLevel != quality)
     {
-      AvcLog.warn("Gui", "Cannot select exact quality [" + type + "]: " + quality + ". Wil be used: " + videoQualityLevel);
+      AvcLog.logWarn("Gui", "Cannot select exact quality [" + type + "]: " + quality + ". Wil be used: " + videoQualityLevel);
     }
     else
     {
-      AvcLog.debug("Gui", "Selected quality: " + quality);
+      AvcLog.logDebug("Gui", "Selected quality: " + quality);
     }
   }
 
@@ -500,7 +500,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
     COMBO.removeAllItems();
     if(null == devices || devices.size() <= 0)
     {
-      AvcLog.warn("Gui", "List with devices is empty [ " + type + "]");
+      AvcLog.logWarn("Gui", "List with devices is empty [ " + type + "]");
       return;
     }
 
@@ -512,7 +512,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
       // name, not a CaptureDeviceInfo.
       if(null == DEVICE_INFO)
       {
-        AvcLog.warn("Gui", "Invalid device: " + DEVICE_INFO);
+        AvcLog.logWarn("Gui", "Invalid device: " + DEVICE_INFO);
         continue;
       }
       COMBO.addItem(DEVICE_INFO.getName());
@@ -537,7 +537,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
     COMBO.setSelectedItem(device);
     if(false == device.equals((String) COMBO.getSelectedItem()))
     {
-      AvcLog.warn("Gui", "Cannot select device [" + type + "]: " + device);
+      AvcLog.logWarn("Gui", "Cannot select device [" + type + "]: " + device);
       return;
     }
 
@@ -550,7 +550,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
     {
       audioDevice = device;
     }
-    AvcLog.debug("Gui", "Selected device [" + type + "]: " + device);
+    AvcLog.logDebug("Gui", "Selected device [" + type + "]: " + device);
   }
 
   /**
