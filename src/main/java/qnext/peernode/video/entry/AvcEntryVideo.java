@@ -532,7 +532,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 
 			public void mouseDragged(MouseEvent e) {
 				super.mouseDragged(e);
-				if (DRAG_SIZE.equals(contentsPanel.getSize())) {	
+				if (DRAG_SIZE.equals(contentsPanel.getPreferredSize())) {	
 					if (panel.getLocation().distanceSq(e.getPoint())>10) {
 						Container parent = panel.getParent();
 						parent.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));

@@ -243,10 +243,11 @@ public final class CallManager implements EntryVideoHost, IAVCConferenceListener
             case AVCEventParticipant.ACTION_USER_ADDED:
                 rows.put(Integer.valueOf(uid), info);
                 window.setSession(info, controller);
-                // Only the video window places the own entry.
+                // Only the video window places the own entry, again after each arrival: it docks
+                // as a thumbnail only once another entry is there. A copy, as placing clamps it.
                 final Point location = configurator.getPropertyPoint(IAVCConfigurator.PROP_LOCAL_VIDEO_POSITION);
-                if (uid == menuApi.getClientThreadID() && null != location) {
-                    window.setLocation(location);
+                if (null != location) {
+                    window.setLocation(new Point(location));
                 }
                 break;
             case AVCEventParticipant.ACTION_USER_REMOVED:
