@@ -5,19 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.Vector;
 
+import javax.media.Buffer;
 import javax.media.Controller;
 import javax.media.Owned;
 import javax.media.Player;
 import javax.media.control.BitRateControl;
-import javax.media.format.VideoFormat;
+import javax.media.protocol.PushBufferDataSource;
+
+import com.ibm.media.codec.video.VideoCodec;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import qnext.peernode.video.AVCEventMedia;
 import qnext.peernode.video.IAVCApi;
 import qnext.peernode.video.IAVCConferenceManipulator;
 import qnext.peernode.video.IAVCMediaManipulator;
@@ -33,21 +34,21 @@ import qnext.peernode.video.protocol.ManipulateMessage;
 public class MediaCallTest
 {
     private static IAVCApi api;
+    private static int port;
     private static Process bob;
     private static IAVCConferenceManipulator call;
     private static IAVCParticipantManipulator b;
-    private static final Vector events = new Vector();
 
     @BeforeClass
     public static void call() throws Exception
     {
-        int port = Users.freePort(), portB = Users.freePort(), portFar = Users.freePort();
+        port = Users.freePort();
+        int portB = Users.freePort(), portFar = Users.freePort();
         java.util.Map peers = Users.peers(2, portB);
         peers.put(3, portFar);
         api = Users.start(1, "Alice", port, peers, null);
-        api.addMediaListener(e -> events.add(e.getAction() + "/" + e.getMediaInfo().getType()));
         bob = Users.child(2, "Bob", portB, "1=" + port, Users.config("<autoanswer>true</autoanswer>"));
-        assertTrue(Users.await(20000, () -> Users.api.isOnline(2)));
+        assertTrue(Users.await(20000, () -> Users.api.getNode(2).isOnline()));
         api.createConference(2);
         call = api.getConferenceManipulator();
         call.addParticipant(2);
@@ -65,10 +66,16 @@ public class MediaCallTest
         return m.getBranchPlayer((IAVCUid) m.getBranchesUids().get(0));
     }
 
-    private static boolean playing(int type) throws Exception
+    private static boolean playing(int type)
     {
-        b = call.getParticipantManipulator(2);
-        return player(b.getMediaManipulator(type)).getState() == Controller.Started;
+        try
+        {
+            b = call.getParticipantManipulator(2);
+            return player(b.getMediaManipulator(type)).getState() == Controller.Started;
+        } catch (Exception e)
+        {
+            return false;
+        }
     }
 
     private static float gain() throws Exception
@@ -85,7 +92,7 @@ public class MediaCallTest
         assertEquals("gsm/rtp", audio.getOutputFormat((IAVCUid) audio.getBranchesUids().get(0)).getEncoding());
         Player p = player(b.getMediaManipulator(1));
         assertNotNull(p.getVisualComponent());
-        assertEquals(176, ((VideoFormat) b.getMediaManipulator(1).getSourceFormat()).getSize().width);
+        assertEquals("h263/rtp", b.getMediaManipulator(1).getSourceFormat().getEncoding());
     }
 
     /** The per-user volume and mute, and mute all, reach the player's gain control. */
@@ -104,15 +111,33 @@ public class MediaCallTest
         assertEquals(0.4f, gain(), 0.01f);
     }
 
-    /** Hold stops the own encoding branches, unhold starts them again. */
+    /** Hold stops the own encoding branch (nothing more is sent), unhold starts it again. */
     @Test
     public void holdStopsTheBranch() throws Exception
     {
-        events.clear();
+        IAVCMediaManipulator video = api.getMediaManipulator(1);
+        PushBufferDataSource out = (PushBufferDataSource) video.getOutputStream((IAVCUid) video.getBranchesUids().get(0));
+        final int[] sent = new int[1];
+        out.connect();
+        out.getStreams()[0].setTransferHandler(s -> {
+            try
+            {
+                s.read(new Buffer());
+            } catch (java.io.IOException e)
+            {
+                // counted all the same
+            }
+            sent[0]++;
+        });
+        out.start();
         call.setPaused(true);
-        assertTrue(Users.await(5000, () -> events.contains("3/1") && events.contains("3/0")));
+        Thread.sleep(1000);
+        int held = sent[0];
+        Thread.sleep(1000);
+        assertEquals(held, sent[0]);
         call.setPaused(false);
-        assertTrue(Users.await(5000, () -> events.contains("2/1") && events.contains("2/0")));
+        assertTrue(Users.await(5000, () -> sent[0] > held + 5));
+        out.disconnect();
     }
 
     /** A manipulate message through the link scales the encoder's bit rate. */
@@ -123,13 +148,13 @@ public class MediaCallTest
         List controls = video.getProcessorControls((IAVCUid) video.getBranchesUids().get(0));
         BitRateControl rate = null;
         for (int i = 0; i < controls.size(); i++)
-            if (controls.get(i) instanceof BitRateControl && controls.get(i) instanceof Owned)
+            if (controls.get(i) instanceof Owned && ((Owned) controls.get(i)).getOwner() instanceof VideoCodec)
                 rate = (BitRateControl) controls.get(i);
         final BitRateControl encoder = rate;
         final int before = encoder.getBitRate();
-        Users.FarEnd far = new Users.FarEnd(3, "Carol", Users.api.getPort());
+        Users.FarEnd far = new Users.FarEnd(3, "Carol", port);
         far.send(new ManipulateMessage(1, 0.5f));
-        assertTrue(Users.await(5000, () -> encoder.getBitRate() == before / 2));
+        assertTrue(before + " " + encoder.getBitRate(), Users.await(5000, () -> encoder.getBitRate() == before / 2));
         far.close();
     }
 }
