@@ -111,9 +111,11 @@ public class WindowPlacesTest
         hangUp();
 
         call("perform.video");
-        Component again = find("AVCEntryVideo.Contents.1");
-        assertTrue(Users.await(5000, () -> again.isShowing() && again.getPreferredSize().equals(AvcEntryVideo.DRAG_SIZE)));
-        assertTrue(Users.await(3000, () -> moved.equals(at(again))));
+        // the new call's own entry, docked again
+        Component[] again = new Component[1];
+        assertTrue(Users.await(5000, () -> (again[0] = find("AVCEntryVideo.Contents.1")) != own && again[0].isShowing()
+            && again[0].getPreferredSize().equals(AvcEntryVideo.DRAG_SIZE)));
+        assertTrue(Users.await(3000, () -> moved.equals(at(again[0]))));
         hangUp();
 
         // a window of the other mode: opened anew, always on top
