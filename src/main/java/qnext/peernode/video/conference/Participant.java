@@ -185,7 +185,7 @@ public class Participant {
     }
 
     /**
-     * Stores the volume the processor actually applied. With no primary processor, the stored
+     * Stores the volume the processor actually applied. With no audio processor, the stored
      * volume becomes 0.
      */
     int setVolume(int volume) {
@@ -224,7 +224,7 @@ public class Participant {
     }
 
     /**
-     * Only the first primary processor is set. Returns 0 when none exists, otherwise the value the
+     * Only the first audio processor is set. Returns 0 when none exists, otherwise the value the
      * processor reports.
      */
     private int applyVolume(int volume) {
