@@ -11,7 +11,11 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JLabel;
+import java.awt.event.MouseEvent;
+
 import javax.swing.JList;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.FixMethodOrder;
@@ -67,6 +71,14 @@ public class RingTest
         assertTrue(Users.await(2000, () -> !ringer().isIdle()));
         Set seen = new HashSet();
         assertTrue(Users.await(3000, () -> seen.add(flag("Conference.Ring")) && seen.contains("AudioOn") && seen.contains("AudioOff")));
+
+        // ringing, not the controller: the popup offers Answer, End, Always on top and Properties
+        java.awt.Component avatar = (java.awt.Component) frame.getSkinContentPane().findComponent("AVCWindow.Panel.Avatar", InstanceQuery.class);
+        SwingUtilities.invokeAndWait(() -> avatar.dispatchEvent(new MouseEvent(avatar, MouseEvent.MOUSE_PRESSED, 0,
+            MouseEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
+        JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        assertEquals(0x1 | 0x2 | 0x100 | 0x200, WindowVideoTest.mask(menu, false));
+        WindowVideoTest.closePopup();
 
         Field f = SkinWindow.class.getDeclaredField("callback");
         f.setAccessible(true);

@@ -29,7 +29,7 @@ import qnext.peernode.video.protocol.PackageMessage;
 /**
  * Alice (this JVM, controller) calls the far end Bob again and again: where she moved her own
  * thumbnail and her always-on-top choice are kept for the next calls; in an audio call she edits
- * her own status text in her row.
+ * her own status text in her row; with ring-out she hears it ring until Bob answers.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WindowPlacesTest
@@ -135,5 +135,18 @@ public class WindowPlacesTest
         });
         assertTrue(Users.await(3000, () -> RingTest.row(list, 1).endsWith(" - Back at five")));
         hangUp();
+    }
+
+    @Test
+    public void c_ringOutUntilAnswered() throws Exception
+    {
+        avc.getConfigurator().setProperty("RingController", Boolean.TRUE);
+        Users.node.actionPerformed(2, "perform.video");
+        int cid = Integer.parseInt(bob.next("request", 5000).getAttribute("id"));
+        bob.send(new PackageMessage(PackageMessage.RINGING, false, cid));
+        assertTrue(Users.await(5000, () -> !RingTest.ringer().isIdle()));
+        bob.send(new PackageMessage(PackageMessage.ACCEPTED, false, cid));
+        assertTrue(Users.await(5000, () -> RingTest.ringer().isIdle()));
+        avc.getConferenceManipulator().close(0);
     }
 }
