@@ -44,7 +44,7 @@ public class CallJobsTest
         a.addConferenceListener(e -> events.add(e.getAction()));
         b = new Users.FarEnd(2, "Bob", port);
         c = new Users.FarEnd(3, "Carol", port);
-        assertTrue(Users.await(5000, () -> Users.api.getNode(3).isQnextClient()));
+        assertTrue(Users.await(5000, () -> Users.api.getNode(3).isOnline()));
     }
 
     @After
@@ -161,7 +161,7 @@ public class CallJobsTest
     public void peerQuitsDuringCall() throws Exception
     {
         Users.FarEnd d = new Users.FarEnd(4, "Dave", port);
-        assertTrue(Users.await(5000, () -> Users.api.getNode(4).isQnextClient()));
+        assertTrue(Users.await(5000, () -> Users.api.getNode(4).isOnline()));
         int cid = call(d, "perform.audio");
         d.send(new PackageMessage(PackageMessage.ACCEPTED, false, cid));
         assertTrue(Users.await(5000, () -> states.contains("4:1")));

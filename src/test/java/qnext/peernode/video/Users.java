@@ -158,6 +158,9 @@ public final class Users
             }, "Far end " + uid);
             t.setDaemon(true);
             t.start();
+            // what is sent to a user not yet online is dropped
+            if (!await(5000, () -> api.getNode(uid).isOnline()))
+                throw new IOException("No link to user " + uid);
         }
 
         /** Sends the message as this user. */

@@ -21,7 +21,7 @@ public class WindowDebugTest
         int port = Users.freePort();
         Users.start(1, "Alice", port, Users.peers(2, Users.freePort()), null);
         WindowPlacesTest.bob = new Users.FarEnd(2, "Bob", port);
-        assertTrue(Users.await(5000, () -> Users.api.getNode(2).isQnextClient()));
+        assertTrue(Users.await(5000, () -> Users.api.getNode(2).isOnline()));
         WindowPlacesTest.call("perform.video");
 
         WindowPlacesTest.token("advanced", "AVCWindow.Answer");

@@ -44,7 +44,7 @@ public class WindowPlacesTest
         int port = Users.freePort();
         avc = Users.start(1, "Alice", port, Users.peers(2, Users.freePort()), null);
         bob = new Users.FarEnd(2, "Bob", port);
-        assertTrue(Users.await(5000, () -> Users.api.getNode(2).isQnextClient()));
+        assertTrue(Users.await(5000, () -> Users.api.getNode(2).isOnline()));
     }
 
     /** Alice calls Bob, who answers; returns once her window is in call. */
