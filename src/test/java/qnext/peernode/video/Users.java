@@ -39,6 +39,7 @@ public final class Users
     /** The host api and the plug-in of this JVM's user. */
     public static PeerMenuAPI api;
     public static VideoNode node;
+    private static int ownPort;
 
     private Users()
     {
@@ -61,6 +62,7 @@ public final class Users
     public static IAVCApi start(int uid, String name, int port, Map peers, String config) throws Exception
     {
         api = new PeerMenuAPI(uid, name, null, "localhost", port, peers);
+        ownPort = port;
         api.configFile = Files.createTempDirectory("avc-config").resolve(String.valueOf(uid));
         MediaStandIns.register(name);
         node = (VideoNode) Class.forName("qnext.peernode.video.VideoNode").getDeclaredConstructor().newInstance();
@@ -158,8 +160,8 @@ public final class Users
             }, "Far end " + uid);
             t.setDaemon(true);
             t.start();
-            // what is sent to a user not yet online is dropped
-            if (!await(5000, () -> api.getNode(uid).isOnline()))
+            // what this JVM's user sends to a user not yet online is dropped
+            if (port == ownPort && !await(5000, () -> api.getNode(uid).isOnline()))
                 throw new IOException("No link to user " + uid);
         }
 
