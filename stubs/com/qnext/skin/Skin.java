@@ -93,7 +93,8 @@ public class Skin {
 
 	/**
 	 * Records a state flag "Flag=value" on the target's content pane (client property Flag). A
-	 * check box registered under the flag's name shows the value.
+	 * check box registered under the flag's name shows the value; a flag set true shows or hides
+	 * the components that name it.
 	 * @param target a SkinFrame or SkinDialog
 	 */
 	public void performStateAction(Window target, String state) {
@@ -101,6 +102,7 @@ public class Skin {
 		int i = state.indexOf('=');
 		String flag = state.substring(0, i), value = state.substring(i + 1);
 		pane.putClientProperty(flag, value);
+		if ("true".equals(value)) pane.applyState(flag);
 		InstanceQuery box = pane.findComponent(flag, InstanceCheckBox.class);
 		if (null != box) ((InstanceCheckBox) box).setSelected(Boolean.valueOf(value).booleanValue());
 	}

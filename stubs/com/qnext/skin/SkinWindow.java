@@ -13,6 +13,7 @@ import java.awt.GridLayout;
 import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -66,7 +67,8 @@ public class SkinWindow extends javax.swing.JPanel implements ActionListener {
 	 * is the class (Panel, Image, Label, ToolIcon, Slider, ComboBox, CheckBox; Item = a FrameItem
 	 * of the enclosing combo box); attributes: id (registered as prefix + id + suffix), text, at
 	 * (BorderLayout position), w and h (preferred size), layout of a panel (border, flow or grid with
-	 * cols) and action ("module/token", sent to the callback).
+	 * cols), action ("module/token", sent to the callback), and shownIn / hiddenIn (state flags, set
+	 * true, that show / hide it).
 	 */
 	void build(Element parent, Container into, String prefix, String suffix) {
 		for (Node n = parent.getFirstChild(); null != n; n = n.getNextSibling()) {
@@ -92,6 +94,8 @@ public class SkinWindow extends javax.swing.JPanel implements ActionListener {
 						Integer.parseInt(e.getAttribute("h"))));
 			String name = prefix + e.getAttribute("id") + suffix;
 			c.putClientProperty(FrameComponent.class, new FrameComponent(name));
+			c.putClientProperty("shownIn", e.getAttribute("shownIn").split(" "));
+			c.putClientProperty("hiddenIn", e.getAttribute("hiddenIn").split(" "));
 			registry.put(name, c);
 			build(e, c, prefix, suffix);
 			if (e.hasAttribute("action")) {
@@ -105,6 +109,15 @@ public class SkinWindow extends javax.swing.JPanel implements ActionListener {
 				}
 			}
 			into.add(c, e.hasAttribute("at") ? e.getAttribute("at") : null);
+		}
+	}
+
+	/** A state flag set true shows the components whose shownIn names it, hides those whose hiddenIn does. */
+	void applyState(String flag) {
+		for (Iterator i = registry.values().iterator(); i.hasNext();) {
+			JComponent c = (JComponent) i.next();
+			if (Arrays.asList((String[]) c.getClientProperty("shownIn")).contains(flag)) c.setVisible(true);
+			if (Arrays.asList((String[]) c.getClientProperty("hiddenIn")).contains(flag)) c.setVisible(false);
 		}
 	}
 
