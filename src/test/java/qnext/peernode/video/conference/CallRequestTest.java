@@ -71,12 +71,13 @@ public class CallRequestTest
     public void ringAnswerEnd() throws Exception
     {
         ring(a, 1);
-        assertEquals(1, Users.api.events.size());
+        // the buddy list is changed on the event thread
+        assertTrue(Users.await(2000, () -> Users.api.events.size() == 1));
         b.getConferenceManipulator().accept();
         Element accepted = a.nextPackage(PackageMessage.ACCEPTED, 5000);
         assertEquals("false", accepted.getAttribute("owner"));
         assertTrue(Users.await(5000, () -> status() == 1 || status() == 2));
-        assertEquals(0, Users.api.events.size());
+        assertTrue(Users.await(2000, () -> Users.api.events.size() == 0));
         end(a, 1);
         assertEquals(0, Users.api.events.size());
     }
