@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -22,10 +21,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.qnext.skin.ApplicationCallback;
 import com.qnext.skin.InstanceQuery;
 import com.qnext.skin.SkinFrame;
-import com.qnext.skin.SkinWindow;
 
 import qnext.peernode.video.Users;
 import qnext.peernode.video.protocol.PackageMessage;
@@ -80,11 +77,7 @@ public class RingTest
         assertEquals(0x1 | 0x2 | 0x100 | 0x200, WindowVideoTest.mask(menu, false));
         WindowVideoTest.closePopup();
 
-        Field f = SkinWindow.class.getDeclaredField("callback");
-        f.setAccessible(true);
-        ApplicationCallback cb = (ApplicationCallback) f.get(frame.getSkinContentPane());
-        InstanceQuery c = (InstanceQuery) frame.getSkinContentPane().findComponent("AVCWindow.Answer", InstanceQuery.class);
-        SwingUtilities.invokeAndWait(() -> cb.parseAction(c, new String[] {"action", "avc", "answer", "AVCWindow.Answer"}, 3));
+        WindowVideoTest.token(frame, "answer", "AVCWindow.Answer");
         assertNotNull(alice.nextPackage(PackageMessage.ACCEPTED, 5000));
         assertTrue(ringer().isIdle());
         Thread.sleep(1500);

@@ -17,10 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.qnext.skin.ApplicationCallback;
-import com.qnext.skin.InstanceQuery;
 import com.qnext.skin.SkinFrame;
-import com.qnext.skin.SkinWindow;
 
 import qnext.peernode.video.IAVCApi;
 import qnext.peernode.video.Users;
@@ -74,14 +71,9 @@ public class WindowPlacesTest
         return (Component) frame.getSkinContentPane().findComponent(name, Component.class);
     }
 
-    /** The window's action for a token, as the skin calls it. */
     static void token(String token, String component) throws Exception
     {
-        Field f = SkinWindow.class.getDeclaredField("callback");
-        f.setAccessible(true);
-        ApplicationCallback cb = (ApplicationCallback) f.get(frame.getSkinContentPane());
-        InstanceQuery c = (InstanceQuery) find(component);
-        SwingUtilities.invokeAndWait(() -> cb.parseAction(c, new String[] {"action", "avc", token, component}, 3));
+        WindowVideoTest.token(frame, token, component);
     }
 
     static void mouse(Component c, int id, int x, int y) throws Exception

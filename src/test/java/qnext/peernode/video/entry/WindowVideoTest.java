@@ -94,14 +94,19 @@ public class WindowVideoTest
         return (Component) frame.getSkinContentPane().findComponent(name, Component.class);
     }
 
-    /** The window's action for a token, as the skin calls it. */
-    static void token(String token, String component) throws Exception
+    /** The window's action for a token, as the skin calls it, on the event thread. */
+    static void token(SkinFrame window, String token, String component) throws Exception
     {
         Field f = SkinWindow.class.getDeclaredField("callback");
         f.setAccessible(true);
-        ApplicationCallback cb = (ApplicationCallback) f.get(frame.getSkinContentPane());
-        InstanceQuery c = (InstanceQuery) find(component);
-        cb.parseAction(c, new String[] {"action", "avc", token, component}, 3);
+        ApplicationCallback cb = (ApplicationCallback) f.get(window.getSkinContentPane());
+        InstanceQuery c = (InstanceQuery) window.getSkinContentPane().findComponent(component, InstanceQuery.class);
+        SwingUtilities.invokeAndWait(() -> cb.parseAction(c, new String[] {"action", "avc", token, component}, 3));
+    }
+
+    static void token(String token, String component) throws Exception
+    {
+        token(frame, token, component);
     }
 
     static DropTarget dropTarget(Component c)
@@ -193,15 +198,7 @@ public class WindowVideoTest
     @Test
     public void d_alwaysOnTopKept() throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                token("alwaysOnTop", "AVCWindow.Answer");
-            } catch (Exception e)
-            {
-                throw new RuntimeException(e);
-            }
-        });
+        token("alwaysOnTop", "AVCWindow.Answer");
         assertTrue(frame.isAlwaysOnTop());
         assertTrue(avc.getConfigurator().getPropertyBool("AlwaysOnTop"));
         assertTrue(Files.readString(Users.api.configFile).contains("<always_on_top>true"));
