@@ -18,6 +18,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.media.Buffer;
+import javax.media.protocol.PushBufferDataSource;
+
 import org.w3c.dom.Element;
 
 import qnext.external.services.common.xml.dom.util.XmlSerializable;
@@ -122,6 +125,28 @@ public final class Users
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /**
+     * Connects to and starts out, counting each read of its first stream; a failed read counts
+     * all the same.
+     */
+    public static int[] countReads(PushBufferDataSource out) throws IOException
+    {
+        final int[] read = new int[1];
+        out.connect();
+        out.getStreams()[0].setTransferHandler(s -> {
+            try
+            {
+                s.read(new Buffer());
+            } catch (IOException e)
+            {
+                // counted all the same
+            }
+            read[0]++;
+        });
+        out.start();
+        return read;
     }
 
     /**

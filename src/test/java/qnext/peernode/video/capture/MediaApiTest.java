@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Vector;
 
-import javax.media.Buffer;
 import javax.media.protocol.PushBufferDataSource;
 
 import org.junit.BeforeClass;
@@ -65,19 +64,7 @@ public class MediaApiTest
         IAVCMediaManipulator video = api.getMediaManipulator(1);
         assertEquals("h263/rtp", video.getOutputFormat(branch[0]).getEncoding());
         PushBufferDataSource out = (PushBufferDataSource) video.getOutputStream(branch[0]);
-        final int[] read = new int[1];
-        out.connect();
-        out.getStreams()[0].setTransferHandler(s -> {
-            try
-            {
-                s.read(new Buffer());
-            } catch (java.io.IOException x)
-            {
-                // counted all the same
-            }
-            read[0]++;
-        });
-        out.start();
+        final int[] read = Users.countReads(out);
         assertTrue(Users.await(5000, () -> read[0] > 5));
         video.stopGraphBranch(branch[0]);
         video.startGraphBranch(branch[0]);

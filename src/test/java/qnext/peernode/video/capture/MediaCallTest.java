@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import javax.media.Buffer;
 import javax.media.Controller;
 import javax.media.Owned;
 import javax.media.Player;
@@ -117,19 +116,7 @@ public class MediaCallTest
     {
         IAVCMediaManipulator video = api.getMediaManipulator(1);
         PushBufferDataSource out = (PushBufferDataSource) video.getOutputStream((IAVCUid) video.getBranchesUids().get(0));
-        final int[] sent = new int[1];
-        out.connect();
-        out.getStreams()[0].setTransferHandler(s -> {
-            try
-            {
-                s.read(new Buffer());
-            } catch (java.io.IOException e)
-            {
-                // counted all the same
-            }
-            sent[0]++;
-        });
-        out.start();
+        final int[] sent = Users.countReads(out);
         call.setPaused(true);
         Thread.sleep(1000);
         int held = sent[0];
