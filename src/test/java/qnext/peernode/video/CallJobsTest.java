@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
+import qnext.peernode.video.exception.AVCInvalidStateException;
 import qnext.peernode.video.protocol.PackageMessage;
 
 /**
@@ -167,6 +168,57 @@ public class CallJobsTest
         assertTrue(Users.await(5000, () -> states.contains("4:1")));
         d.close();
         assertTrue(Users.await(5000, () -> !member(4)));
+    }
+
+    /** A listener that removes itself while an event is dispatched leaves the later ones their event. */
+    @Test
+    public void listenersRemovingThemselves() throws Exception
+    {
+        final List seen = new Vector();
+        final List parts = new Vector();
+        a.addConferenceListener(new IAVCConferenceListener()
+        {
+            public void conferenceUpdate(AVCEventConference e)
+            {
+                a.removeConferenceListener(this);
+            }
+        });
+        a.addConferenceListener(e -> seen.add("conference"));
+        int cid = call(b, "perform.audio");
+        final IAVCConferenceManipulator m = a.getConferenceManipulator();
+        m.addParticipantListener(new IAVCParticipantListener()
+        {
+            public void participantUpdate(AVCEventParticipant e)
+            {
+                parts.add(e);
+                try
+                {
+                    m.removeParticipantListener(this);
+                } catch (AVCInvalidStateException x)
+                {
+                    throw new IllegalStateException(x);
+                }
+            }
+
+            public void mediaUpdate(AVCEventMedia e)
+            {
+            }
+        });
+        m.addParticipantListener(new IAVCParticipantListener()
+        {
+            public void participantUpdate(AVCEventParticipant e)
+            {
+                parts.add(e);
+            }
+
+            public void mediaUpdate(AVCEventMedia e)
+            {
+            }
+        });
+        b.send(new PackageMessage(PackageMessage.ACCEPTED, false, cid));
+        assertTrue(seen.contains("conference"));
+        assertTrue(Users.await(5000, () -> parts.size() > 1));
+        assertEquals(parts.get(0), parts.get(1));
     }
 
     @Test

@@ -467,7 +467,9 @@ public class AVCCaptureManager
                     try
                     {
                         IAVCMediaManipulator manipulator = getManipulator(type);
-                        manipulator.startGraphBranch(branchUid);
+                        // Null once the capture is closed: nothing is left to start.
+                        if (manipulator != null)
+                            manipulator.startGraphBranch(branchUid);
                     }
                     catch (AVCInvalidStateException ex)
                     {

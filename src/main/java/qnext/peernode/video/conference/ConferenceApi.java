@@ -197,9 +197,11 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
 
     private void dispatchConferenceEvent(AVCEventConference event) {
         synchronized (conferenceListeners) {
-            int length = conferenceListeners.size();
+            // A copy, so a listener may remove itself while the event is dispatched.
+            Object[] listeners = conferenceListeners.toArray();
+            int length = listeners.length;
             for (int i = 0; i < length; i++) {
-                ((IAVCConferenceListener) conferenceListeners.get(i)).conferenceUpdate(event);
+                ((IAVCConferenceListener) listeners[i]).conferenceUpdate(event);
             }
         }
     }
@@ -215,9 +217,10 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
     private void dispatchMediaEvent(AVCEventMedia event) {
         if (event.getMediaInfo().isCapture()) {
             synchronized (mediaListeners) {
-                int length = mediaListeners.size();
+                Object[] listeners = mediaListeners.toArray();
+                int length = listeners.length;
                 for (int i = 0; i < length; i++) {
-                    ((IAVCMediaListener) mediaListeners.get(i)).mediaUpdate(event);
+                    ((IAVCMediaListener) listeners[i]).mediaUpdate(event);
                 }
             }
         } else {

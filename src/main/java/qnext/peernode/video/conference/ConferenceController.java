@@ -128,23 +128,25 @@ public class ConferenceController extends ConferenceInfoView implements IAVCConf
     }
 
     /**
-     * Listeners run in registration order while the list lock is held, so adds and removes from
-     * other threads wait until dispatch ends.
+     * Listeners run in registration order, from a copy of the list, while the list lock is held, so
+     * adds and removes from other threads wait until dispatch ends and a listener may remove itself.
      */
     void dispatchMediaEvent(AVCEventMedia event) {
         synchronized (participantListeners) {
-            int length = participantListeners.size();
+            Object[] listeners = participantListeners.toArray();
+            int length = listeners.length;
             for (int i = 0; i < length; i++) {
-                ((IAVCParticipantListener) participantListeners.get(i)).mediaUpdate(event);
+                ((IAVCParticipantListener) listeners[i]).mediaUpdate(event);
             }
         }
     }
 
     void dispatchParticipantEvent(AVCEventParticipant event) {
         synchronized (participantListeners) {
-            int length = participantListeners.size();
+            Object[] listeners = participantListeners.toArray();
+            int length = listeners.length;
             for (int i = 0; i < length; i++) {
-                ((IAVCParticipantListener) participantListeners.get(i)).participantUpdate(event);
+                ((IAVCParticipantListener) listeners[i]).participantUpdate(event);
             }
         }
     }

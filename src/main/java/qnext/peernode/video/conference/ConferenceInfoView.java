@@ -124,7 +124,7 @@ public class ConferenceInfoView implements IAVCConferenceInfo
         }
 
         if (showParts) {
-            sb.append("Participants:");
+            sb.append("\nParticipants:");
             final SubscriberParticipant conference = context.getCallManager().getConference();
             if (conference != null) {
                 sb.append("\n\t").append(conference.describeParticipants(expand));

@@ -297,7 +297,7 @@ public class Participant {
             .append(", pause=")
             .append(paused);
         if (desMedia) {
-            sb.append("Media:\n");
+            sb.append("\n");
             synchronized (mediaList) {
                 sb.append("Media:");
                 if (mediaList.size() > 0) {

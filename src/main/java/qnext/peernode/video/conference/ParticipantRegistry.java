@@ -26,7 +26,7 @@ public final class ParticipantRegistry {
 
     // snapshot of participants, rebuilt whenever the list changes. The
     // broadcast senders iterate over this array.
-    private CallStatusBase[] snapshot = null;
+    private CallStatusBase[] snapshot = new CallStatusBase[0];
 
     /**
      * Read without an explicit lock because the synchronized list guards size() itself.
@@ -63,7 +63,7 @@ public final class ParticipantRegistry {
     }
 
     /**
-     * Read without the lock; callers get the shared array, not a copy. It stays null until the
+     * Read without the lock; callers get the shared array, not a copy. It stays empty until the
      * list is first added to, removed from or cleared.
      */
     protected CallStatusBase[] getSnapshot() {
@@ -188,10 +188,10 @@ public final class ParticipantRegistry {
      * Returns false, leaving the list unchanged, when threadId is already present.
      */
     protected boolean addParticipant(int threadId, BroadcastNode node, UdpSessionRouter router, BroadcastNodeListener listener, DynamicControlListener dynamicControlListener) {
-        if (findByThreadId(threadId) != null) {
-            return false;
-        }
         synchronized (participants) {
+            if (findByThreadId(threadId) != null) {
+                return false;
+            }
             // The registry passes itself in, so the participant holds a reference back to it.
             participants.add(new ConferenceParticipant(threadId, node, router, this, listener, dynamicControlListener));
             snapshot = buildSnapshot();

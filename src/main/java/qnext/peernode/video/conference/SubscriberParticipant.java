@@ -192,9 +192,12 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       final Set ids = new HashSet(participants2.size());
 
-      for (final Participant participant : (List<Participant>) participants2)
+      synchronized (participants2)
       {
-         ids.add(participant.getUid());
+         for (final Participant participant : (List<Participant>) participants2)
+         {
+            ids.add(participant.getUid());
+         }
       }
       return ids;
    }
@@ -379,7 +382,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
             final int[] pended = (int[]) this.pendingSessions.get(i);
             if (pended[0] == sessionId)
             {
-               this.pendingSessions.remove(pended);
+               this.pendingSessions.remove(i--);
                onSessionEstablished(pended[0], pended[1], false);
             }
          }
@@ -597,10 +600,10 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       {
          synchronized(participants2)
          {
-            // takes the first participant whose uid differs from the given one
+            // takes the participant with the given uid
             for (final Participant participant : (List<Participant>) participants2)
             {
-               if (participant.getUid() != uid)
+               if (participant.getUid() == uid)
                   return participant.setVolume(state);
             }
          }

@@ -75,13 +75,23 @@ public class MediaApiTest
         out.disconnect();
     }
 
-    /** A capture nobody builds a branch on closes itself. */
+    /** A capture nobody builds a branch on closes itself; a listener may remove itself meanwhile. */
     @Test
     public void captureWithoutBranchCloses() throws Exception
     {
+        final List after = new Vector();
+        api.addMediaListener(new IAVCMediaListener()
+        {
+            public void mediaUpdate(AVCEventMedia e)
+            {
+                api.removeMediaListener(this);
+            }
+        });
+        api.addMediaListener(e -> after.add(e.getAction()));
         assertFalse(api.startMedia(0));
         assertTrue(captures.toString(), Users.await(20000, () -> captures.contains("0:6")));
         assertTrue(captures.contains("0:0"));
+        assertTrue(after.toString(), after.contains(0) && after.contains(6));
         assertNull(api.getMediaManipulator(0));
     }
 }
