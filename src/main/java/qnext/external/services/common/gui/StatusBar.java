@@ -76,6 +76,7 @@ public abstract class StatusBar extends SkinComponentGroup {
 	private boolean tooltipEnabled       = true;
 	
 	private static final String BLINK_TIMER_KEY = "TextBlinkTimer";
+	private static final String NORMAL_COLOR_KEY = "TextNormalColor";
 	private final Object lock = new Object();
 	
 	// Font colors
@@ -108,7 +109,7 @@ public abstract class StatusBar extends SkinComponentGroup {
 	
 	/**
 	 * Loads the error color from the skin. The normal color stays null, so
-	 * normal updates keep the component's foreground color.
+	 * normal updates give each component back its own foreground color.
 	 * @param skin Skin to read the colors from
 	 */
 	private void loadColors(Skin skin) {
@@ -173,9 +174,14 @@ public abstract class StatusBar extends SkinComponentGroup {
 	}
 	
 	private static void setComponentText(JComponent component, String toShow, Color textColor) {
+		// A null color, used for normal updates, gives back the foreground the component had
+		// before its first update.
+		if (null == component.getClientProperty(NORMAL_COLOR_KEY))
+			component.putClientProperty(NORMAL_COLOR_KEY, component.getForeground());
+		if (null == textColor)
+			textColor = (Color)component.getClientProperty(NORMAL_COLOR_KEY);
 		if ((Object)component instanceof InstanceLabel) {
 			((InstanceLabel)(Object)component).setText(toShow);
-			// A null color, used for normal updates, leaves the current foreground unchanged.
 			if (null != textColor)
 				component.setForeground(textColor);
 		}
@@ -584,8 +590,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 				else {
 					// Queue is empty. Stop the timer and clear the text unless it is to be kept
 					timer.stop();
-					// keepText comes from the last shown message. The null color leaves the
-					// foreground as it is.
+					// keepText comes from the last shown message. The null color gives back the
+					// normal foreground.
 					if (keepText == false)
 						StatusBar.setComponentText(component, "", null);
 				}

@@ -1,11 +1,14 @@
 package qnext.external.services.common.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.qnext.skin.InstanceLabel;
 import com.qnext.skin.SkinFrame;
+
+import java.awt.Color;
 
 import javax.swing.SwingUtilities;
 
@@ -80,5 +83,16 @@ public class StatusBarTest {
 			Thread.sleep(20);
 		assertEquals("Calling", shown());
 		assertTrue(System.currentTimeMillis() - start >= 400);
+	}
+
+	@Test
+	public void normalTextAfterErrorTakesNormalColor() throws Exception {
+		final Color normal = label.getForeground();
+		bar.showAffixedText(STATUS, "Failed", "", "", StatusBar.ERROR_COLOR);
+		assertEquals("Failed", shown());
+		assertNotEquals(normal, label.getForeground());
+		bar.showAffixedText(STATUS, "Ready", "", "", StatusBar.NO_FLAGS);
+		assertEquals("Ready", shown());
+		assertEquals(normal, label.getForeground());
 	}
 }
