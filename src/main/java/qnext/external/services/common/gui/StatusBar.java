@@ -461,6 +461,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 				Timer t = (Timer)component.getClientProperty(BLINK_TIMER_KEY);
 				if (null != t) {
 					t.stop();
+					// A component hidden by a blink step is shown again
+					if (((BlinkListener)t.getActionListeners()[0]).hidden) component.setVisible(true);
 					// Once the listener and client property are gone, a later queueUpdate would
 					// build a new timer; the stopped flag keeps showValue from getting there.
 					t.removeActionListener(t.getActionListeners()[0]);
@@ -483,6 +485,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 		private final LinkedList queue = new LinkedList();
 		private int queueIndex;
 		private boolean keepText;
+		/** Whether the last blink step hid the component */
+		private boolean hidden;
 		
 		public BlinkListener() {
 			queueIndex = 0;
@@ -503,6 +507,7 @@ public abstract class StatusBar extends SkinComponentGroup {
 				final int hideStep = stepCount%2;
 				if (showStep < blinkCount) {
 					// Show or hide based on which step we're on while still blinking
+					hidden = (1 == hideStep);
 					if (1 == hideStep) {
 						component.setVisible(false);
 						timer.setDelay(250);
@@ -518,6 +523,7 @@ public abstract class StatusBar extends SkinComponentGroup {
 				else if (stepCount == (blinkCount*2)) {
 					// Blinking is finished, keep the message visible for blinkDelay
 					component.setVisible(true);
+					hidden = false;
 					timer.setDelay(blinkDelay);
 					timer.setInitialDelay(blinkDelay);
 					timer.start();
@@ -688,6 +694,9 @@ public abstract class StatusBar extends SkinComponentGroup {
 			int index = queueIndex;
 			while (index < queue.size())
 				queue.remove(index);
+			// The timer is stopped next, so a component hidden by a blink step is shown again.
+			if (hidden) component.setVisible(true);
+			hidden = false;
 		}
 	}
 	

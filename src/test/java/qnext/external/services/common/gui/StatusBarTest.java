@@ -95,4 +95,26 @@ public class StatusBarTest {
 		assertEquals("Ready", shown());
 		assertEquals(normal, label.getForeground());
 	}
+
+	@Test
+	public void stopBlinkInHideStepShowsLabel() throws Exception {
+		final boolean[] stopped = new boolean[1];
+		bar.showAffixedText(STATUS, "Calling", "", "", StatusBar.IMMEDIATE);
+		final long start = System.currentTimeMillis();
+		// the stop is sent on the event thread, so no blink step runs between the check and it
+		while (!stopped[0] && System.currentTimeMillis() - start < 5000) {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					if (!label.isVisible()) {
+						bar.showAffixedText(STATUS, "Ready", "", "", StatusBar.STOP_BLINK);
+						stopped[0] = true;
+					}
+				}
+			});
+			Thread.sleep(10);
+		}
+		assertTrue(stopped[0]);
+		assertEquals("Ready", shown());
+		assertTrue(label.isVisible());
+	}
 }
