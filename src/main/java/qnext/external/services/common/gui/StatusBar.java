@@ -336,6 +336,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 					resizeSkinContent();
 			}
 		}
+		// Play the error sound for error updates, as the blink queue does
+		if (error) SoundEffects.play(ERROR_SOUND);
 	}
 	
 	/**
@@ -346,9 +348,11 @@ public abstract class StatusBar extends SkinComponentGroup {
 	 */
 	private void showValue(String name, Object value, int flags) {
 		// clearAll sets stopped and nothing resets it, so after clearAll every show call is
-		// ignored.
-		if (false == stopped)
-			updateComponent(getItem(name), value, flags);
+		// ignored. The check takes clearAll's lock, so no update starts a timer after it.
+		synchronized (lock) {
+			if (false == stopped)
+				updateComponent(getItem(name), value, flags);
+		}
 	}
 	
 	/**
