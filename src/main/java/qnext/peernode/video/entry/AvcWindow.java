@@ -521,7 +521,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             if (blink && !blinkTimer.isRunning()) {
                 blinkTimer.start();
             }
-            else if (blinkTimer.isRunning()) {
+            else if (!blink && blinkTimer.isRunning()) {
                 blinkTimer.stop();
                 updateRing(true);
             }

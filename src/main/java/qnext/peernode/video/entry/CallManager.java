@@ -191,7 +191,6 @@ public final class CallManager implements EntryVideoHost, IAVCConferenceListener
                 requestAnswer();
             } else {
                 ringer.setTone(Ringer.TONE_RING);
-                // Only once: a second call would stop the blinking.
                 window.setBlinking(true);
             }
             window.showWindow();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.junit.runners.MethodSorters;
 
 import com.qnext.skin.InstanceQuery;
 import com.qnext.skin.SkinFrame;
+import com.qnext.skin.SkinWindow;
 
 import qnext.peernode.video.Users;
 import qnext.peernode.video.protocol.PackageMessage;
@@ -67,6 +69,13 @@ public class RingTest
         // the ring tone is played and the bell flag blinks
         assertTrue(Users.await(2000, () -> !ringer().isIdle()));
         Set seen = new HashSet();
+        assertTrue(Users.await(3000, () -> seen.add(flag("Conference.Ring")) && seen.contains("AudioOn") && seen.contains("AudioOff")));
+        // a second request to blink keeps it blinking
+        Field f = SkinWindow.class.getDeclaredField("callback");
+        f.setAccessible(true);
+        AvcWindow window = (AvcWindow) f.get(frame.getSkinContentPane());
+        SwingUtilities.invokeAndWait(() -> window.setBlinking(true));
+        seen.clear();
         assertTrue(Users.await(3000, () -> seen.add(flag("Conference.Ring")) && seen.contains("AudioOn") && seen.contains("AudioOff")));
 
         // ringing, not the controller: the popup offers Answer, End, Always on top and Properties
