@@ -76,13 +76,14 @@ public final class Ringer extends Thread {
 	private void playPending() {
 		// Play the current sound once if a play is pending
 		if (pendingPlays > 0) {
-			idle = false;
 			synchronized (this) {
 				// Checked again under the lock because silence() can clear the count after the
-				// first unlocked check.
-				if (pendingPlays > 0) {
-					pendingPlays--;
+				// first unlocked check; then nothing is played and the ringer stays idle.
+				if (pendingPlays <= 0) {
+					return;
 				}
+				idle = false;
+				pendingPlays--;
 			}
 
 			if (!SoundEffects.play(soundName)) {
