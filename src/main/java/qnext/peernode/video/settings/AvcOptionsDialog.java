@@ -198,7 +198,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
   protected void parseAction(InstanceQuery component, String[] split, int lastIndex)
   {
     // The command needs at least three parts: split[1] names the frame and split[2] the component.
-    if(lastIndex < 3 || split.length < 3)
+    if(lastIndex < 2 || split.length < 3)
     {
       return; // Invalid input
     }

@@ -13,11 +13,13 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.qnext.skin.InstanceCheckBox;
 import com.qnext.skin.SkinDialog;
 
 import qnext.peernode.video.IAVCApi;
 import qnext.peernode.video.IAVCConfigurator;
 import qnext.peernode.video.Users;
+import qnext.services.api.SkinAPI;
 
 /**
  * The options dialog opened by the host's properties command: filled from the configuration, OK
@@ -101,5 +103,20 @@ public class OptionsDialogTest
         assertTrue(Users.await(5000, () -> !dialog.isShowing()));
         Thread.sleep(300);
         assertTrue(cfg.getPropertyBool(IAVCConfigurator.PROP_AUTO_ANSWER));
+    }
+
+    @Test
+    public void threePartCommandApplied() throws Exception
+    {
+        AvcOptionsDialog[] d = new AvcOptionsDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            d[0] = new AvcOptionsDialog(new SkinAPI(), null);
+            InstanceCheckBox box = new InstanceCheckBox();
+            box.setSelected(true);
+            d[0].parseAction(box, new String[] {"action", "AVCOptions", "AutoAnswer"}, 2);
+            d[0].parseAction(null, new String[] {"action", "AVCOptions", "Close.Ok"}, 2);
+        });
+        assertTrue(d[0].isAutoAnswer());
+        assertEquals(1, d[0].getCloseResult());
     }
 }
