@@ -503,7 +503,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 
 	/**
 	 * pressPoint is kept in panel coordinates. Moving starts only at DRAG_SIZE and past a squared
-	 * distance of 10 (about 3.2 px). Subtracting pressPoint keeps the grabbed spot under the
+	 * distance of 10 (about 3.2 px) from pressPoint. Subtracting pressPoint keeps the grabbed spot under the
 	 * cursor. On release, except for a popup trigger, the final location goes to entryMoved.
 	 */
 	MouseInputListener createDragListener() {
@@ -533,7 +533,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 			public void mouseDragged(MouseEvent e) {
 				super.mouseDragged(e);
 				if (DRAG_SIZE.equals(contentsPanel.getPreferredSize())) {	
-					if (panel.getLocation().distanceSq(e.getPoint())>10) {
+					if (pressPoint.distanceSq(SwingUtilities.convertPoint((Component)e.getSource(),e.getPoint(),panel))>10) {
 						Container parent = panel.getParent();
 						parent.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
 						Point p = e.getPoint();

@@ -287,7 +287,8 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
 
                     avatarImage.setIcon(icon);
                 }
-                if (null != avatarLabel) {
+                // After closeWindow(true) has cleared the frame there is no window to label.
+                if (null != avatarLabel && null != frame) {
                     //set the appropriate label for the user
                     String labelText = "";
                     if (controllerUid != ownUid && controllerUid != -1) {
