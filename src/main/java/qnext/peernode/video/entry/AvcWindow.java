@@ -510,9 +510,9 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             index = Integer.parseInt(value.substring(1));
         }
 
-        // Only instructions for the "avc" module with lastIndex of at least 3 are handled;
+        // Only instructions for the "avc" module with lastIndex of at least 2 are handled;
         // instructions[2] is the action token.
-        if (instructions[1].equals(MODULE_NAME) && lastIndex >= 3) {
+        if (instructions[1].equals(MODULE_NAME) && lastIndex >= 2) {
             handleMenuToken(instructions[2], index);
         }
     }

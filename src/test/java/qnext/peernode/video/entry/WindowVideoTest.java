@@ -239,4 +239,16 @@ public class WindowVideoTest
         token("removeUser", "AVCEntryVideo.RemoveUser.2");
         assertTrue(Users.await(10000, () -> conf.getParticipantManipulator(2) == null));
     }
+
+    @Test
+    public void g_threePartTokenHandled() throws Exception
+    {
+        // the always-on-top set in d_ is toggled by a token sent in three parts (last index 2)
+        Field f = SkinWindow.class.getDeclaredField("callback");
+        f.setAccessible(true);
+        ApplicationCallback cb = (ApplicationCallback) f.get(frame.getSkinContentPane());
+        InstanceQuery c = (InstanceQuery) find("AVCWindow.Answer");
+        SwingUtilities.invokeAndWait(() -> cb.parseAction(c, new String[] {"action", "avc", "alwaysOnTop"}, 2));
+        assertFalse(frame.isAlwaysOnTop());
+    }
 }
