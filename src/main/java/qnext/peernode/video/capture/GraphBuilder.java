@@ -149,14 +149,16 @@ class GraphBuilder implements ProcessorApi {
 			branches.clear();
 
 			// stop input stream
-			try {
-				// A failed stop is only logged, so disconnect and the state reset still happen.
-				source.stop();
-			} catch (IOException e) {
-				logError("Can't stop graph source stream", e);
+			if (null != source) {
+				try {
+					// A failed stop is only logged, so disconnect and the state reset still happen.
+					source.stop();
+				} catch (IOException e) {
+					logError("Can't stop graph source stream", e);
+				}
+				source.disconnect();
+				source = null;
 			}
-			source.disconnect();
-			source = null;
 
 			// reset state
 			state = 0;
@@ -270,13 +272,15 @@ class GraphBuilder implements ProcessorApi {
 		// see if state is allowed
 		checkReady();
 
-		// Builds the branch. A false result removes it from the map, so later lookups with this
-		// uid throw IllegalArgumentException.
-		boolean started = getBranch(uidBranch, true).build();
+		// Builds the branch. A false result closes it and removes it from the map, so later lookups
+		// with this uid throw IllegalArgumentException.
+		Branch branch = getBranch(uidBranch, true);
+		boolean started = branch.build();
 		if (!started) {
 			synchronized (branches) {
 				branches.remove(uidBranch);
 			}
+			branch.close();
 		}
 		return started;
 	}
@@ -296,8 +300,11 @@ class GraphBuilder implements ProcessorApi {
 			branch = (Branch) branches.remove(uidBranch);
 		}
 		if (null != branch) {
-			branch.stop();
-			branch.close();
+			try {
+				branch.stop();
+			} finally {
+				branch.close();
+			}
 		}
 	}
 

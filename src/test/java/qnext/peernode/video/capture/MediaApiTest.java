@@ -19,6 +19,7 @@ import qnext.peernode.video.IAVCApi;
 import qnext.peernode.video.IAVCMediaListener;
 import qnext.peernode.video.IAVCMediaManipulator;
 import qnext.peernode.video.IAVCUid;
+import qnext.peernode.video.MediaUtility;
 import qnext.peernode.video.Users;
 
 /**
@@ -73,6 +74,15 @@ public class MediaApiTest
         assertEquals(List.of(1, 2, 3, 2, 4), events);
         assertNull(api.getMediaManipulator(1));
         out.disconnect();
+    }
+
+    /** A graph closes without a source, and a second time. */
+    @Test
+    public void graphClosesWithoutSource()
+    {
+        GraphBuilder graph = new GraphBuilder(MediaUtility.getInstance());
+        graph.close();
+        graph.close();
     }
 
     /** A capture nobody builds a branch on closes itself; a listener may remove itself meanwhile. */
