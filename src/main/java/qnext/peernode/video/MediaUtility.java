@@ -281,6 +281,7 @@ public class MediaUtility implements IAVCUtility
         }
 
         AvcLog.logWarn("Utility", "Failed to create DataSource with format " + format);
+        source.disconnect();
         return null;
     }
 
@@ -420,6 +421,7 @@ public class MediaUtility implements IAVCUtility
 
             if (false == prepare())
             {
+                player.close();
                 return null;
             }
 
@@ -428,6 +430,7 @@ public class MediaUtility implements IAVCUtility
             if (!waitForState(Controller.Realized, timeoutMillis))
             {
                 AvcLog.logWarn("Utility", "Failed to realize the Processor/Player");
+                player.close();
                 return null;
             }
 
@@ -436,6 +439,7 @@ public class MediaUtility implements IAVCUtility
             if (!waitForState(Controller.Prefetched, timeoutMillis))
             {
                 AvcLog.logWarn("Utility", "Failed to prefetch the Processor/Player");
+                player.close();
                 return null;
             }
 
@@ -451,6 +455,7 @@ public class MediaUtility implements IAVCUtility
             else
             {
                 AvcLog.logWarn("Utility", "Failed to 'getReady' Processor/Player");
+                player.close();
                 return null;
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.media.protocol.PushBufferDataSource;
@@ -74,6 +75,37 @@ public class MediaApiTest
         assertEquals(List.of(1, 2, 3, 2, 4), events);
         assertNull(api.getMediaManipulator(1));
         out.disconnect();
+    }
+
+    /** A branch to an encoding nobody makes fails (event 5); its processor is closed, no JMF thread of it stays. */
+    @Test
+    public void failedBranchIsClosed() throws Exception
+    {
+        final Set before = Thread.getAllStackTraces().keySet();
+        final List events = new Vector();
+        IAVCMediaListener maker = new IAVCMediaListener()
+        {
+            public void mediaUpdate(AVCEventMedia e)
+            {
+                try
+                {
+                    if (e.getAction() == 0 && e.getMediaInfo().getType() == 1)
+                        ((IAVCMediaManipulator) e.getMediaInfo()).createGraphBranch(new AVCGraphBranchParams("xyz/rtp"), x -> events.add(x.getAction()));
+                } catch (Exception x)
+                {
+                    throw new RuntimeException(x);
+                }
+            }
+        };
+        captures.clear();
+        api.addMediaListener(maker);
+        assertFalse(api.startMedia(1));
+        assertTrue(events.toString(), Users.await(20000, () -> events.contains(5)));
+        api.removeMediaListener(maker);
+        assertTrue(captures.toString(), Users.await(10000, () -> captures.contains("1:6")));
+        captures.clear();
+        assertTrue(Users.await(5000, () -> Thread.getAllStackTraces().keySet().stream()
+            .allMatch(t -> before.contains(t) || !t.getName().startsWith("JMF thread"))));
     }
 
     /** A graph closes without a source, and a second time. */
