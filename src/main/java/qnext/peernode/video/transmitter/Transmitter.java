@@ -24,7 +24,7 @@ public final class Transmitter
 	private RTPManager rtpManagers[] = null;
 	private final DataSource dataSource;
 	private final String sessionName;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private final Object lock = new Object();
 
 	/**
@@ -53,6 +53,7 @@ public final class Transmitter
 		synchronized(lock)
 		{
 			AvcLog.logDebug("Transmitter", "Closing RTPManager(s) (" + sessionName + ")...");
+			stopped = true;
 
 			if (rtpManagers != null)
 			{
@@ -72,8 +73,8 @@ public final class Transmitter
 				dataSource.disconnect();
 			}
 
-			// Wakes a start task that is parked in lock.wait, so it polls again at once instead of
-			// after up to 100 ms.
+			// Wakes a start task that is parked in lock.wait, so it sees stopped and ends at once
+			// instead of after up to 100 ms.
 			lock.notifyAll();
 		}
 
