@@ -47,7 +47,7 @@ public final class CaptureSession
    * processor is ready.
    */
   private boolean started = false;
-  private boolean configured = false;
+  private volatile boolean configured = false;
   private final int captureType;
   private final IAVCParams params;
   private final ConferenceListener eventSink;
@@ -131,13 +131,16 @@ public final class CaptureSession
       AvcLog.logDebug("Capture", "Creating " + typeName + " processor");
       processor = new VideoProcessor(listener, ds, captureType, params, menuApi.getClientThreadID(), eventSink);
       // close() may have run while the processor was being built. In that case the processor is
-      // closed at once and the session reports a failed configuration.
-      if (aborted) {
-        AvcLog.logDebug("Capture", typeName + " capture aborted");
-        processor.close();
-        configured = false;
-      } else {
-        configured = true;
+      // closed at once and the session reports a failed configuration. The check and the setting
+      // of configured share a monitor with close().
+      synchronized (this) {
+        if (aborted) {
+          AvcLog.logDebug("Capture", typeName + " capture aborted");
+          processor.close();
+          configured = false;
+        } else {
+          configured = this.configured = true;
+        }
       }
     }
     catch (Exception e)
@@ -277,9 +280,11 @@ public final class CaptureSession
     {
       // A close before configuration finishes only marks the session aborted, and the pending task
       // then closes the processor it builds. The return still runs the finally block below.
-      if (!configured) {
-        aborted = true;
-        return;
+      synchronized (this) {
+        if (!configured) {
+          aborted = true;
+          return;
+        }
       }
       lock.waitForLock();
 
@@ -382,6 +387,6 @@ public final class CaptureSession
   @Override
   public String toString()
   {
-    return processor.toString();
+    return String.valueOf(processor);
   }
 }
