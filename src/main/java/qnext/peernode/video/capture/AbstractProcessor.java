@@ -557,11 +557,11 @@ public abstract class AbstractProcessor
             List vectListeners;
             synchronized( listenersByUid)
             {
-                // The read-only wrapper is a view on the registered list, not a copy. The
-                // listeners are called after the lock is released.
+                // A copy taken under the lock, so a concurrent add or remove can't disturb the
+                // loop. The listeners are called after the lock is released.
                 vectListeners = (List)listenersByUid.get( uidOwner);
                 if( null != vectListeners)
-                    vectListeners = Collections.unmodifiableList( vectListeners);
+                    vectListeners = new LinkedList( vectListeners);
             }
             if( null != vectListeners)
             {
