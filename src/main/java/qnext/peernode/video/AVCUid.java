@@ -17,7 +17,7 @@ public final class AVCUid implements IAVCUid {
 	 * Generates a new unique UID.
 	 * @return An instance of {@code AVCUid}. It can't be {@code null}. 
 	 */
-	public static AVCUid generate(){
+	public static synchronized AVCUid generate(){
 		return new AVCUid(nextId++);
 	}
 	

@@ -133,6 +133,7 @@ public class RtpReceiveListener implements ReceiveStreamListener {
         try {
             manager.initialize(connector);
         } catch (Exception e) {
+            manager.dispose();
             return null;
         }
 
