@@ -241,6 +241,7 @@ public class MediaUtility implements IAVCUtility
         if (false == (source instanceof CaptureDevice))
         {
             AvcLog.logWarn("Utility", "DataSource is not a CaptureDevice instance");
+            source.disconnect();
             return null;
         }
 
@@ -248,6 +249,7 @@ public class MediaUtility implements IAVCUtility
         if (formatControls == null || formatControls.length == 0)
         {
             AvcLog.logWarn("Utility", "DataSource has no FormatControls");
+            source.disconnect();
             return null;
         }
 
