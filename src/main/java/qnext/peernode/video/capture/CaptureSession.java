@@ -139,7 +139,7 @@ public final class CaptureSession
           processor.close();
           configured = false;
         } else {
-          configured = this.configured = true;
+          configured = true;
         }
       }
     }
