@@ -83,7 +83,7 @@ public class AVCCaptureManager
     /** Video bit rate control */
     private BitRateController bitRateController = null;
     /** Will be notified of capture state changes */
-    private ChangeListener2 stateListener = null;
+    private CaptureStateListener stateListener = null;
 
     /**
      * Constructs a capture session instance but doesn't start streaming
@@ -181,7 +181,7 @@ public class AVCCaptureManager
      * 
      * @param listener
      */
-    public void setStateListener(ChangeListener2 listener)
+    public void setStateListener(CaptureStateListener listener)
     {
         stateListener = listener;
     }

@@ -111,7 +111,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         return manager.getManipulator(mediaTypeID);
     }
 
-    protected BroadcastNode getBroadcastNode2()
+    protected BroadcastNode getBroadcastNode()
     {
         return (conference != null ? conference.getBroadcastNode() : null);
     }
@@ -158,8 +158,8 @@ public class ConferenceSubscriber implements BroadcastNodeListener
                 return;
             }
 
-            // Needs an active conference, since getBroadcastNode2 returns null without one.
-            final BroadcastNode node = getBroadcastNode2();
+            // Needs an active conference, since getBroadcastNode returns null without one.
+            final BroadcastNode node = getBroadcastNode();
             MessageCodec.sendXml(
                 node, new PackageMessage(4, false, request.getId())
             );
@@ -214,7 +214,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
                 manager.destroyVideoBranch();
             }
 
-            final BroadcastNode node = getBroadcastNode2();
+            final BroadcastNode node = getBroadcastNode();
             AvcLog.logDebug("Subscriber", "Ending call (reason: "
                 + PackageMessage.describeResponse(reason) + " ) with conference"
                 + " (" + node.getActiveThreadID() + ") ...");
@@ -258,7 +258,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
                 context.getConferenceControl().onStatusChanged(4);
             } else if (currentStatus == 3) {
                 // Report the release once the capture devices have shut down
-                manager.setStateListener(new ChangeListener2() {
+                manager.setStateListener(new CaptureStateListener() {
                     // Stays installed until status reaches 0, then removes itself, so 4 is
                     // reported once.
                     public void onChange(final int type)
@@ -324,7 +324,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             conference.startIfIdle(conf.isController());
             conference.setProtocol(h);
 
-            final BroadcastNode bcNode = getBroadcastNode2();
+            final BroadcastNode bcNode = getBroadcastNode();
             MessageCodec.sendXml(bcNode, request);
 
             final int fromuid = api.getClientThreadID();
@@ -385,7 +385,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
             AvcLog.logDebug("Subscriber", "Participant comment changed (" + uid + ")");
 
-            final BroadcastNode bcNode = getBroadcastNode2();
+            final BroadcastNode bcNode = getBroadcastNode();
             // Nothing is sent without a conference, but request must already be set.
             if (null != bcNode) {
                 final PackageMessage msg = new PackageMessage(

@@ -58,7 +58,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
     * every use must check for null.
     */
    private final RtpReceiveListener[]               udpSessions          = new RtpReceiveListener[2];
-   private final List                               participants2        = new LinkedList();
+   private final List                               participants         = new LinkedList();
    private boolean                                  paused               = false;
    private boolean                                  sendingEnabled       = false;
    private final DynamicControl                     uploadMeter;
@@ -155,9 +155,9 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
    void setParticipantState(final int uid, final int status)
    {
-      synchronized(participants2)
+      synchronized(participants)
       {
-         for (final Participant participant : (List<Participant>) participants2)
+         for (final Participant participant : (List<Participant>) participants)
          {
             if (uid == participant.getUid())
             {
@@ -170,9 +170,9 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
    void setParticipantLabel(final int uid, final String text)
    {
-      synchronized(participants2)
+      synchronized(participants)
       {
-         for (final Participant participant : (List<Participant>) participants2)
+         for (final Participant participant : (List<Participant>) participants)
          {
             if (uid == participant.getUid())
             {
@@ -185,16 +185,16 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
    public int getParticipantCount()
    {
-      return participants2.size();
+      return participants.size();
    }
 
    public Set getParticipantIds()
    {
-      final Set ids = new HashSet(participants2.size());
+      final Set ids = new HashSet(participants.size());
 
-      synchronized (participants2)
+      synchronized (participants)
       {
-         for (final Participant participant : (List<Participant>) participants2)
+         for (final Participant participant : (List<Participant>) participants)
          {
             ids.add(participant.getUid());
          }
@@ -207,27 +207,27 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       // A new participant starts with the current sending and paused flags so it matches those
       // already present.
       final Participant participant = new Participant(uid, label, this, media, sendingEnabled, paused);
-      synchronized(participants2)
+      synchronized(participants)
       {
-         participants2.add(participant);
+         participants.add(participant);
       }
       owner.onEvent(new AVCEventParticipant(0, participant.getParticipantManipulator()));
    }
 
    void removeParticipant(final int uid)
    {
-      synchronized(participants2)
+      synchronized(participants)
       {
          participant_loop:
-         for (int i = 0; i < participants2.size(); ++i)
+         for (int i = 0; i < participants.size(); ++i)
          {
-            final Participant participant = (Participant) participants2.get(i);
+            final Participant participant = (Participant) participants.get(i);
             if (participant.getUid() == uid)
             {
                // After removing a participant, the sending state is recomputed, because it depends
                // on which other participants remain muted.
                participant.leave();
-               participants2.remove(participant);
+               participants.remove(participant);
                updateSendingState();
                break participant_loop;
             }
@@ -237,9 +237,9 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
    public IAVCParticipantManipulator getParticipantManipulator(final int uid)
    {
-      synchronized(participants2)
+      synchronized(participants)
       {
-         for (final Participant participant : (List<Participant>) participants2)
+         for (final Participant participant : (List<Participant>) participants)
          {
             if (uid == participant.getUid())
             {
@@ -254,9 +254,9 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       if (null != source)
       {
-         synchronized (participants2)
+         synchronized (participants)
          {
-            for (final Participant participant : (List<Participant>) participants2)
+            for (final Participant participant : (List<Participant>) participants)
             {
                if (uid == participant.getUid())
                {
@@ -412,13 +412,13 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
          }
       }
 
-      synchronized(participants2)
+      synchronized(participants)
       {
-         while (participants2.size() > 0)
+         while (participants.size() > 0)
          {
-            final Participant participant = (Participant) participants2.get(0);
+            final Participant participant = (Participant) participants.get(0);
             participant.leave();
-            participants2.remove(participant);
+            participants.remove(participant);
          }
       }
 
@@ -527,9 +527,9 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       if (status != paused)
       {
          this.paused = status;
-         synchronized (participants2)
+         synchronized (participants)
          {
-            for (final Participant participant : (List<Participant>) participants2)
+            for (final Participant participant : (List<Participant>) participants)
             {
                participant.setPaused(status);
             }
@@ -552,9 +552,9 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       if (sendingEnabled != status)
       {
          sendingEnabled = status;
-         synchronized (participants2)
+         synchronized (participants)
          {
-            for (final Participant participant : (List<Participant>) participants2)
+            for (final Participant participant : (List<Participant>) participants)
             {
                if (participant.getUid() == uid)
                   continue;
@@ -573,9 +573,9 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       boolean                status = true;
       boolean                found  = false;
-      synchronized (participants2)
+      synchronized (participants)
       {
-         for (final Participant participant : (List<Participant>) participants2)
+         for (final Participant participant : (List<Participant>) participants)
          {
             if (participant.getUid() == uid)
                continue;
@@ -598,10 +598,10 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       if (uid != this.uid)
       {
-         synchronized(participants2)
+         synchronized(participants)
          {
             // takes the participant with the given uid
-            for (final Participant participant : (List<Participant>) participants2)
+            for (final Participant participant : (List<Participant>) participants)
             {
                if (participant.getUid() == uid)
                   return participant.setVolume(state);
@@ -616,11 +616,11 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       final StringBuilder text = new StringBuilder();
 
-      synchronized (participants2)
+      synchronized (participants)
       {
-         for (int i = 0; i < participants2.size(); ++i)
+         for (int i = 0; i < participants.size(); ++i)
          {
-            text.append(((Participant) participants2.get(i)).describe(group));
+            text.append(((Participant) participants.get(i)).describe(group));
          }
       }
       return text.toString();
