@@ -9,7 +9,7 @@ import qnext.services.api.BroadcastNodeListener;
 import qnext.services.api.UDPInterface;
 
 /**
- * Per-party call state: mode, status, channels and streams. The constructor registers the listener
+ * Per-party call state: thread id, status, channels and streams. The constructor registers the listener
  * on the broadcast node, once per instance.
  */
 public abstract class CallStatusBase implements UDPInterface {
@@ -29,19 +29,19 @@ public abstract class CallStatusBase implements UDPInterface {
         "Clear", "Connecting", "In Call", "Closing", "Closed"
     };
 
-    private int mode;
+    private int threadId;
     private int status = STATUS_IDLE;
-    private final ChannelManager participants = new ChannelManager();
-    private StreamRegistry sessions = new StreamRegistry();
-    final UdpSessionRouter conferenceState;
+    private final ChannelManager channels = new ChannelManager();
+    private StreamRegistry streams = new StreamRegistry();
+    final UdpSessionRouter sessionRouter;
     protected final BroadcastNodeListener listener;
     private final BroadcastNode broadcastNode;
 
-    protected CallStatusBase(int mode, BroadcastNode broadcastNode, UdpSessionRouter conferenceState, BroadcastNodeListener listener) {
-        this.mode = mode;
+    protected CallStatusBase(int threadId, BroadcastNode broadcastNode, UdpSessionRouter sessionRouter, BroadcastNodeListener listener) {
+        this.threadId = threadId;
         this.listener = listener;
         this.broadcastNode = broadcastNode;
-        this.conferenceState = conferenceState;
+        this.sessionRouter = sessionRouter;
         broadcastNode.addListener(listener);
     }
 
@@ -61,28 +61,28 @@ public abstract class CallStatusBase implements UDPInterface {
         ": Status set to " + describeStatus(status));
     }
 
-    protected int getMode() {
-        return mode;
+    protected int getThreadId() {
+        return threadId;
     }
 
     public BroadcastNode getBroadcastNode() {
         return broadcastNode;
     }
 
-    public ChannelManager getParticipants() {
-        return participants;
+    public ChannelManager getChannels() {
+        return channels;
     }
 
-    public int getParticipantStatus(int uid) {
-        return participants.getIdForSlot(uid);
+    public int getSessionIdForSlot(int slot) {
+        return channels.getIdForSlot(slot);
     }
 
-    public StreamRegistry getSessions() {
-        return sessions;
+    public StreamRegistry getStreams() {
+        return streams;
     }
 
-    protected void bindConferenceState() {
-        participants.dispatch(conferenceState);
+    protected void tearDown() {
+        channels.dispatch(sessionRouter);
     }
 
     /**

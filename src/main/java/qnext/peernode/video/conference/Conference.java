@@ -229,7 +229,7 @@ public final class Conference implements BroadcastNodeListener
 
                while (getParticipants().getCount() > 0)
                {
-                  removeParticipant(getParticipants().getParticipantAt(0).getMode());
+                  removeParticipant(getParticipants().getParticipantAt(0).getThreadId());
                }
 
                unregisterListener();
@@ -401,7 +401,7 @@ public final class Conference implements BroadcastNodeListener
 
          controlledParticipant.getBroadcastNode().removeListener(this);
 
-         controlledParticipant.bindConferenceState();
+         controlledParticipant.tearDown();
 
          AvcLog.logDebug("Conference", "Removed participant (" + uid + ")");
          return NO_ERROR;

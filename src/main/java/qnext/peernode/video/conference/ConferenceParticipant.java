@@ -42,7 +42,7 @@ public final class ConferenceParticipant extends CallStatusBase
         // checks for null.
         if (1 != dynamicMode)
         {
-            dynamicControl = new DynamicControlImpl(getMode(),true,false,config);
+            dynamicControl = new DynamicControlImpl(getThreadId(),true,false,config);
             dynamicControl.setListener(dynamicListener);
         }
         else
@@ -90,46 +90,46 @@ public final class ConferenceParticipant extends CallStatusBase
     protected void requestConnections()
     {
         synchronized (this) {
-            final int t1 = conferenceState.openSession(this, getMode());
-            getParticipants().add(t1);
-            getParticipants().setSlot(t1, 2);
+            final int t1 = sessionRouter.openSession(this, getThreadId());
+            getChannels().add(t1);
+            getChannels().setSlot(t1, 2);
 
-            final int t2 = conferenceState.openSession(this, getMode());
-            getParticipants().add(t2);
-            getParticipants().setSlot(t2, 3);
-
-            if (VideoNode.getConferenceMode() == 2)
-            {
-                final int t3 = conferenceState.openSession(this, getMode());
-                getParticipants().add(t3);
-                getParticipants().setSlot(t3, 0);
-
-                final int t4 = conferenceState.openSession(this, getMode());
-                getParticipants().add(t4);
-                getParticipants().setSlot(t4, 1);
-            }
-
-            final int t5 = conferenceState.openSession(this, getMode());
-            getParticipants().add(t5);
-            getParticipants().setSlot(t5, 6);
-
-            final int t6 = conferenceState.openSession(this, getMode());
-            getParticipants().add(t6);
-            getParticipants().setSlot(t6, 7);
+            final int t2 = sessionRouter.openSession(this, getThreadId());
+            getChannels().add(t2);
+            getChannels().setSlot(t2, 3);
 
             if (VideoNode.getConferenceMode() == 2)
             {
-                final int t7 = conferenceState.openSession(this, getMode());
-                getParticipants().add(t7);
-                getParticipants().setSlot(t7, 4);
+                final int t3 = sessionRouter.openSession(this, getThreadId());
+                getChannels().add(t3);
+                getChannels().setSlot(t3, 0);
 
-                final int t8 = conferenceState.openSession(this, getMode());
-                getParticipants().add(t8);
-                getParticipants().setSlot(t8, 5);
+                final int t4 = sessionRouter.openSession(this, getThreadId());
+                getChannels().add(t4);
+                getChannels().setSlot(t4, 1);
             }
 
-            AvcLog.logDebug("Conference Participant", "( " + getMode() + " ) "
-                + "requested " + getParticipants().size() + " connections");
+            final int t5 = sessionRouter.openSession(this, getThreadId());
+            getChannels().add(t5);
+            getChannels().setSlot(t5, 6);
+
+            final int t6 = sessionRouter.openSession(this, getThreadId());
+            getChannels().add(t6);
+            getChannels().setSlot(t6, 7);
+
+            if (VideoNode.getConferenceMode() == 2)
+            {
+                final int t7 = sessionRouter.openSession(this, getThreadId());
+                getChannels().add(t7);
+                getChannels().setSlot(t7, 4);
+
+                final int t8 = sessionRouter.openSession(this, getThreadId());
+                getChannels().add(t8);
+                getChannels().setSlot(t8, 5);
+            }
+
+            AvcLog.logDebug("Conference Participant", "( " + getThreadId() + " ) "
+                + "requested " + getChannels().size() + " connections");
         }
     }
 
@@ -137,9 +137,9 @@ public final class ConferenceParticipant extends CallStatusBase
     {
         // Sends one message 8 per session with its negated ID and slot, followed by message 9 once
         // all are listed.
-        final Channel[] channels = getParticipants().toArray();
+        final Channel[] channels = getChannels().toArray();
         for (int i = 0; i < channels.length; ++i) {
-            AvcLog.logDebug("Conference Participant", "( " + getMode() + " ) "   +
+            AvcLog.logDebug("Conference Participant", "( " + getThreadId() + " ) "   +
                 "UDP Session " + channels[i].getId() + " identified as use: "
                 + PackageMessage.describeType(channels[i].getSlot()));
 
@@ -158,7 +158,7 @@ public final class ConferenceParticipant extends CallStatusBase
     }
 
     @Override
-    protected void bindConferenceState()
+    protected void tearDown()
     {
         // Status 3 is set first so that sessionClosed, fired while sessions close, doesn't report
         // the node as closing.
@@ -170,7 +170,7 @@ public final class ConferenceParticipant extends CallStatusBase
             dynamicControl.stop();
         }
 
-        super.bindConferenceState();
+        super.tearDown();
         setStatus(4);
     }
 
@@ -182,13 +182,13 @@ public final class ConferenceParticipant extends CallStatusBase
                     break;
 
                 case 1:
-                    AvcLog.logDebug("Conference Participant", "( " + getMode() + " ) "
+                    AvcLog.logDebug("Conference Participant", "( " + getThreadId() + " ) "
                         + "UDP Session " + sessionId + " reports ready");
 
-                    getParticipants().setActive(sessionId, true);
+                    getChannels().setActive(sessionId, true);
 
-                    if (getParticipants().allActive()) {
-                        AvcLog.logDebug("Conference Participant", "( " + getMode() + " ) "
+                    if (getChannels().allActive()) {
+                        AvcLog.logDebug("Conference Participant", "( " + getThreadId() + " ) "
                             + "UDP Sessions all report ready");
 
                         sendSessionInfo();
@@ -217,24 +217,24 @@ public final class ConferenceParticipant extends CallStatusBase
             dynamicControl.addSample(new DataSample(data.length));
         }
 
-        final int slot = getParticipants().getSlot(sessionId);
+        final int slot = getChannels().getSlot(sessionId);
         // Data arriving on outbound slots is never relayed.
         if (slot >= 4) return;
 
         // Relay inbound data to the matching outbound session of every other participant
         final CallStatusBase[] snapshot = group.getSnapshot();
 
-        final UDPAPI api = conferenceState.getUdpApi();
+        final UDPAPI api = sessionRouter.getUdpApi();
         for (int i = 0; i < snapshot.length; ++i) {
             // Members are told apart by mode, so the sender's own sessions are skipped.
-            if (snapshot[i].getMode() != getMode()) {
-                final int playbackSession = snapshot[i].getParticipants().getIdForSlot(
+            if (snapshot[i].getThreadId() != getThreadId()) {
+                final int playbackSession = snapshot[i].getChannels().getIdForSlot(
                     4 + slot
                 );
                 // An ID of 0 means the slot was never opened, such as the video slots in
                 // audio-only mode.
                 if (playbackSession != 0
-                    && snapshot[i].getParticipants().isActive(playbackSession))
+                    && snapshot[i].getChannels().isActive(playbackSession))
                 {
                     api.broadcast(playbackSession, data, 0, data.length);
                 }
@@ -249,7 +249,7 @@ public final class ConferenceParticipant extends CallStatusBase
 
     public void sessionClosed(final int sessionId)
     {
-        AvcLog.logDebug("Conference Participant", "( " + getMode() + " ) "
+        AvcLog.logDebug("Conference Participant", "( " + getThreadId() + " ) "
             + "UDP Session " + sessionId + " reports session closed");
 
         // Closes during this member's own shutdown are expected; any other close is reported.

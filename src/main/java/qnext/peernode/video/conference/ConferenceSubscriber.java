@@ -99,7 +99,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
     public int getControllerUid()
     {
         // Returns -1 when there is no conference.
-        return (conference != null ? conference.getMode() : -1);
+        return (conference != null ? conference.getThreadId() : -1);
     }
 
     /**
@@ -245,7 +245,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
             if (conference != null) {
                 // After this, getCallStatus falls back to capture device states.
-                conference.bindConferenceState();
+                conference.tearDown();
                 conference = null;
             }
 

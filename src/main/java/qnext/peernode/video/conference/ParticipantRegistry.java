@@ -105,7 +105,7 @@ public final class ParticipantRegistry {
 
     /**
      * Tells everyone, the new node included if already listed, about the new node. Then it sends
-     * the new node one join notice for each other participant. getMode() is used as the
+     * the new node one join notice for each other participant. getThreadId() is used as the
      * participant's thread ID, as in findByThreadId.
      */
     protected void sendJoinNotice(BroadcastNode newNode, int sid) {
@@ -116,9 +116,9 @@ public final class ParticipantRegistry {
             sendToAll(joinMsg);
 
             for (CallStatusBase item : snapshot) {
-                if (item.getMode() != newNode.getActiveThreadID()) {
+                if (item.getThreadId() != newNode.getActiveThreadID()) {
                     MessageCodec.sendXml(newNode, new PackageMessage(10, true, sid,
-                            item.getMode(), 0, item.getBroadcastNode().getActiveThreadName()));
+                            item.getThreadId(), 0, item.getBroadcastNode().getActiveThreadName()));
                 }
             }
         }
@@ -131,13 +131,13 @@ public final class ParticipantRegistry {
     protected void sendNameNotice(BroadcastNode newNode, int sid, ThreadNameResolver resolver) {
         synchronized (participants) {
             for (CallStatusBase item : snapshot) {
-                if (item.getMode() != newNode.getActiveThreadID()) {
+                if (item.getThreadId() != newNode.getActiveThreadID()) {
                     MessageCodec.sendXml(newNode,
-                            new PackageMessage(13, true, sid, item.getMode(), 0, String.valueOf(item.getStatus())));
+                            new PackageMessage(13, true, sid, item.getThreadId(), 0, String.valueOf(item.getStatus())));
                     if (null != resolver) {
-                        String name = resolver.resolveName(item.getMode());
+                        String name = resolver.resolveName(item.getThreadId());
                         MessageCodec.sendXml(newNode,
-                                new PackageMessage(12, true, sid, item.getMode(), 0, name));
+                                new PackageMessage(12, true, sid, item.getThreadId(), 0, name));
                     }
                 }
             }
@@ -169,14 +169,14 @@ public final class ParticipantRegistry {
     }
 
     /**
-     * Linear scan; the first participant whose getMode() equals threadId wins.
+     * Linear scan; the first participant whose getThreadId() equals threadId wins.
      */
     public CallStatusBase findByThreadId(int threadId) {
         synchronized (participants) {
             Iterator itr = participants.iterator();
             while (itr.hasNext()) {
                 CallStatusBase candidate = (CallStatusBase) itr.next();
-                if (candidate.getMode() == threadId) {
+                if (candidate.getThreadId() == threadId) {
                     return candidate;
                 }
             }

@@ -309,13 +309,13 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
          final String session_name = "." + getBroadcastNode().getActiveThreadID();
 
          // The audio listener pairs session ids 7 and 6; the video listener below pairs 5 and 4.
-         this.udpSessions[0] = new RtpReceiveListener(getSessions(), "audio" + session_name, getParticipants().getIdForSlot(7), getParticipants().getIdForSlot(6), this);
-         this.udpSessions[0].start(this.conferenceState.getUdpApi());
+         this.udpSessions[0] = new RtpReceiveListener(getStreams(), "audio" + session_name, getChannels().getIdForSlot(7), getChannels().getIdForSlot(6), this);
+         this.udpSessions[0].start(this.sessionRouter.getUdpApi());
 
          if (VideoNode.getConferenceMode() == 2)
          {
-            this.udpSessions[1] = new RtpReceiveListener(getSessions(), "video" + session_name, getParticipants().getIdForSlot(5), getParticipants().getIdForSlot(4), this);
-            this.udpSessions[1].start(this.conferenceState.getUdpApi());
+            this.udpSessions[1] = new RtpReceiveListener(getStreams(), "video" + session_name, getChannels().getIdForSlot(5), getChannels().getIdForSlot(4), this);
+            this.udpSessions[1].start(this.sessionRouter.getUdpApi());
          }
       }
       catch (final Throwable e)
@@ -348,14 +348,14 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
       synchronized (this)
       {
-         if (null == getParticipants().find(sessionId))
+         if (null == getChannels().find(sessionId))
          {
             final int[] pended = { sessionId, sessionUse };
             this.pendingSessions.add(pended);
          }
          else
          {
-            getParticipants().setSlot(sessionId, sessionUse);
+            getChannels().setSlot(sessionId, sessionUse);
             ++this.readySessionCount;
 
             AvcLog.logDebug("Subscriber Participant", "( " + getBroadcastNode().getActiveThreadID() + " ) " + "UDP Session " + sessionId + " identified as use: " + PackageMessage.describeType(sessionUse));
@@ -373,7 +373,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       synchronized (this)
       {
-         getParticipants().add(sessionId);
+         getChannels().add(sessionId);
 
          AvcLog.logDebug("Subscriber Participant", "( " + getBroadcastNode().getActiveThreadID() + " ) " + "UDP Session " + sessionId + " registered");
 
@@ -394,7 +394,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
     * not report the node as closing. Status 0 comes last, so startIfIdle can start the node again.
     */
    @Override
-   protected void bindConferenceState()
+   protected void tearDown()
    {
       setStatus(3);
 
@@ -422,7 +422,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
          }
       }
 
-      super.bindConferenceState();
+      super.tearDown();
 
       setStatus(0);
    }
@@ -440,7 +440,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
       case 1:
          AvcLog.logDebug("Subscriber Participant", "( " + getBroadcastNode().getActiveThreadID() + " ) " + "UDP Session " + session + " reports ready");
-         getParticipants().setActive(session, true);
+         getChannels().setActive(session, true);
          break;
 
       default:
@@ -457,13 +457,13 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       if (downloadMeter != null)
          this.downloadMeter.addSample(new DataSample(length));
 
-      final int index = getParticipants().getSlot(sessionId);
+      final int index = getChannels().getSlot(sessionId);
 
       // Registry positions 0 to 3 map to session slots 4 to 7. A slot id of 0 means there is no
       // session and the data is dropped.
       if ((index >= 0) && (index < 4))
       {
-         final int session = getParticipants().getIdForSlot(4 + index);
+         final int session = getChannels().getIdForSlot(4 + index);
          if (0 != session)
          {
             byte[] packet = data;
@@ -490,7 +490,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    private void dispatchPayload(final int session, final byte[] data)
    {
       // The stream is looked up through get. A null result drops the data.
-      final VideoInputStream stream = getSessions().get(session);
+      final VideoInputStream stream = getStreams().get(session);
       if (stream != null)
          stream.addData(data);
    }
@@ -504,7 +504,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       AvcLog.logDebug("Subscriber Participant", "( " + getBroadcastNode().getActiveThreadID() + " ) " + "UDP Session " + session + " reports session closed");
 
-      // Status 3 means bindConferenceState is tearing the node down, so the closing is not
+      // Status 3 means tearDown is tearing the node down, so the closing is not
       // reported back.
       if (this.getStatus() != 3)
          listener.broadcastNodeClosing(getBroadcastNode());

@@ -121,8 +121,8 @@ public final class Transmitter
 						if(stopped)
 							return;
 
-						csId = participant.getParticipantStatus(isAudio ? PackageMessage.AUDIO_CONTROL  : PackageMessage.VIDEO_CONTROL );
-						dsId = participant.getParticipantStatus(isAudio ? PackageMessage.AUDIO_DATA     : PackageMessage.VIDEO_DATA);
+						csId = participant.getSessionIdForSlot(isAudio ? PackageMessage.AUDIO_CONTROL  : PackageMessage.VIDEO_CONTROL );
+						dsId = participant.getSessionIdForSlot(isAudio ? PackageMessage.AUDIO_DATA     : PackageMessage.VIDEO_DATA);
 						// A zero id counts as not yet allocated. Each pass requests both ids
 						// again.
 						if(csId != 0 && dsId != 0)
@@ -147,7 +147,7 @@ public final class Transmitter
 							// Every stream's connector uses the same control and data id pair. Its
 							// input streams are registered under those ids.
 							RtpConnector connector = new RtpConnector(udp, csId, dsId, participant);
-							StreamRegistry registry = participant.getSessions();
+							StreamRegistry registry = participant.getStreams();
 							registry.register(csId, (VideoInputStream) connector.getControlInputStream());
 							registry.register(dsId, (VideoInputStream) connector.getDataInputStream());
 							rtpManagers[i] = RTPManager.newInstance();
