@@ -181,12 +181,12 @@ implements PeerDataCallback
     @Override
     public void close()
     {
-        // The base class is closed first. The conference is ended only if initialize created a
-        // service.
+        // The base class is closed first. The listeners are told the conference is destroyed
+        // only if initialize created a service.
         super.close();
         if (null != conferenceService)
         {
-            conferenceService.endConference();
+            conferenceService.notifyDestroyed();
         }
     }
 
@@ -280,9 +280,9 @@ implements PeerDataCallback
     {
         // Both states are read once here; only the member check further down reads the services
         // again.
-        final int callState = conferenceService.getCallManager().getCallStatus();
+        final int callState = conferenceService.getSubscriber().getCallStatus();
 
-        final int conferenceState = conferenceService.getConferenceGuard().getStatus();
+        final int conferenceState = conferenceService.getConference().getStatus();
 
         int newMode = modeIdle;
         // With neither a call nor a conference, the static mode is reset and the default
@@ -293,7 +293,7 @@ implements PeerDataCallback
              * No call and no conference: reset the mode and apply the default parameters.
              */
             setConferenceMode(modeIdle);
-            conferenceService.getMediaSession().setParams(getConfiguration(api.getClientThreadID()).getDefaultParams());
+            conferenceService.getCaptureManager().setParams(getConfiguration(api.getClientThreadID()).getDefaultParams());
         }
         else if (conferenceState == 2 || callState == 3)
         {
@@ -327,16 +327,16 @@ implements PeerDataCallback
                         newMode = modeVideo;
                     }
                     setConferenceMode(newMode);
-                    conferenceService.getMediaSession().setParams(getConfiguration(api.getClientThreadID()).getDefaultParams());
-                    conferenceService.getConferenceControl().onStatusChanged(0);
+                    conferenceService.getCaptureManager().setParams(getConfiguration(api.getClientThreadID()).getDefaultParams());
+                    conferenceService.getConferenceListener().onStatusChanged(0);
                 }
 
-                conferenceService.getConferenceControl().onStatusChanged(6);
+                conferenceService.getConferenceListener().onStatusChanged(6);
             }
             else if (action.startsWith("properties"))
             {
                 //this is the properties command
-                conferenceService.getConferenceControl().onStatusChanged(7);
+                conferenceService.getConferenceListener().onStatusChanged(7);
             }
             else
             {
@@ -354,7 +354,7 @@ implements PeerDataCallback
             if (getConferenceMode() == modeVideo)
             {
                 AvcLog.logDebug("Node", "Request Audio, but current Video is active");
-                conferenceService.getConferenceControl().onStatusChanged(6);
+                conferenceService.getConferenceListener().onStatusChanged(6);
                 return;
             }
             setConferenceMode(modeAudio);
@@ -364,7 +364,7 @@ implements PeerDataCallback
             if (getConferenceMode() == modeAudio)
             {
                 AvcLog.logDebug("Node", "Request Video, but current Audio is active");
-                conferenceService.getConferenceControl().onStatusChanged(6);
+                conferenceService.getConferenceListener().onStatusChanged(6);
                 return;
             }
             setConferenceMode(modeVideo);
@@ -382,7 +382,7 @@ implements PeerDataCallback
         else if (action.startsWith(PERFORM_PROPS))
         {
             //this is the properties command
-            conferenceService.getConferenceControl().onStatusChanged(7);
+            conferenceService.getConferenceListener().onStatusChanged(7);
             return;
         }
         else
@@ -402,23 +402,23 @@ implements PeerDataCallback
 
         // The sender is added when the guard accepts members or when the call manager has no
         // active node. In the latter case command 0 is sent first.
-        final boolean conferenceIdle = (conferenceService.getCallManager().getConference() == null);
-        final boolean freeToAccept = conferenceService.getConferenceGuard().isController();
+        final boolean conferenceIdle = (conferenceService.getSubscriber().getConference() == null);
+        final boolean freeToAccept = conferenceService.getConference().isController();
 
         if (freeToAccept || conferenceIdle)
         {
             if (conferenceIdle)
             {
-                conferenceService.getConferenceControl().onStatusChanged(0);
+                conferenceService.getConferenceListener().onStatusChanged(0);
             }
 
             AvcLog.logDebug("Node", "Try to Add Conference Member: " + senderUid + " on action: " + action);
 
-            conferenceService.getConferenceGuard().addParticipant(senderUid, action);
+            conferenceService.getConference().addParticipant(senderUid, action);
         }
 
         // Command 6 is sent even when the member was not added.
-        conferenceService.getConferenceControl().onStatusChanged(6);
+        conferenceService.getConferenceListener().onStatusChanged(6);
     }
 
     /**
@@ -531,15 +531,15 @@ implements PeerDataCallback
         // sender.
         if (!online)
         {
-            if (conferenceService.getConferenceGuard().isController())
+            if (conferenceService.getConference().isController())
             {
-                conferenceService.getConferenceGuard().removeParticipant(senderUid);
+                conferenceService.getConference().removeParticipant(senderUid);
             }
 
-            if (conferenceService.getCallManager().getControllerUid() == senderUid)
+            if (conferenceService.getSubscriber().getControllerUid() == senderUid)
             {
 
-                conferenceService.getCallManager().endCall(7);
+                conferenceService.getSubscriber().endCall(7);
             }
         }
     }

@@ -60,7 +60,7 @@ public final class Conference implements BroadcastNodeListener
 
    private LockObject           lock            = new LockObject();
    private ParticipantRegistry  participants    = new ParticipantRegistry();
-   private RateAdjuster         mediaStats      = null;
+   private RateAdjuster         rateAdjuster    = null;
 
    /**
     * The counter is static and shared by all instances. getConferenceId returns its current value,
@@ -91,9 +91,9 @@ public final class Conference implements BroadcastNodeListener
       return participants;
    }
 
-   public RateAdjuster getMediaStats()
+   public RateAdjuster getRateAdjuster()
    {
-      return mediaStats;
+      return rateAdjuster;
    }
 
    protected LockObject getLock()
@@ -164,7 +164,7 @@ public final class Conference implements BroadcastNodeListener
          {
             final AVCConfig config = AvcDynamicConfig.getInstance();
             if (1 != config.getInt("avc.dynamic.control.mode"))
-               mediaStats = new RateAdjuster(conferenceCount, myUid, this.participants, config);
+               rateAdjuster = new RateAdjuster(conferenceCount, myUid, this.participants, config);
          }
 
          registerListener();
@@ -225,7 +225,7 @@ public final class Conference implements BroadcastNodeListener
                AvcLog.logDebug("Conference", "Ending...");
 
                setStatus(STATUS_CLOSING);
-               root.getCallManager().endCall(7);
+               root.getSubscriber().endCall(7);
 
                while (getParticipants().getCount() > 0)
                {
@@ -234,10 +234,10 @@ public final class Conference implements BroadcastNodeListener
 
                unregisterListener();
                setControlling(false);
-               if (mediaStats != null)
+               if (rateAdjuster != null)
                {
-                  mediaStats.clear();
-                  mediaStats = null;
+                  rateAdjuster.clear();
+                  rateAdjuster = null;
                }
 
                setStatus(STATUS_CLEAR);
@@ -329,7 +329,7 @@ public final class Conference implements BroadcastNodeListener
 
          final BroadcastNode node = this.root.getMenuApi().getBroadcastNode(uid);
          if ((null == node) ||
-             !getParticipants().addParticipant(uid, node, this.root.getPresenceManager(), this, new ParticipantMeasureListener()))
+             !getParticipants().addParticipant(uid, node, this.root.getSessionRouter(), this, new ParticipantMeasureListener()))
          {
             AvcLog.logError("Conference", "Unable to add participant (" + uid + ")");
             return ERROR_UNABLE_TO_ADD;
@@ -361,8 +361,8 @@ public final class Conference implements BroadcastNodeListener
          }
          getParticipants().sendStatus(newParticipant.getBroadcastNode(), getConferenceId(), status);
 
-         if (mediaStats != null)
-            mediaStats.addController(uid);
+         if (rateAdjuster != null)
+            rateAdjuster.addController(uid);
 
          return NO_ERROR;
       }
@@ -389,8 +389,8 @@ public final class Conference implements BroadcastNodeListener
             AvcLog.logDebug("Conference", "Cannot find participant for removing: " + uid);
             return ERROR_NOT_FOUND;
          }
-         if (mediaStats != null)
-            mediaStats.removeController(uid);
+         if (rateAdjuster != null)
+            rateAdjuster.removeController(uid);
 
          AvcLog.logDebug("Conference", "Removing participant (" + uid + ")...");
 
@@ -414,7 +414,7 @@ public final class Conference implements BroadcastNodeListener
 
    /**
     * Throttles the same way as the subscriber's listener: the first call only sets the baseline.
-    * Values are recorded only while mediaStats exists.
+    * Values are recorded only while rateAdjuster exists.
     */
    private class ParticipantMeasureListener implements DynamicControlListener
    {
@@ -435,10 +435,10 @@ public final class Conference implements BroadcastNodeListener
 
             lastMeasureTime = now;
 
-            if (mediaStats != null)
+            if (rateAdjuster != null)
             {
                final int value = measurement.getValue();
-               mediaStats.rateReported(uid, new BandwidthStats(value));
+               rateAdjuster.rateReported(uid, new BandwidthStats(value));
             }
          }
       }

@@ -110,20 +110,20 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
         if (mode != 1 && mode != 2) {
             throw new IllegalArgumentException("Conference mode" + mode);
         }
-        int status = context.getCallManager().getCallStatus();
+        int status = context.getSubscriber().getCallStatus();
         if (status != CallStatusBase.STATUS_CLEAR) {
             throw new AVCInvalidStateException("A conference is already running");
         }
         if (VideoNode.getConferenceMode() != mode) {
             VideoNode.setConferenceMode(mode);
         }
-        context.getMediaSession().setParams(params);
+        context.getCaptureManager().setParams(params);
         onStatusChanged(0);
         onStatusChanged(6);
     }
 
     public IAVCMediaManipulator getMediaManipulator(int media) {
-        return context.getCallManager().getMediaManipulator(media);
+        return context.getSubscriber().getMediaManipulator(media);
     }
 
     public boolean startMedia(int media) {
@@ -137,18 +137,18 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
     public boolean startMedia(int media, IAVCParams params) {
         switch (media) {
             case 0:
-                context.getMediaSession().setParams(params);
-                return context.getMediaSession().initAudioCapture();
+                context.getCaptureManager().setParams(params);
+                return context.getCaptureManager().initAudioCapture();
             case 1:
-                context.getMediaSession().setParams(params);
-                return context.getMediaSession().initVideoCapture();
+                context.getCaptureManager().setParams(params);
+                return context.getCaptureManager().initVideoCapture();
             default:
                 throw new IllegalArgumentException("type: " + media);
         }
     }
 
     public IAVCParams getCurrentParams() {
-        return context.getMediaSession().getParams();
+        return context.getCaptureManager().getParams();
     }
 
     public ThreadGroup getThreadGroup() {

@@ -29,7 +29,7 @@ public class ConferenceController extends ConferenceInfoView implements IAVCConf
         if (getStatus() != CallStatusBase.STATUS_RINGING) {
             throw new AVCInvalidStateException("There is no call to accept");
         }
-        context.getCallManager().joinConference();
+        context.getSubscriber().joinConference();
     }
 
     /**
@@ -43,20 +43,20 @@ public class ConferenceController extends ConferenceInfoView implements IAVCConf
         }
         // The controller ends the conference for everyone. Any other party only leaves its own
         // call.
-        if (context.getConferenceGuard().isController()) {
-            context.getConferenceGuard().endConference();
+        if (context.getConference().isController()) {
+            context.getConference().endConference();
         } else {
             // Reasons 0, 1 and 2 map to end codes 7, 6 and 5. Any other reason passes the state
             // check but ends nothing.
             switch(reason) {
                 case 0:
-                    context.getCallManager().endCall(7);
+                    context.getSubscriber().endCall(7);
                     break;
                 case 1:
-                    context.getCallManager().endCall(6);
+                    context.getSubscriber().endCall(6);
                     break;
                 case 2:
-                    context.getCallManager().endCall(5);
+                    context.getSubscriber().endCall(5);
                     break;
             }
         }
@@ -87,12 +87,12 @@ public class ConferenceController extends ConferenceInfoView implements IAVCConf
         }
         // While the status is clear the controller check is skipped, so an idle side may start
         // inviting. Once a call is under way, only the controller may add.
-        if (getStatus() != CallStatusBase.STATUS_CLEAR && !context.getConferenceGuard().isController()) {
+        if (getStatus() != CallStatusBase.STATUS_CLEAR && !context.getConference().isController()) {
             throw new AVCInvalidStateException("We are not controller");
         }
         // Mode 1 requests the audio permission; any other nonzero mode requests the video
         // permission.
-        int error = context.getConferenceGuard().addParticipant(uid, mode == 1 ? "perform.audio" : "perform.video");
+        int error = context.getConference().addParticipant(uid, mode == 1 ? "perform.audio" : "perform.video");
         if (error != 0) {
             throw new AVCInvalidStateException("Add participant returned error: " + error);
         }
@@ -102,25 +102,25 @@ public class ConferenceController extends ConferenceInfoView implements IAVCConf
         if (getMode() == 0) {
             throw new AVCInvalidStateException("No conference to remove user from");
         }
-        if (!context.getConferenceGuard().isController()) {
+        if (!context.getConference().isController()) {
             throw new AVCInvalidStateException("We are not controller");
         }
-        int error = context.getConferenceGuard().removeParticipant(uid);
+        int error = context.getConference().removeParticipant(uid);
         if (error != 0) {
             throw new AVCInvalidStateException("Remove participant returned error: " + error);
         }
     }
 
     public void setMute(boolean mute) throws AVCInvalidStateException {
-        context.getCallManager().setLocalMute(mute);
+        context.getSubscriber().setLocalMute(mute);
     }
 
     public void setPaused(boolean pause) throws AVCInvalidStateException {
-        context.getCallManager().setPaused(pause);
+        context.getSubscriber().setPaused(pause);
     }
 
     public IAVCParticipantManipulator getParticipantManipulator(int uid) throws AVCInvalidStateException {
-        SubscriberParticipant conference = context.getCallManager().getConference();
+        SubscriberParticipant conference = context.getSubscriber().getConference();
         if (conference == null) {
             throw new AVCInvalidStateException("There is no active conference");
         }

@@ -42,9 +42,9 @@ public class ConferenceEventHandler {
      * therefore reports busy. Every reply echoes the request id so the caller can match it.
      */
     public static boolean handleCallRequest(BroadcastNode source, RequestMessage message, ConferenceRoot context) {
-        Conference conferenceGuard = context.getConferenceGuard();
+        Conference conferenceGuard = context.getConference();
         AvcConfiguration configurator = context.getConfigurator();
-        ConferenceSubscriber callManager = context.getCallManager();
+        ConferenceSubscriber callManager = context.getSubscriber();
         try {
             conferenceGuard.getLock().waitForLock();
             if (callManager.getCallStatus() != CallStatusBase.STATUS_CLEAR) {
@@ -73,12 +73,12 @@ public class ConferenceEventHandler {
 
             // Params and conference mode are set before addConference, so the call is registered
             // with the caller's settings already in place.
-            context.getMediaSession().setParams(params);
+            context.getCaptureManager().setParams(params);
             VideoNode.setConferenceMode(message.getMode());
             callManager.addConference(source.getActiveThreadID(), message);
             // Only a non-controller tells conference listeners status 0 for the new call.
             if (!conferenceGuard.isController()) {
-                context.getConferenceControl().onStatusChanged(0);
+                context.getConferenceListener().onStatusChanged(0);
             }
         } finally {
             conferenceGuard.getLock().releaseLock();
@@ -95,7 +95,7 @@ public class ConferenceEventHandler {
     }
 
     public static boolean handleCallResponse(BroadcastNode source, PackageMessage message, ConferenceRoot context) {
-        Conference conferenceGuard = context.getConferenceGuard();
+        Conference conferenceGuard = context.getConference();
         try {
             conferenceGuard.getLock().waitForLock();
             // A controller ignores responses for any other conference id. A non-controller accepts
@@ -150,8 +150,8 @@ public class ConferenceEventHandler {
                 case 7:
                     // When the controller itself ends, the local call ends. Otherwise only the
                     // sending participant is dropped.
-                    if (matchesThread(source, message, context.getCallManager().getControllerUid())) {
-                        context.getCallManager().endCall(7);
+                    if (matchesThread(source, message, context.getSubscriber().getControllerUid())) {
+                        context.getSubscriber().endCall(7);
                     } else {
                         AvcLog.logDebug("Response To Conference", "Ending Call (" + source.getActiveThreadID() + ")");
                         conferenceGuard.removeParticipant(source.getActiveThreadID());
@@ -162,22 +162,22 @@ public class ConferenceEventHandler {
                     break;
                 case 8:
                     AvcLog.logDebug("Response To Conference", "Subscriber Identify (" + source.getActiveThreadID() + ")");
-                    SubscriberParticipant conference = context.getCallManager().getConference();
+                    SubscriberParticipant conference = context.getSubscriber().getConference();
                     if (conference != null) {
                         conference.onSessionEstablished(uid, message.getStype(), true);
                     }
                     break;
                 case 9:
                     AvcLog.logDebug("Response To Conference", "Subscriber Identify complete (" + source.getActiveThreadID() + ")");
-                    conference = context.getCallManager().getConference();
+                    conference = context.getSubscriber().getConference();
                     if (conference != null) {
                         conference.onSessionsReady();
                     }
                     break;
                 case 10:
                     AvcLog.logDebug("Response To Conference", "Subscriber added (" + uid + ")");
-                    if (matchesThread(source, message, context.getCallManager().getControllerUid())) {
-                        conference = context.getCallManager().getConference();
+                    if (matchesThread(source, message, context.getSubscriber().getControllerUid())) {
+                        conference = context.getSubscriber().getConference();
                         conference.addParticipant(uid, text, context.resolveName(uid));
                         if (conferenceGuard.isController()) {
                             CallStatusBase p = conferenceGuard.getParticipants().findByThreadId(uid);
@@ -188,7 +188,7 @@ public class ConferenceEventHandler {
                             int status = p != null ? p.getStatus() : CallStatusBase.STATUS_RINGING;
                             conference.setParticipantState(uid, status);
                         } else {
-                            int status = context.getCallManager().getCallStatus();
+                            int status = context.getSubscriber().getCallStatus();
                             if (status == ConferenceRoot.STATUS_RINGING) {
                                 conference.setParticipantState(uid, status);
                             } else {
@@ -201,8 +201,8 @@ public class ConferenceEventHandler {
                     break;
                 case 11:
                     AvcLog.logDebug("Response To Conference", "Subscriber removed (" + uid + ")");
-                    if (matchesThread(source, message, context.getCallManager().getControllerUid())) {
-                        conference = context.getCallManager().getConference();
+                    if (matchesThread(source, message, context.getSubscriber().getControllerUid())) {
+                        conference = context.getSubscriber().getConference();
                         if (conference != null) {
                             conference.removeParticipant(uid);
                         }
@@ -210,7 +210,7 @@ public class ConferenceEventHandler {
                     break;
                 case 12:
                     AvcLog.logDebug("Response To Conference", "Subscriber update presence text (" + uid + "): " + text);
-                    conference = context.getCallManager().getConference();
+                    conference = context.getSubscriber().getConference();
                     if (conference != null) {
                         conference.setParticipantLabel(uid, text);
                     }
@@ -221,8 +221,8 @@ public class ConferenceEventHandler {
                     // non-numeric value is logged rather than thrown, so the lock is still
                     // released by the finally.
                     try {
-                        int status = context.getCallManager().getCallStatus();
-                        conference = context.getCallManager().getConference();
+                        int status = context.getSubscriber().getCallStatus();
+                        conference = context.getSubscriber().getConference();
                         if (conference != null && status != ConferenceRoot.STATUS_RINGING) {
                             conference.setParticipantState(uid, Integer.parseInt(text));
                         }

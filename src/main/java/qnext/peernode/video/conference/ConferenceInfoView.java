@@ -49,17 +49,17 @@ public class ConferenceInfoView implements IAVCConferenceInfo
 
     public int getStatus()
     {
-        return context.getCallManager().getCallStatus();
+        return context.getSubscriber().getCallStatus();
     }
 
     public long getTimeElapsed()
     {
-        return context.getCallManager().getElapsedTime();
+        return context.getSubscriber().getElapsedTime();
     }
 
     public int getNumParticipants()
     {
-        final SubscriberParticipant conference = context.getCallManager().getConference();
+        final SubscriberParticipant conference = context.getSubscriber().getConference();
         if (conference != null) {
             return conference.getParticipantCount();
         }
@@ -68,17 +68,17 @@ public class ConferenceInfoView implements IAVCConferenceInfo
 
     public boolean isController()
     {
-        return context.getConferenceGuard().isController();
+        return context.getConference().isController();
     }
 
     public boolean isMuted()
     {
-        return context.getCallManager().isControlling();
+        return context.getSubscriber().isControlling();
     }
 
     public boolean isPaused()
     {
-        return context.getCallManager().isPaused();
+        return context.getSubscriber().isPaused();
     }
 
     public int getControllerUid()
@@ -89,12 +89,12 @@ public class ConferenceInfoView implements IAVCConferenceInfo
             return context.getMenuApi().getClientThreadID();
         }
 
-        return context.getCallManager().getControllerUid();
+        return context.getSubscriber().getControllerUid();
     }
 
     public Set getParticipantUids()
     {
-        final SubscriberParticipant conference = context.getCallManager().getConference();
+        final SubscriberParticipant conference = context.getSubscriber().getConference();
         if (conference != null) {
             return conference.getParticipantIds();
         }
@@ -120,12 +120,12 @@ public class ConferenceInfoView implements IAVCConferenceInfo
 
         if (showMedia) {
             // The media description goes on its own tab-indented line.
-            sb.append("\n\t").append(context.getMediaSession().describe(true));
+            sb.append("\n\t").append(context.getCaptureManager().describe(true));
         }
 
         if (showParts) {
             sb.append("\nParticipants:");
-            final SubscriberParticipant conference = context.getCallManager().getConference();
+            final SubscriberParticipant conference = context.getSubscriber().getConference();
             if (conference != null) {
                 sb.append("\n\t").append(conference.describeParticipants(expand));
             } else {

@@ -77,7 +77,7 @@ public final class ConferenceParticipant extends CallStatusBase
         synchronized (this) {
             if (getStatus() != 0) return false;
             setStatus(100);
-            final RequestMessage stateMsg = root.buildStateMessage(tid);
+            final RequestMessage stateMsg = root.buildCallRequest(tid);
             MessageCodec.sendXml(getBroadcastNode(), stateMsg);
             return true;
         }

@@ -19,7 +19,7 @@ import qnext.services.peernode.PeerNodeWrapper;
 /**
  * Builds and wires one conference instance. conferenceApi is created first because the capture
  * manager, the media listener and the default GUI all take it. The presence router is created last
- * because it needs callManager.
+ * because it needs subscriber.
  */
 public final class ConferenceRoot implements ThreadNameResolver {
     public static final int STATUS_RINGING = 100;
@@ -33,11 +33,11 @@ public final class ConferenceRoot implements ThreadNameResolver {
     private final VideoNode videoNode;
     private final AvcConfiguration configurator;
     private final ConferenceApi conferenceApi;
-    private final AVCCaptureManager mediaSession;
+    private final AVCCaptureManager captureManager;
 
-    private final Conference conferenceGuard;
-    private final ConferenceSubscriber callManager;
-    private final UdpSessionRouter presenceManager;
+    private final Conference conference;
+    private final ConferenceSubscriber subscriber;
+    private final UdpSessionRouter sessionRouter;
     private CallManager defaultGui;
 
     /**
@@ -61,29 +61,29 @@ public final class ConferenceRoot implements ThreadNameResolver {
         this.configurator = configurator;
 
         conferenceApi = new ConferenceApi(videoNode, this);
-        mediaSession = new AVCCaptureManager(new DefaultAVCParams(configurator), menuApi, conferenceApi);
-        conferenceApi.addMediaListener(mediaSession.getMediaListener());
-        conferenceGuard = new Conference(this);
-        callManager = new ConferenceSubscriber(this, mediaSession);
+        captureManager = new AVCCaptureManager(new DefaultAVCParams(configurator), menuApi, conferenceApi);
+        conferenceApi.addMediaListener(captureManager.getMediaListener());
+        conference = new Conference(this);
+        subscriber = new ConferenceSubscriber(this, captureManager);
         defaultGui = new CallManager(menuApi, conferenceApi);
 
-        presenceManager = new UdpSessionRouter(menuApi, callManager);
+        sessionRouter = new UdpSessionRouter(menuApi, subscriber);
     }
 
-    public Conference getConferenceGuard() {
-        return conferenceGuard;
+    public Conference getConference() {
+        return conference;
     }
 
-    public ConferenceSubscriber getCallManager() {
-        return callManager;
+    public ConferenceSubscriber getSubscriber() {
+        return subscriber;
     }
 
     public VideoNode getVideoNode() {
         return videoNode;
     }
 
-    public UdpSessionRouter getPresenceManager() {
-        return presenceManager;
+    public UdpSessionRouter getSessionRouter() {
+        return sessionRouter;
     }
 
     /**
@@ -111,7 +111,7 @@ public final class ConferenceRoot implements ThreadNameResolver {
         return configurator;
     }
 
-    public ConferenceListener getConferenceControl() {
+    public ConferenceListener getConferenceListener() {
         return conferenceApi;
     }
 
@@ -133,10 +133,10 @@ public final class ConferenceRoot implements ThreadNameResolver {
      * Built from the current capture params. The receiving side's handleCallRequest copies these
      * encodings, size and fps into its own params.
      */
-    protected RequestMessage buildStateMessage(int size) {
-        IAVCParams params = mediaSession.getParams();
+    protected RequestMessage buildCallRequest(int conferenceId) {
+        IAVCParams params = captureManager.getParams();
         VideoFormat format = params.getVideoCaptureFormat();
-        return new RequestMessage(100, size, VideoNode.getConferenceMode(),
+        return new RequestMessage(100, conferenceId, VideoNode.getConferenceMode(),
                 params.getAudioEncoding(), params.getVideoEncoding(), format.getFrameRate(), format.getSize());
     }
 
@@ -144,15 +144,15 @@ public final class ConferenceRoot implements ThreadNameResolver {
      * A medium is advertised only when a capture device exists and its Broadcast property is
      * enabled.
      */
-    protected ResponseMessage buildBroadcastMessage(int size) {
-        IAVCParams params = mediaSession.getParams();
+    protected ResponseMessage buildResponse(int conferenceId) {
+        IAVCParams params = captureManager.getParams();
         VideoFormat format = params.getVideoCaptureFormat();
         boolean broadcastVideo = CaptureDevices.hasVideoDevices()
                 && configurator.getPropertyBool("BroadcastVideo");
         boolean broadcastAudio = CaptureDevices.hasAudioDevices()
                 && configurator.getPropertyBool("BroadcastAudio");
         return new ResponseMessage(broadcastVideo, broadcastAudio, format.getSize(),
-                params.getAudioEncoding(), params.getVideoEncoding(), format.getFrameRate(), size);
+                params.getAudioEncoding(), params.getVideoEncoding(), format.getFrameRate(), conferenceId);
     }
 
     /**
@@ -163,20 +163,20 @@ public final class ConferenceRoot implements ThreadNameResolver {
                 || remote.isCaptureAudio() || remote.isCaptureVideo();
     }
 
-    public RateListener getMediaState() {
-        return conferenceGuard.getMediaStats();
+    public RateListener getRateListener() {
+        return conference.getRateAdjuster();
     }
 
-    public BitRateController getCallStateInfo() {
-        return callManager.getBitRateController();
+    public BitRateController getBitRateController() {
+        return subscriber.getBitRateController();
     }
 
-    public void endConference() {
+    public void notifyDestroyed() {
         conferenceApi.onStatusChanged(5);
     }
 
-    public AVCCaptureManager getMediaSession() {
-        return mediaSession;
+    public AVCCaptureManager getCaptureManager() {
+        return captureManager;
     }
 
     /**
@@ -185,7 +185,7 @@ public final class ConferenceRoot implements ThreadNameResolver {
      * calls are harmless.
      */
     void setDefaultGuiEnabled(boolean enable) throws AVCInvalidStateException {
-        int status = getCallManager().getCallStatus();
+        int status = getSubscriber().getCallStatus();
         if (status == CallStatusBase.STATUS_CONNECTING || status == CallStatusBase.STATUS_IN_CALL
                 || status == CallStatusBase.STATUS_RINGING || status == CallStatusBase.STATUS_CLOSING) {
             throw new AVCInvalidStateException("Can't enable/disable default GUI while a conference is still running");

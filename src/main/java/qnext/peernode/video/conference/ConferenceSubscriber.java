@@ -128,8 +128,8 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
         // The controller hands closing to the guard; any other participant ends its own call with
         // reason 7.
-        if (context.getConferenceGuard().isController()) {
-            context.getConferenceGuard().broadcastNodeClosing(n);
+        if (context.getConference().isController()) {
+            context.getConference().broadcastNodeClosing(n);
         } else {
             endCall(7);
         }
@@ -147,7 +147,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
     public void joinConference()
     {
-        final qnext.peernode.video.conference.Conference conf = context.getConferenceGuard();
+        final qnext.peernode.video.conference.Conference conf = context.getConference();
 
         try {
             conf.getLock().waitForLock();
@@ -193,7 +193,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         connectTime = 0;
         paused = false;
 
-        final qnext.peernode.video.conference.Conference conf = context.getConferenceGuard();
+        final qnext.peernode.video.conference.Conference conf = context.getConference();
         try {
             conf.getLock().waitForLock();
 
@@ -255,7 +255,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             // 3 means they are still shutting down.
             final int currentStatus = getCallStatus();
             if (currentStatus == 0) {
-                context.getConferenceControl().onStatusChanged(4);
+                context.getConferenceListener().onStatusChanged(4);
             } else if (currentStatus == 3) {
                 // Report the release once the capture devices have shut down
                 manager.setStateListener(new CaptureStateListener() {
@@ -264,7 +264,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
                     public void onChange(final int type)
                     {
                         if (getCallStatus() == 0) {
-                            context.getConferenceControl().onStatusChanged(4);
+                            context.getConferenceListener().onStatusChanged(4);
                             manager.setStateListener(null);
                         }
                     }
@@ -282,7 +282,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
     protected int addConference(final int uid, final RequestMessage h)
     {
-        final qnext.peernode.video.conference.Conference conf = context.getConferenceGuard();
+        final qnext.peernode.video.conference.Conference conf = context.getConference();
         try {
             conf.getLock().waitForLock();
 
@@ -291,7 +291,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             blacklist.recordCall(uid);
 
             // Replaced before the checks, so a rejected add still overwrites request.
-            request = context.buildBroadcastMessage(h.getId());
+            request = context.buildResponse(h.getId());
 
             // Initialize group call subscriber
             final PeerMenuAPI api = context.getMenuApi();
@@ -305,8 +305,8 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
             conference = new SubscriberParticipant(
                 uid, context.getMenuApi().getClientThreadID(), node,
-                context.getPresenceManager(), conf.isController(),
-                this, context.getConferenceControl()
+                context.getSessionRouter(), conf.isController(),
+                this, context.getConferenceListener()
             );
 
             if (conference == null) {
@@ -378,7 +378,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
     protected void notifyCommentChanged(final int uid, final String text)
     {
-        final Conference conf = context.getConferenceGuard();
+        final Conference conf = context.getConference();
 
         try {
             conf.getLock().waitForLock();

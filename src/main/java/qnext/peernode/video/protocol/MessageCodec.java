@@ -57,14 +57,14 @@ public class MessageCodec
                 BaseMessage msg = parseMessage(doc);
                 if(msg instanceof ManipulateMessage)
                 {
-                    BitRateController bitRateController = root.getCallStateInfo();
+                    BitRateController bitRateController = root.getBitRateController();
                     if(bitRateController != null)
                         return bitRateController.handleBroadcast(node, msg);
                     return true;
                 }
                 if(msg instanceof ReportMessage)
                 {
-                    RateListener mediaState = root.getMediaState();
+                    RateListener mediaState = root.getRateListener();
                     if(mediaState != null)
                         return mediaState.handleMessage(msg);
                     return true;
@@ -74,7 +74,7 @@ public class MessageCodec
                 if(msg instanceof RequestMessage)
                     return ConferenceEventHandler.handleCallRequest(node, (RequestMessage)msg, root);
                 if(msg instanceof ResponseMessage)
-                    return ConferenceEventHandler.dispatchToParticipant(node, (ResponseMessage)msg, root.getConferenceGuard());
+                    return ConferenceEventHandler.dispatchToParticipant(node, (ResponseMessage)msg, root.getConference());
                 return false;
             } catch(IOException exc){
                 AvcLog.logWarn("Protocol", exc.getMessage());
