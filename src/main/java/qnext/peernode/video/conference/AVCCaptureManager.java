@@ -78,8 +78,8 @@ public class AVCCaptureManager
     private SubscriberParticipant audioCallback = null;
     /** Stores context used in asynchronous methods */
     private SubscriberParticipant videoCallback = null;
-    /** Whether the encoding branches are enabled */
-    private boolean transmitting = false;
+    /** Whether the encoding branches are paused (stopped) */
+    private boolean paused = false;
     /** Video bit rate control */
     private BitRateController bitRateController = null;
     /** Will be notified of capture state changes */
@@ -432,9 +432,9 @@ public class AVCCaptureManager
                     if (audioCapture != null)
                     {
                         applyAudioPriority(mediaInfo); 
-                        // This applies the current transmitting flag, so a branch configured after
-                        // setTransmitting matches the other branch.
-                        audioCapture.toggleBranch(audioBranchUid, transmitting);
+                        // This applies the current paused flag, so a branch configured after
+                        // setPaused matches the other branch.
+                        audioCapture.toggleBranch(audioBranchUid, paused);
                         // Transmit if needed
                         if (audioRequested && audioCallback != null)
                         {
@@ -450,7 +450,7 @@ public class AVCCaptureManager
                     if (videoCapture != null)
                     {
                         applyVideoBitRate(mediaInfo);
-                        videoCapture.toggleBranch(videoBranchUid, transmitting);
+                        videoCapture.toggleBranch(videoBranchUid, paused);
                         // Transmit if needed
                         if (videoRequested && videoCallback != null)
                         {
@@ -492,11 +492,11 @@ public class AVCCaptureManager
                         videoBranchUid = null;
                     }
                 }
-                // Transmitting is reset only after both encoding branches are gone. A later branch
-                // is then configured disabled until setTransmitting(true).
+                // Paused is reset only after both encoding branches are gone. A later branch
+                // is then configured running until setPaused(true).
                 if (audioBranchUid == null && videoBranchUid == null)
                 {
-                    transmitting = false;
+                    paused = false;
                 }
                 // With no branches left the capture is closed. Otherwise the state returns to
                 // CAPTURING, which notifies the listener after a destroyXBranch call set CLOSING.
@@ -528,7 +528,7 @@ public class AVCCaptureManager
             {
                 if (audioBranchUid == null && videoBranchUid == null)
                 {
-                    transmitting = false;
+                    paused = false;
                 }
                 // Requested is cleared before stopAudio, so no pending request survives the close.
                 // Setting INACTIVE afterwards notifies the listener, because stopAudio left the
@@ -689,16 +689,16 @@ public class AVCCaptureManager
     }
     
     /**
-     * Enables or disables the encoding branches of both captures
-     * @param value turns the branches on/off
+     * Pauses or resumes the encoding branches of both captures
+     * @param value true stops the branches, false starts them
      */
-    void setTransmitting(boolean value)
+    void setPaused(boolean value)
     {
         // Only a change of value acts, so repeated calls do nothing. The flag is set before
         // toggling, so branches configured meanwhile pick up the new value.
-        if (value != transmitting)
+        if (value != paused)
         {
-            transmitting = value;
+            paused = value;
             synchronized (audioLock)
             {
                 if (null != audioCapture)

@@ -112,7 +112,7 @@ public class ConferenceController extends ConferenceInfoView implements IAVCConf
     }
 
     public void setMute(boolean mute) throws AVCInvalidStateException {
-        context.getSubscriber().setLocalMute(mute);
+        context.getSubscriber().setMuted(mute);
     }
 
     public void setPaused(boolean pause) throws AVCInvalidStateException {

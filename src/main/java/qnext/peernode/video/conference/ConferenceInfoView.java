@@ -73,7 +73,7 @@ public class ConferenceInfoView implements IAVCConferenceInfo
 
     public boolean isMuted()
     {
-        return context.getSubscriber().isControlling();
+        return context.getSubscriber().isMuted();
     }
 
     public boolean isPaused()

@@ -14,7 +14,7 @@ import qnext.services.api.PeerMenuAPI;
 
 /**
  * Listener for broadcast-node closing that tracks at most one conference at a time. Every
- * state-changing method runs under the conference guard lock and releases it in a finally block.
+ * state-changing method runs under the conference lock and releases it in a finally block.
  */
 public class ConferenceSubscriber implements BroadcastNodeListener
 {
@@ -126,7 +126,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         AvcLog.logDebug("Subscriber", "Broadcast node reports closing for UID ("
             + n.getActiveThreadID() + ")");
 
-        // The controller hands closing to the guard; any other participant ends its own call with
+        // The controller hands closing to the conference; any other participant ends its own call with
         // reason 7.
         if (context.getConference().isController()) {
             context.getConference().broadcastNodeClosing(n);
@@ -358,7 +358,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         if (paused != this.paused) {
             this.paused = paused;
 
-            manager.setTransmitting(paused);
+            manager.setPaused(paused);
 
             if (conference != null) {
                 conference.setPaused(paused);
@@ -366,14 +366,14 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         }
     }
 
-    public boolean isControlling()
+    public boolean isMuted()
     {
-        return (conference != null && conference.isSendingEnabled());
+        return (conference != null && conference.isMuted());
     }
 
-    public void setLocalMute(boolean mute)
+    public void setMuted(boolean mute)
     {
-        if (conference != null) conference.setSendingEnabled(mute);
+        if (conference != null) conference.setMuted(mute);
     }
 
     protected void notifyCommentChanged(final int uid, final String text)

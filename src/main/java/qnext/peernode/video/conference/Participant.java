@@ -167,15 +167,15 @@ public class Participant {
     }
 
     /**
-     * Muting applies volume 0 but keeps the stored volume, so unmuting restores it. Only a
-     * candidate change updates the sending state.
+     * Muting applies volume 0 but keeps the stored volume, so unmuting restores it. Only with
+     * updateConferenceMute does the change update the conference's mute state.
      */
-    void setMute(boolean mute, boolean candidate) {
+    void setMute(boolean mute, boolean updateConferenceMute) {
         if (mute != this.mute) {
             this.mute = mute;
             applyVolume(this.mute ? 0: volume);
-            if (candidate) {
-                session.updateSendingState();
+            if (updateConferenceMute) {
+                session.updateMuted();
             }
             AVCEventParticipant event = new AVCEventParticipant(
                 3,

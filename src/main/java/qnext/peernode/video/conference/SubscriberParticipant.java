@@ -60,7 +60,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    private final RtpReceiveListener[]               udpSessions          = new RtpReceiveListener[2];
    private final List                               participants         = new LinkedList();
    private boolean                                  paused               = false;
-   private boolean                                  sendingEnabled       = false;
+   private boolean                                  muted                = false;
    private final DynamicControl                     uploadMeter;
    private final DynamicControl                     downloadMeter;
    private final ConferenceListener                 owner;
@@ -206,7 +206,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       // A new participant starts with the current sending and paused flags so it matches those
       // already present.
-      final Participant participant = new Participant(uid, label, this, media, sendingEnabled, paused);
+      final Participant participant = new Participant(uid, label, this, media, muted, paused);
       synchronized(participants)
       {
          participants.add(participant);
@@ -228,7 +228,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
                // on which other participants remain muted.
                participant.leave();
                participants.remove(participant);
-               updateSendingState();
+               updateMuted();
                break participant_loop;
             }
          }
@@ -538,20 +538,20 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       }
    }
 
-   boolean isSendingEnabled()
+   boolean isMuted()
    {
-      return sendingEnabled;
+      return muted;
    }
 
    /**
     * The entry with this node's own uid is skipped; only the other participants are muted or
     * unmuted.
     */
-   void setSendingEnabled(final boolean status)
+   void setMuted(final boolean status)
    {
-      if (sendingEnabled != status)
+      if (muted != status)
       {
-         sendingEnabled = status;
+         muted = status;
          synchronized (participants)
          {
             for (final Participant participant : (List<Participant>) participants)
@@ -566,10 +566,10 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    }
 
    /**
-    * sendingEnabled becomes true only if at least one other participant exists and all of them are
+    * muted becomes true only if at least one other participant exists and all of them are
     * muted. With no other participants it is false. The owner is notified only on a change.
     */
-   void updateSendingState()
+   void updateMuted()
    {
       boolean                status = true;
       boolean                found  = false;
@@ -584,9 +584,9 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
          }
          status = status && found;
       }
-      if (status != sendingEnabled)
+      if (status != muted)
       {
-         sendingEnabled = status;
+         muted = status;
          owner.onStatusChanged(2);
       }
    }
