@@ -347,7 +347,7 @@ public final class Conference implements BroadcastNodeListener
          AvcLog.logDebug("Conference", "Participant added (" + uid + ")");
 
          getParticipants().sendJoinNotice(newParticipant.getBroadcastNode(), getConferenceId());
-         getParticipants().sendNameNotice(newParticipant.getBroadcastNode(), getConferenceId(), root);
+         getParticipants().sendParticipantStates(newParticipant.getBroadcastNode(), getConferenceId(), root);
 
          // A new participant at status 1 or 2 is announced as 1; any other status is announced as
          // 100.
@@ -456,7 +456,7 @@ public final class Conference implements BroadcastNodeListener
             if (7 == fe.getReason())
             {
                final int uid = fe.getUID();
-               final String text = root.resolveName(uid);
+               final String text = root.resolvePresenceText(uid);
                if (null != text)
                {
                   notifyPresenceChanged(uid, text);

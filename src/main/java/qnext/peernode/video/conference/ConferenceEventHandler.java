@@ -131,8 +131,8 @@ public class ConferenceEventHandler {
                     AvcLog.logDebug("Response To Conference", "Subscriber Accepted (" + source.getActiveThreadID() + ")");
                     conferenceGuard.acceptCall(source.getActiveThreadID());
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().sendStatusNameTo(source, conferenceGuard.getConferenceId(), 1, context);
-                        conferenceGuard.getParticipants().sendNameNotice(source, conferenceGuard.getConferenceId(), context);
+                        conferenceGuard.getParticipants().sendStatusToAll(source, conferenceGuard.getConferenceId(), 1, context);
+                        conferenceGuard.getParticipants().sendParticipantStates(source, conferenceGuard.getConferenceId(), context);
                     }
                     break;
                 case 5:
@@ -144,7 +144,7 @@ public class ConferenceEventHandler {
                 case 6:
                     AvcLog.logDebug("Response To Conference", "Subscriber Declined (" + source.getActiveThreadID() + ")");
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().sendStatusNameTo(source, conferenceGuard.getConferenceId(), 8, null);
+                        conferenceGuard.getParticipants().sendStatusToAll(source, conferenceGuard.getConferenceId(), 8, null);
                     }
                     break;
                 case 7:
@@ -157,7 +157,7 @@ public class ConferenceEventHandler {
                         conferenceGuard.removeParticipant(source.getActiveThreadID());
                     }
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().sendStatusNameTo(source, conferenceGuard.getConferenceId(), 3, null);
+                        conferenceGuard.getParticipants().sendStatusToAll(source, conferenceGuard.getConferenceId(), 3, null);
                     }
                     break;
                 case 8:
@@ -178,7 +178,7 @@ public class ConferenceEventHandler {
                     AvcLog.logDebug("Response To Conference", "Subscriber added (" + uid + ")");
                     if (matchesThread(source, message, context.getSubscriber().getControllerUid())) {
                         conference = context.getSubscriber().getConference();
-                        conference.addParticipant(uid, text, context.resolveName(uid));
+                        conference.addParticipant(uid, text, context.resolvePresenceText(uid));
                         if (conferenceGuard.isController()) {
                             CallStatusBase p = conferenceGuard.getParticipants().findByThreadId(uid);
                             // The controller uses the participant's own status, or ringing if it

@@ -21,7 +21,7 @@ import qnext.services.peernode.PeerNodeWrapper;
  * manager, the media listener and the default GUI all take it. The presence router is created last
  * because it needs subscriber.
  */
-public final class ConferenceRoot implements ThreadNameResolver {
+public final class ConferenceRoot implements PresenceTextResolver {
     public static final int STATUS_RINGING = 100;
 
     /**
@@ -206,7 +206,7 @@ public final class ConferenceRoot implements ThreadNameResolver {
      * Returns null for an unknown user, and "" for a known user with no status message. Callers
      * must handle both.
      */
-    public String resolveName(int uid) {
+    public String resolvePresenceText(int uid) {
         PeerNodeWrapper node = menuApi.getNode(uid);
         String name = null;
         if (null != node) {

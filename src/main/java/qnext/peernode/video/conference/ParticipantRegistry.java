@@ -125,17 +125,17 @@ public final class ParticipantRegistry {
     }
 
     /**
-     * Only newNode receives these: a status message (13) for each other participant, plus a name
-     * message (12) when a resolver is given.
+     * Only newNode receives these: a status message (13) for each other participant, plus a presence
+     * text message (12) when a resolver is given.
      */
-    protected void sendNameNotice(BroadcastNode newNode, int sid, ThreadNameResolver resolver) {
+    protected void sendParticipantStates(BroadcastNode newNode, int sid, PresenceTextResolver resolver) {
         synchronized (participants) {
             for (CallStatusBase item : snapshot) {
                 if (item.getThreadId() != newNode.getActiveThreadID()) {
                     MessageCodec.sendXml(newNode,
                             new PackageMessage(13, true, sid, item.getThreadId(), 0, String.valueOf(item.getStatus())));
                     if (null != resolver) {
-                        String name = resolver.resolveName(item.getThreadId());
+                        String name = resolver.resolvePresenceText(item.getThreadId());
                         MessageCodec.sendXml(newNode,
                                 new PackageMessage(12, true, sid, item.getThreadId(), 0, name));
                     }
@@ -147,12 +147,12 @@ public final class ParticipantRegistry {
     /**
      * Broadcasts to every participant, including the one the status is about.
      */
-    protected void sendStatusNameTo(BroadcastNode item, int sid, int status, ThreadNameResolver resolver) {
+    protected void sendStatusToAll(BroadcastNode item, int sid, int status, PresenceTextResolver resolver) {
         synchronized (participants) {
             sendToAll(new PackageMessage(13, true, sid,
                     item.getActiveThreadID(), 0, String.valueOf(status)));
             if (null != resolver) {
-                String name = resolver.resolveName(item.getActiveThreadID());
+                String name = resolver.resolvePresenceText(item.getActiveThreadID());
                 sendToAll(new PackageMessage(12, true, sid,
                         item.getActiveThreadID(), 0, name));
             }
