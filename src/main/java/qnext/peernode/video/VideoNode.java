@@ -328,15 +328,15 @@ implements PeerDataCallback
                     }
                     setConferenceMode(newMode);
                     conferenceService.getCaptureManager().setParams(getConfiguration(api.getClientThreadID()).getDefaultParams());
-                    conferenceService.getConferenceListener().onStatusChanged(0);
+                    conferenceService.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_CREATED);
                 }
 
-                conferenceService.getConferenceListener().onStatusChanged(6);
+                conferenceService.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_BRING_TO_FORONT);
             }
             else if (action.startsWith("properties"))
             {
                 //this is the properties command
-                conferenceService.getConferenceListener().onStatusChanged(7);
+                conferenceService.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_SHOW_PROPERTIES);
             }
             else
             {
@@ -354,7 +354,7 @@ implements PeerDataCallback
             if (getConferenceMode() == modeVideo)
             {
                 AvcLog.logDebug("Node", "Request Audio, but current Video is active");
-                conferenceService.getConferenceListener().onStatusChanged(6);
+                conferenceService.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_BRING_TO_FORONT);
                 return;
             }
             setConferenceMode(modeAudio);
@@ -364,7 +364,7 @@ implements PeerDataCallback
             if (getConferenceMode() == modeAudio)
             {
                 AvcLog.logDebug("Node", "Request Video, but current Audio is active");
-                conferenceService.getConferenceListener().onStatusChanged(6);
+                conferenceService.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_BRING_TO_FORONT);
                 return;
             }
             setConferenceMode(modeVideo);
@@ -382,7 +382,7 @@ implements PeerDataCallback
         else if (action.startsWith(PERFORM_PROPS))
         {
             //this is the properties command
-            conferenceService.getConferenceListener().onStatusChanged(7);
+            conferenceService.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_SHOW_PROPERTIES);
             return;
         }
         else
@@ -409,7 +409,7 @@ implements PeerDataCallback
         {
             if (conferenceIdle)
             {
-                conferenceService.getConferenceListener().onStatusChanged(0);
+                conferenceService.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_CREATED);
             }
 
             AvcLog.logDebug("Node", "Try to Add Conference Member: " + senderUid + " on action: " + action);
@@ -417,8 +417,8 @@ implements PeerDataCallback
             conferenceService.getConference().addParticipant(senderUid, action);
         }
 
-        // Command 6 is sent even when the member was not added.
-        conferenceService.getConferenceListener().onStatusChanged(6);
+        // ACTION_BRING_TO_FORONT is sent even when the member was not added.
+        conferenceService.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_BRING_TO_FORONT);
     }
 
     /**

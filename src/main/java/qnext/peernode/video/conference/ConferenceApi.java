@@ -118,8 +118,8 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
             VideoNode.setConferenceMode(mode);
         }
         context.getCaptureManager().setParams(params);
-        onStatusChanged(0);
-        onStatusChanged(6);
+        onConferenceAction(AVCEventConference.ACTION_CREATED);
+        onConferenceAction(AVCEventConference.ACTION_BRING_TO_FORONT);
     }
 
     public IAVCMediaManipulator getMediaManipulator(int media) {
@@ -228,8 +228,8 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
         }
     }
 
-    public void onStatusChanged(int status) {
-        dispatchConferenceEvent(new AVCEventConference(status, controller));
+    public void onConferenceAction(int action) {
+        dispatchConferenceEvent(new AVCEventConference(action, controller));
     }
 
     public void onEvent(AVCEvent event) {

@@ -2,6 +2,7 @@ package qnext.peernode.video.conference;
 
 import javax.media.format.VideoFormat;
 
+import qnext.peernode.video.AVCEventConference;
 import qnext.peernode.video.IAVCParams;
 import qnext.peernode.video.VideoNode;
 import qnext.peernode.video.logging.AvcLog;
@@ -78,7 +79,7 @@ public class ConferenceEventHandler {
             callManager.addConference(source.getActiveThreadID(), message);
             // Only a non-controller tells conference listeners status 0 for the new call.
             if (!conferenceGuard.isController()) {
-                context.getConferenceListener().onStatusChanged(0);
+                context.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_CREATED);
             }
         } finally {
             conferenceGuard.getLock().releaseLock();

@@ -3,10 +3,10 @@ package qnext.peernode.video.conference;
 import qnext.peernode.video.AVCEvent;
 
 /**
- * Receives conference status codes and AVC events as they occur.
+ * Receives conference action codes (AVCEventConference) and AVC events as they occur.
  */
 public interface ConferenceListener
 {
-    public void onStatusChanged(int status);
+    public void onConferenceAction(int action);
     public void onEvent(final AVCEvent ev);
 }

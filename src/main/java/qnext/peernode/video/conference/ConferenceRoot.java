@@ -2,6 +2,7 @@ package qnext.peernode.video.conference;
 
 import javax.media.format.VideoFormat;
 
+import qnext.peernode.video.AVCEventConference;
 import qnext.peernode.video.IAVCParams;
 import qnext.peernode.video.VideoNode;
 import qnext.peernode.video.capture.CaptureDevices;
@@ -172,7 +173,7 @@ public final class ConferenceRoot implements PresenceTextResolver {
     }
 
     public void notifyDestroyed() {
-        conferenceApi.onStatusChanged(5);
+        conferenceApi.onConferenceAction(AVCEventConference.ACTION_DESTROYED);
     }
 
     public AVCCaptureManager getCaptureManager() {

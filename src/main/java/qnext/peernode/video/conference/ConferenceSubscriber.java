@@ -2,6 +2,7 @@ package qnext.peernode.video.conference;
 
 import qnext.client.user.NodeEvent;
 import qnext.external.services.common.util.blacklist.Blacklist;
+import qnext.peernode.video.AVCEventConference;
 import qnext.peernode.video.IAVCMediaManipulator;
 import qnext.peernode.video.VideoNode;
 import qnext.peernode.video.logging.AvcLog;
@@ -255,7 +256,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             // 3 means they are still shutting down.
             final int currentStatus = getCallStatus();
             if (currentStatus == 0) {
-                context.getConferenceListener().onStatusChanged(4);
+                context.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_CLOSED);
             } else if (currentStatus == 3) {
                 // Report the release once the capture devices have shut down
                 manager.setStateListener(new CaptureStateListener() {
@@ -264,7 +265,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
                     public void onChange(final int type)
                     {
                         if (getCallStatus() == 0) {
-                            context.getConferenceListener().onStatusChanged(4);
+                            context.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_CLOSED);
                             manager.setStateListener(null);
                         }
                     }

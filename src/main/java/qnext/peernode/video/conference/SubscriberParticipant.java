@@ -9,6 +9,7 @@ import java.util.Set;
 import javax.media.protocol.DataSource;
 
 import qnext.client.user.NodeEvent;
+import qnext.peernode.video.AVCEventConference;
 import qnext.peernode.video.AVCEventParticipant;
 import qnext.peernode.video.IAVCParticipantManipulator;
 import qnext.peernode.video.VideoNode;
@@ -150,7 +151,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
       // Status 0, the state startIfIdle waits for, is not passed on to the owner.
       if (0 != status)
-         owner.onStatusChanged(1);
+         owner.onConferenceAction(AVCEventConference.ACTION_STATE_CHANGED);
    }
 
    void setParticipantState(final int uid, final int status)
@@ -534,7 +535,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
                participant.setPaused(status);
             }
          }
-         owner.onStatusChanged(3);
+         owner.onConferenceAction(AVCEventConference.ACTION_PAUSE_CHANGED);
       }
    }
 
@@ -561,7 +562,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
                participant.setMute(status, false);
             }
          }
-         owner.onStatusChanged(2);
+         owner.onConferenceAction(AVCEventConference.ACTION_MUTE_CHANGED);
       }
    }
 
@@ -587,7 +588,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       if (status != muted)
       {
          muted = status;
-         owner.onStatusChanged(2);
+         owner.onConferenceAction(AVCEventConference.ACTION_MUTE_CHANGED);
       }
    }
 
