@@ -271,14 +271,14 @@ public final class Conference implements BroadcastNodeListener
             return false;
          }
 
-         if (controlledParticipant.getStatus() != 100)
+         if (controlledParticipant.getStatus() != CallStatusBase.STATUS_RINGING)
          {
             AvcLog.logError("Conference", "Node in improper status for call accepted (" + uid + "): " + controlledParticipant.getStatus());
             return false;
          }
 
          AvcLog.logDebug("Conference", "Call accepted from participant (" + uid + ")");
-         controlledParticipant.setStatus(1);
+         controlledParticipant.setStatus(CallStatusBase.STATUS_CONNECTING);
          controlledParticipant.requestConnections();
       }
       finally
@@ -351,12 +351,12 @@ public final class Conference implements BroadcastNodeListener
 
          // A new participant at status 1 or 2 is announced as 1; any other status is announced as
          // 100.
-         int status = 100;
+         int status = CallStatusBase.STATUS_RINGING;
          switch(newParticipant.getStatus())
          {
-         case 2:
-         case 1:
-            status = 1;
+         case CallStatusBase.STATUS_IN_CALL:
+         case CallStatusBase.STATUS_CONNECTING:
+            status = CallStatusBase.STATUS_CONNECTING;
             break;
          }
          getParticipants().sendStatus(newParticipant.getBroadcastNode(), getConferenceId(), status);

@@ -4,6 +4,7 @@ import javax.media.format.VideoFormat;
 
 import qnext.peernode.video.AVCEventConference;
 import qnext.peernode.video.IAVCParams;
+import qnext.peernode.video.IAVCParticipantInfo;
 import qnext.peernode.video.VideoNode;
 import qnext.peernode.video.logging.AvcLog;
 import qnext.peernode.video.protocol.MessageCodec;
@@ -49,18 +50,18 @@ public class ConferenceEventHandler {
         try {
             conferenceGuard.getLock().waitForLock();
             if (callManager.getCallStatus() != CallStatusBase.STATUS_CLEAR) {
-                MessageCodec.sendXml(source, new PackageMessage(1, false, message.getId()));
+                MessageCodec.sendXml(source, new PackageMessage(PackageMessage.BUSY, false, message.getId()));
                 return true;
             }
             if (configurator.getPropertyBool("DoNotDisturb")) {
-                MessageCodec.sendXml(source, new PackageMessage(2, false, message.getId()));
+                MessageCodec.sendXml(source, new PackageMessage(PackageMessage.DO_NOT_DISTURB, false, message.getId()));
                 return true;
             }
             if (callManager.isBlacklisted(source.getActiveThreadID())) {
-                MessageCodec.sendXml(source, new PackageMessage(6, false, message.getId()));
+                MessageCodec.sendXml(source, new PackageMessage(PackageMessage.DECLINED, false, message.getId()));
                 // A blacklisted caller gets two packages, 6 and then 7. The caller's response
                 // handler treats these as a decline followed by an end of call.
-                MessageCodec.sendXml(source, new PackageMessage(7, false, message.getId()));
+                MessageCodec.sendXml(source, new PackageMessage(PackageMessage.END_CALL, false, message.getId()));
                 return true;
             }
 
@@ -109,66 +110,66 @@ public class ConferenceEventHandler {
             String text = message.getData();
             // Response ids 1..13 are handled below; any other id is ignored without logging.
             switch(message.getRid()) {
-                case 1:
+                case PackageMessage.BUSY:
                     AvcLog.logDebug("Response To Conference", "Subscriber Busy (" + source.getActiveThreadID() + ")");
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().sendStatus(source, conferenceGuard.getConferenceId(), 5);
+                        conferenceGuard.getParticipants().sendStatus(source, conferenceGuard.getConferenceId(), IAVCParticipantInfo.STATUS_BUSY);
                     }
                     // Busy and DND remove the sender on every side. No-answer and decline do not
                     // remove anyone.
                     conferenceGuard.removeParticipant(source.getActiveThreadID());
                     break;
-                case 2:
+                case PackageMessage.DO_NOT_DISTURB:
                     AvcLog.logDebug("Response To Conference", "Subscriber DND (" + source.getActiveThreadID() + ")");
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().sendStatus(source, conferenceGuard.getConferenceId(), 6);
+                        conferenceGuard.getParticipants().sendStatus(source, conferenceGuard.getConferenceId(), IAVCParticipantInfo.STATUS_DND);
                     }
                     conferenceGuard.removeParticipant(source.getActiveThreadID());
                     break;
-                case 3:
+                case PackageMessage.RINGING:
                     AvcLog.logDebug("Response To Conference", "Subscriber is Ringing (" + source.getActiveThreadID() + ")");
                     break;
-                case 4:
+                case PackageMessage.ACCEPTED:
                     AvcLog.logDebug("Response To Conference", "Subscriber Accepted (" + source.getActiveThreadID() + ")");
                     conferenceGuard.acceptCall(source.getActiveThreadID());
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().sendStatusToAll(source, conferenceGuard.getConferenceId(), 1, context);
+                        conferenceGuard.getParticipants().sendStatusToAll(source, conferenceGuard.getConferenceId(), IAVCParticipantInfo.STATUS_CONNECTING, context);
                         conferenceGuard.getParticipants().sendParticipantStates(source, conferenceGuard.getConferenceId(), context);
                     }
                     break;
-                case 5:
+                case PackageMessage.NO_ANSWER:
                     AvcLog.logDebug("Response To Conference", "Subscriber No Answer (" + source.getActiveThreadID() + ")");
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().sendStatus(source, conferenceGuard.getConferenceId(), 7);
+                        conferenceGuard.getParticipants().sendStatus(source, conferenceGuard.getConferenceId(), IAVCParticipantInfo.STATUS_NO_ANSWER);
                     }
                     break;
-                case 6:
+                case PackageMessage.DECLINED:
                     AvcLog.logDebug("Response To Conference", "Subscriber Declined (" + source.getActiveThreadID() + ")");
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().sendStatusToAll(source, conferenceGuard.getConferenceId(), 8, null);
+                        conferenceGuard.getParticipants().sendStatusToAll(source, conferenceGuard.getConferenceId(), IAVCParticipantInfo.STATUS_DECLINED, null);
                     }
                     break;
-                case 7:
+                case PackageMessage.END_CALL:
                     // When the controller itself ends, the local call ends. Otherwise only the
                     // sending participant is dropped.
                     if (matchesThread(source, message, context.getSubscriber().getControllerUid())) {
-                        context.getSubscriber().endCall(7);
+                        context.getSubscriber().endCall(PackageMessage.END_CALL);
                     } else {
                         AvcLog.logDebug("Response To Conference", "Ending Call (" + source.getActiveThreadID() + ")");
                         conferenceGuard.removeParticipant(source.getActiveThreadID());
                     }
                     if (conferenceGuard.isController()) {
-                        conferenceGuard.getParticipants().sendStatusToAll(source, conferenceGuard.getConferenceId(), 3, null);
+                        conferenceGuard.getParticipants().sendStatusToAll(source, conferenceGuard.getConferenceId(), IAVCParticipantInfo.STATUS_CLOSING, null);
                     }
                     break;
-                case 8:
+                case PackageMessage.IDENTIFY:
                     AvcLog.logDebug("Response To Conference", "Subscriber Identify (" + source.getActiveThreadID() + ")");
                     SubscriberParticipant conference = context.getSubscriber().getConference();
                     if (conference != null) {
                         conference.onSessionEstablished(uid, message.getStype(), true);
                     }
                     break;
-                case 9:
+                case PackageMessage.IDENTIFY_COMPLETE:
                     AvcLog.logDebug("Response To Conference", "Subscriber Identify complete (" + source.getActiveThreadID() + ")");
                     conference = context.getSubscriber().getConference();
                     if (conference != null) {

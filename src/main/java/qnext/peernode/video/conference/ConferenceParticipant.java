@@ -75,8 +75,8 @@ public final class ConferenceParticipant extends CallStatusBase
         // Locked so the check and the status change are atomic. Only a move from 0 to 100
         // succeeds, so the state message is sent at most once.
         synchronized (this) {
-            if (getStatus() != 0) return false;
-            setStatus(100);
+            if (getStatus() != STATUS_CLEAR) return false;
+            setStatus(STATUS_RINGING);
             final RequestMessage stateMsg = root.buildCallRequest(tid);
             MessageCodec.sendXml(getBroadcastNode(), stateMsg);
             return true;
@@ -162,7 +162,7 @@ public final class ConferenceParticipant extends CallStatusBase
     {
         // Status 3 is set first so that sessionClosed, fired while sessions close, doesn't report
         // the node as closing.
-        setStatus(3);
+        setStatus(STATUS_CLOSING);
 
         // Stop the controller before the UDP sessions are closed
         if (dynamicControl != null)
@@ -171,7 +171,7 @@ public final class ConferenceParticipant extends CallStatusBase
         }
 
         super.tearDown();
-        setStatus(4);
+        setStatus(STATUS_CLOSED);
     }
 
     public void sessionCallback(final int sessionId, final int type)
@@ -192,7 +192,7 @@ public final class ConferenceParticipant extends CallStatusBase
                             + "UDP Sessions all report ready");
 
                         sendSessionInfo();
-                        setStatus(2);
+                        setStatus(STATUS_IN_CALL);
 
                         // Now is the time to start up the controller
                         if (dynamicControl != null) dynamicControl.start();
@@ -253,7 +253,7 @@ public final class ConferenceParticipant extends CallStatusBase
             + "UDP Session " + sessionId + " reports session closed");
 
         // Closes during this member's own shutdown are expected; any other close is reported.
-        if (getStatus() != 3) {
+        if (getStatus() != STATUS_CLOSING) {
             listener.broadcastNodeClosing(getBroadcastNode());
         }
     }

@@ -73,8 +73,8 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
     public int getCallStatus()
     {
-        int h = (conference != null ? conference.getStatus()
-            : 0);
+        int status = (conference != null ? conference.getStatus()
+            : CallStatusBase.STATUS_CLEAR);
 
         int audioState = manager.getAudioState();
         int videoState = manager.getVideoState();
@@ -82,19 +82,19 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         // With no conference, the capture device state stands in for call status: device state 3
         // reports 2, and device state 4 reports 3. endCall relies on this mapping to tell whether
         // devices are still shutting down.
-        if (h == 0) {
-            if (audioState == 3
-                || videoState == 3)
+        if (status == CallStatusBase.STATUS_CLEAR) {
+            if (audioState == AVCCaptureManager.TRANSMITTING
+                || videoState == AVCCaptureManager.TRANSMITTING)
             {
-                return 2;
-            } else if (audioState == 4
-                || videoState == 4)
+                return CallStatusBase.STATUS_IN_CALL;
+            } else if (audioState == AVCCaptureManager.CLOSING
+                || videoState == AVCCaptureManager.CLOSING)
             {
-                return 3;
+                return CallStatusBase.STATUS_CLOSING;
             }
         }
 
-        return h;
+        return status;
     }
 
     public int getControllerUid()
@@ -155,7 +155,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
             // The controller always proceeds. A participant proceeds only while the call is still
             // at 100.
-            if (getCallStatus() != 100 && !conf.isController()) {
+            if (getCallStatus() != CallStatusBase.STATUS_RINGING && !conf.isController()) {
                 return;
             }
 
@@ -176,7 +176,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             blacklist.remove(Integer.valueOf(node.getActiveThreadID()));
 
             if (conference != null) {
-                conference.setStatus(1);
+                conference.setStatus(CallStatusBase.STATUS_CONNECTING);
             }
 
             // Set before media starts so elapsed time counts from the join.
@@ -200,9 +200,9 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
             final int status = getCallStatus();
             // These statuses mean nothing is left to end, and nothing is sent.
-            if (status == 0
-                || status == 4
-                || status == 3)
+            if (status == CallStatusBase.STATUS_CLEAR
+                || status == CallStatusBase.STATUS_CLOSED
+                || status == CallStatusBase.STATUS_CLOSING)
             {
                 return;
             }
@@ -223,7 +223,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             // The specific reason is sent only while the call is still at 100. Reason 7 is skipped
             // here because it is always sent just below.
             if (reason != 7
-                && status == 100)
+                && status == CallStatusBase.STATUS_RINGING)
             {
                 MessageCodec.sendXml(
                     node, new PackageMessage(reason, false, request.getId())
@@ -255,16 +255,16 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             // Re-read after the conference was cleared: 0 means devices are already released, and
             // 3 means they are still shutting down.
             final int currentStatus = getCallStatus();
-            if (currentStatus == 0) {
+            if (currentStatus == CallStatusBase.STATUS_CLEAR) {
                 context.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_CLOSED);
-            } else if (currentStatus == 3) {
+            } else if (currentStatus == CallStatusBase.STATUS_CLOSING) {
                 // Report the release once the capture devices have shut down
                 manager.setStateListener(new CaptureStateListener() {
                     // Stays installed until status reaches 0, then removes itself, so 4 is
                     // reported once.
                     public void onChange(final int type)
                     {
-                        if (getCallStatus() == 0) {
+                        if (getCallStatus() == CallStatusBase.STATUS_CLEAR) {
                             context.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_CLOSED);
                             manager.setStateListener(null);
                         }

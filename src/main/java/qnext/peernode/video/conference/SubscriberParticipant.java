@@ -278,13 +278,13 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       synchronized (this)
       {
-         if (getStatus() != 0)
+         if (getStatus() != STATUS_CLEAR)
             return false;
 
          if (!needAccepted)
-            setStatus(100);
+            setStatus(STATUS_RINGING);
          else
-            setStatus(1);
+            setStatus(STATUS_CONNECTING);
 
          return true;
       }
@@ -298,7 +298,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    {
       try
       {
-         setStatus(2);
+         setStatus(STATUS_IN_CALL);
 
          if (this.uploadMeter != null)
             this.uploadMeter.start();
@@ -397,7 +397,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    @Override
    protected void tearDown()
    {
-      setStatus(3);
+      setStatus(STATUS_CLOSING);
 
       if (this.uploadMeter != null)
          this.uploadMeter.stop();
@@ -425,7 +425,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
       super.tearDown();
 
-      setStatus(0);
+      setStatus(STATUS_CLEAR);
    }
 
    /**
@@ -507,14 +507,14 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
 
       // Status 3 means tearDown is tearing the node down, so the closing is not
       // reported back.
-      if (this.getStatus() != 3)
+      if (this.getStatus() != STATUS_CLOSING)
          listener.broadcastNodeClosing(getBroadcastNode());
    }
 
    @Override
    protected String describeStatus(final int status)
    {
-      if (100 == status) return "Ringing [100]";
+      if (STATUS_RINGING == status) return "Ringing [100]";
       return super.describeStatus(status);
    }
 
