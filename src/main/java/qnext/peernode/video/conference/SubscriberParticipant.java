@@ -270,18 +270,18 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    }
 
    /**
-    * Holding the monitor means two callers cannot both move the node out of status 0. A node that
-    * needs no acceptance goes straight to 100 ("Ringing"); otherwise it goes to 1. Returns false
-    * if the status is not 0.
+    * Holding the monitor means two callers cannot both move the node out of status 0. On the
+    * controller's side the node goes straight to 1; otherwise it goes to 100 ("Ringing"). Returns
+    * false if the status is not 0.
     */
-   boolean startIfIdle(final boolean needAccepted)
+   boolean startIfIdle(final boolean isController)
    {
       synchronized (this)
       {
          if (getStatus() != STATUS_CLEAR)
             return false;
 
-         if (!needAccepted)
+         if (!isController)
             setStatus(STATUS_RINGING);
          else
             setStatus(STATUS_CONNECTING);
