@@ -66,9 +66,9 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    private final DynamicControl                     downloadMeter;
    private final ConferenceListener                 owner;
 
-   SubscriberParticipant(final int oid, final int uid, final BroadcastNode broadcastNode, final UdpSessionRouter sessions, final boolean overrideUser, final BroadcastNodeListener listener, final ConferenceListener owner)
+   SubscriberParticipant(final int controllerUid, final int uid, final BroadcastNode broadcastNode, final UdpSessionRouter router, final boolean isController, final BroadcastNodeListener listener, final ConferenceListener owner)
    {
-      super(oid, broadcastNode, sessions, listener);
+      super(controllerUid, broadcastNode, router, listener);
 
       this.uid = uid;
       this.owner = owner;
@@ -77,9 +77,9 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       this.uploadSpeedLimit = config.getInt("avc.manage.limit.speed.upload");
       final int mode = config.getInt("avc.dynamic.control.mode");
 
-      // With overrideUser set or dynamic mode 1, neither meter exists. Every use of uploadMeter
+      // With isController set or dynamic mode 1, neither meter exists. Every use of uploadMeter
       // and downloadMeter checks for null.
-      if (overrideUser || (1 == mode))
+      if (isController || (1 == mode))
       {
          this.uploadMeter = null;
          this.downloadMeter = null;
