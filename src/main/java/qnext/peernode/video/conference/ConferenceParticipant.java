@@ -1,5 +1,6 @@
 package qnext.peernode.video.conference;
 
+import qnext.peernode.video.IAVCConferenceInfo;
 import qnext.peernode.video.VideoNode;
 import qnext.peernode.video.settings.AVCConfig;
 import qnext.peernode.video.settings.AvcDynamicConfig;
@@ -98,7 +99,7 @@ public final class ConferenceParticipant extends CallStatusBase
             getChannels().add(t2);
             getChannels().setSlot(t2, 3);
 
-            if (VideoNode.getConferenceMode() == 2)
+            if (VideoNode.getConferenceMode() == IAVCConferenceInfo.MODE_VIDEO)
             {
                 final int t3 = sessionRouter.openSession(this, getThreadId());
                 getChannels().add(t3);
@@ -117,7 +118,7 @@ public final class ConferenceParticipant extends CallStatusBase
             getChannels().add(t6);
             getChannels().setSlot(t6, 7);
 
-            if (VideoNode.getConferenceMode() == 2)
+            if (VideoNode.getConferenceMode() == IAVCConferenceInfo.MODE_VIDEO)
             {
                 final int t7 = sessionRouter.openSession(this, getThreadId());
                 getChannels().add(t7);

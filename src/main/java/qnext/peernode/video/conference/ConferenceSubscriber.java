@@ -3,12 +3,17 @@ package qnext.peernode.video.conference;
 import qnext.client.user.NodeEvent;
 import qnext.external.services.common.util.blacklist.Blacklist;
 import qnext.peernode.video.AVCEventConference;
+import qnext.peernode.video.IAVCConferenceInfo;
 import qnext.peernode.video.IAVCMediaManipulator;
 import qnext.peernode.video.VideoNode;
 import qnext.peernode.video.logging.AvcLog;
 import qnext.peernode.video.protocol.MessageCodec;
 import qnext.peernode.video.protocol.PackageMessage;
 import qnext.peernode.video.protocol.RequestMessage;
+import qnext.peernode.video.protocol.ResponseMessage;
+import qnext.peernode.video.rate.BitRateController;
+import qnext.peernode.video.settings.AVCConfig;
+import qnext.peernode.video.settings.AvcDynamicConfig;
 import qnext.services.api.BroadcastNode;
 import qnext.services.api.BroadcastNodeListener;
 import qnext.services.api.PeerMenuAPI;
@@ -22,7 +27,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
     private final ConferenceRoot context;
 
     private final Blacklist blacklist;
-    private qnext.peernode.video.protocol.ResponseMessage request = null;
+    private ResponseMessage response = null;
     private SubscriberParticipant conference = null;
     private AVCCaptureManager manager;
     private boolean paused = false;
@@ -33,7 +38,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         this.context = context;
         this.manager = manager;
 
-        final qnext.peernode.video.settings.AVCConfig config = qnext.peernode.video.settings.AvcDynamicConfig.getInstance();
+        final AVCConfig config = AvcDynamicConfig.getInstance();
         // Limits are read from the dynamic config once, at construction, so later config changes
         // don't reach this instance.
         blacklist = new Blacklist(
@@ -43,7 +48,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         );
     }
 
-    public qnext.peernode.video.rate.BitRateController getBitRateController()
+    public BitRateController getBitRateController()
     {
         return manager.getBitRateController();
     }
@@ -53,9 +58,9 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         return blacklist.isBlacklisted(uid);
     }
 
-    protected qnext.peernode.video.protocol.ResponseMessage getRequest()
+    protected ResponseMessage getResponse()
     {
-        return request;
+        return response;
     }
 
     public SubscriberParticipant getConference()
@@ -138,17 +143,17 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
     protected void syncMedia()
     {
-        // Requires that addConference has set request. Video starts only in conference mode 2.
-        if (request.isCaptureAudio())
+        // Requires that addConference has set response. Video starts only in conference mode 2.
+        if (response.isCaptureAudio())
             manager.requestAudioTransmission(conference);
 
-        if (request.isCaptureVideo() && VideoNode.getConferenceMode() == 2)
+        if (response.isCaptureVideo() && VideoNode.getConferenceMode() == IAVCConferenceInfo.MODE_VIDEO)
            manager.requestVideoTransmission(conference);
     }
 
     public void joinConference()
     {
-        final qnext.peernode.video.conference.Conference conf = context.getConference();
+        final Conference conf = context.getConference();
 
         try {
             conf.getLock().waitForLock();
@@ -162,7 +167,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             // Needs an active conference, since getBroadcastNode returns null without one.
             final BroadcastNode node = getBroadcastNode();
             MessageCodec.sendXml(
-                node, new PackageMessage(4, false, request.getId())
+                node, new PackageMessage(PackageMessage.ACCEPTED, false, response.getId())
             );
 
             final PeerMenuAPI api = context.getMenuApi();
@@ -194,7 +199,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         connectTime = 0;
         paused = false;
 
-        final qnext.peernode.video.conference.Conference conf = context.getConference();
+        final Conference conf = context.getConference();
         try {
             conf.getLock().waitForLock();
 
@@ -207,11 +212,11 @@ public class ConferenceSubscriber implements BroadcastNodeListener
                 return;
             }
 
-            if (request.isCaptureAudio()) {
+            if (response.isCaptureAudio()) {
                 manager.destroyAudioBranch();
             }
 
-            if (request.isCaptureVideo() && VideoNode.getConferenceMode() == 2) {
+            if (response.isCaptureVideo() && VideoNode.getConferenceMode() == IAVCConferenceInfo.MODE_VIDEO) {
                 manager.destroyVideoBranch();
             }
 
@@ -226,12 +231,12 @@ public class ConferenceSubscriber implements BroadcastNodeListener
                 && status == CallStatusBase.STATUS_RINGING)
             {
                 MessageCodec.sendXml(
-                    node, new PackageMessage(reason, false, request.getId())
+                    node, new PackageMessage(reason, false, response.getId())
                 );
             }
 
             MessageCodec.sendXml(node, new PackageMessage(
-                7, false, request.getId())
+                PackageMessage.END_CALL, false, response.getId())
             );
 
             // Detached before the conference is dropped, so no further closing callbacks reach
@@ -283,7 +288,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
     protected int addConference(final int uid, final RequestMessage h)
     {
-        final qnext.peernode.video.conference.Conference conf = context.getConference();
+        final Conference conf = context.getConference();
         try {
             conf.getLock().waitForLock();
 
@@ -291,8 +296,8 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             // Recorded on every attempt, including ones rejected below.
             blacklist.recordCall(uid);
 
-            // Replaced before the checks, so a rejected add still overwrites request.
-            request = context.buildResponse(h.getId());
+            // Replaced before the checks, so a rejected add still overwrites response.
+            response = context.buildResponse(h.getId());
 
             // Initialize group call subscriber
             final PeerMenuAPI api = context.getMenuApi();
@@ -326,13 +331,13 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             conference.setProtocol(h);
 
             final BroadcastNode bcNode = getBroadcastNode();
-            MessageCodec.sendXml(bcNode, request);
+            MessageCodec.sendXml(bcNode, response);
 
             final int fromuid = api.getClientThreadID();
             // Message 3 goes only to a remote owner. An own conference is joined directly below.
             if (fromuid != uid) {
                 final PackageMessage packageMsg = new PackageMessage(
-                    3, false, request.getId()
+                    PackageMessage.RINGING, false, response.getId()
                 );
                 MessageCodec.sendXml(bcNode, packageMsg);
             }
@@ -387,10 +392,10 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             AvcLog.logDebug("Subscriber", "Participant comment changed (" + uid + ")");
 
             final BroadcastNode bcNode = getBroadcastNode();
-            // Nothing is sent without a conference, but request must already be set.
+            // Nothing is sent without a conference, but response must already be set.
             if (null != bcNode) {
                 final PackageMessage msg = new PackageMessage(
-                    12, true, request.getId(), uid, 0, text
+                    12, true, response.getId(), uid, 0, text
                 );
                 MessageCodec.sendXml(bcNode, msg);
             }

@@ -11,6 +11,7 @@ import javax.media.protocol.DataSource;
 import qnext.client.user.NodeEvent;
 import qnext.peernode.video.AVCEventConference;
 import qnext.peernode.video.AVCEventParticipant;
+import qnext.peernode.video.IAVCConferenceInfo;
 import qnext.peernode.video.IAVCParticipantManipulator;
 import qnext.peernode.video.VideoNode;
 import qnext.peernode.video.settings.AVCConfig;
@@ -313,7 +314,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
          this.udpSessions[0] = new RtpReceiveListener(getStreams(), "audio" + session_name, getChannels().getIdForSlot(7), getChannels().getIdForSlot(6), this);
          this.udpSessions[0].start(this.sessionRouter.getUdpApi());
 
-         if (VideoNode.getConferenceMode() == 2)
+         if (VideoNode.getConferenceMode() == IAVCConferenceInfo.MODE_VIDEO)
          {
             this.udpSessions[1] = new RtpReceiveListener(getStreams(), "video" + session_name, getChannels().getIdForSlot(5), getChannels().getIdForSlot(4), this);
             this.udpSessions[1].start(this.sessionRouter.getUdpApi());
