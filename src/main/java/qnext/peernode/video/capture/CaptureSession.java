@@ -34,7 +34,7 @@ public final class CaptureSession
 
   private IAVCMediaListener listener;
   /**
-   * Set by the background task in start2; it stays null until configuration creates it.
+   * Set by the background task in start; it stays null until configuration creates it.
    */
   private VideoProcessor processor;
   /**
@@ -43,7 +43,7 @@ public final class CaptureSession
    */
   private LockObject lock = new LockObject();
   /**
-   * Set as soon as start2 is called, before the processor exists; isConfigured tells when the
+   * Set as soon as start is called, before the processor exists; isConfigured tells when the
    * processor is ready.
    */
   private boolean started = false;
@@ -100,7 +100,7 @@ public final class CaptureSession
    */
   private boolean createProcessor()
   {
-    // Local result that shadows the field; the task in start2 stores it in the field.
+    // Local result that shadows the field; the task in start stores it in the field.
     boolean configured;
     DataSource ds = null;
 
@@ -351,7 +351,7 @@ public final class CaptureSession
    * and this method returns immediately. The outcome is sent to the event sink as an
    * {@link AVCEventMedia}.
    */
-  public void start2()
+  public void start()
   {
     // The session is marked started before the task runs. aborted is reset so that an earlier
     // close() does not cancel this start.

@@ -270,7 +270,7 @@ public class AVCCaptureManager
                 // A new capture returns false. Its branch is created later by the created event
                 // (action 0), not by the caller.
                 audioCapture = new CaptureSession(mediaListener, 0, params, context, peerMenuApi);
-                audioCapture.start2();
+                audioCapture.start();
                 return false;
             }
             return audioCapture.isConfigured();
@@ -290,7 +290,7 @@ public class AVCCaptureManager
             if (videoCapture == null)
             {
                 videoCapture = new CaptureSession(mediaListener, 1, params, context, peerMenuApi);
-                videoCapture.start2();
+                videoCapture.start();
                 return false;
             }
             return videoCapture.isConfigured();
@@ -658,7 +658,7 @@ public class AVCCaptureManager
         String name = isAudio ? "audio." : "video.";
         name += peerMenuApi.getClientThreadID();
         Transmitter transmission = new Transmitter(ds, name);
-        transmission.start4(isAudio, callback, peerMenuApi.getUDPManager());
+        transmission.start(isAudio, callback, peerMenuApi.getUDPManager());
         return transmission;
     }
 

@@ -116,7 +116,7 @@ public final class AvcLogger {
      * Each handler is removed before it is closed. A failure closing one is logged and does not
      * stop the others from being closed.
      */
-    public void close2() { //remove & close all logger handlers
+    public void close() { //remove & close all logger handlers
         Handler[] handlers = logger.getHandlers();
         for (int i = 0; i < handlers.length; i++) {
             Handler handler = handlers[i];

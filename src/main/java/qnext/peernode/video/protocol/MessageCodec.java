@@ -100,9 +100,9 @@ public class MessageCodec
             if(null == msg)
                 msg = ManipulateMessage.parse(elm);
             if(null == msg)
-                msg = RequestMessage.parse2(elm);
+                msg = RequestMessage.parseRequest(elm);
             if(null == msg)
-                msg = ResponseMessage.parse3(elm);
+                msg = ResponseMessage.parseResponse(elm);
             if(null == msg)
                 throw new IOException("Unknown children elements under root: "+ elm);
             return msg;

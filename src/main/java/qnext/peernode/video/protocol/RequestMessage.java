@@ -68,7 +68,7 @@ public final class RequestMessage extends FormatMessage
      * Returns null when there is no request child. ver and mode are required. Formats and size are
      * read from the same element.
      */
-    static protected RequestMessage parse2(Element elm) throws IOException
+    static protected RequestMessage parseRequest(Element elm) throws IOException
     {
         Node node = XmlUtils.findChild(elm, requestTag);
         if(node == null)

@@ -74,7 +74,7 @@ public final class ResponseMessage extends FormatMessage
      * Returns null when there is no response child. Both capture flags are required and must be
      * true or false.
      */
-    static protected ResponseMessage parse3(Element elm) throws IOException
+    static protected ResponseMessage parseResponse(Element elm) throws IOException
     {
         Node node = XmlUtils.findChild(elm, responseTag);
         if(node == null)

@@ -79,7 +79,7 @@ public class BitRateController {
     public void clear() {
         controls.clear();
         if (AvcLog.LOG_MANIPULATOR) {
-            logger.close2();
+            logger.close();
         }
     }
     

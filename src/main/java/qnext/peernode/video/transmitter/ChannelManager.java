@@ -32,7 +32,7 @@ public final class ChannelManager {
             for (int i = 0; i < size(); i++) {
                 Channel channel = get(i);
                 if (channel != null) {
-                    sessionRouter.closeSession2(channel.getId());
+                    sessionRouter.closeSession(channel.getId());
                 }
             }
             clear();

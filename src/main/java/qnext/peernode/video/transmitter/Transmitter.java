@@ -87,7 +87,7 @@ public final class Transmitter
 	 * @param participant Participant that allocates the session ids and receives the input streams
 	 * @param udp UDP service used to send out data
 	 */
-	public void start4(final boolean isAudio, final SubscriberParticipant participant, final UDPAPI udp)
+	public void start(final boolean isAudio, final SubscriberParticipant participant, final UDPAPI udp)
 	{
 		final String mediaType = isAudio ? "Audio" : "Video";
 		// Setup runs on a background thread because it can poll for session ids for as long as

@@ -33,7 +33,7 @@ public final class UdpSessionRouter implements UDPInterface {
         return id;
     }
 
-    protected void closeSession2(int id) {
+    protected void closeSession(int id) {
         peerMenu.getUDPManager().closeSession(id);
         sessions.remove(new Integer(id));
     }

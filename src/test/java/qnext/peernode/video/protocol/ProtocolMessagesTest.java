@@ -67,14 +67,14 @@ public class ProtocolMessagesTest
     @Test
     public void requestAndResponseRoundTrip() throws Exception
     {
-        RequestMessage q = RequestMessage.parse2(wire(new RequestMessage(100, 3, 2, "gsm/rtp", "h263/rtp", 15f, new Dimension(176, 144))));
+        RequestMessage q = RequestMessage.parseRequest(wire(new RequestMessage(100, 3, 2, "gsm/rtp", "h263/rtp", 15f, new Dimension(176, 144))));
         assertEquals(3, q.getId());
         assertEquals(2, q.getMode());
         assertEquals("gsm/rtp", q.getAudioFormat());
         assertEquals("h263/rtp", q.getVideoFormat());
         assertEquals(15f, q.getFps(), 0);
         assertEquals(new Dimension(176, 144), q.getSize());
-        ResponseMessage r = ResponseMessage.parse3(wire(new ResponseMessage(true, false, new Dimension(352, 288), "g723/rtp", "h263/rtp", 10f, 4)));
+        ResponseMessage r = ResponseMessage.parseResponse(wire(new ResponseMessage(true, false, new Dimension(352, 288), "g723/rtp", "h263/rtp", 10f, 4)));
         assertTrue(r.isCaptureVideo());
         assertFalse(r.isCaptureAudio());
         assertEquals(4, r.getId());
