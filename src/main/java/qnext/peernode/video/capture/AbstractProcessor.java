@@ -400,7 +400,7 @@ public abstract class AbstractProcessor
                     // Event 1 follows a successful build. On failure, event 5 is sent and then the
                     // listeners are dropped; a false result has already removed the branch from
                     // the graph.
-                    if( graph.isBranchPlaying( uid))
+                    if( graph.buildBranch( uid))
                         dispatchEvent( 1, uid);
                     else
                     {
@@ -446,9 +446,9 @@ public abstract class AbstractProcessor
             public void performTask() {
                 try
                 {
-                    // graph.startBranch removes, stops and closes the branch. Event 4 and listener
+                    // graph.destroyBranch removes, stops and closes the branch. Event 4 and listener
                     // removal happen even when it throws.
-                    graph.startBranch(  uidBranch);
+                    graph.destroyBranch(  uidBranch);
                 }
                 catch( AVCInvalidStateException e)
                 {
@@ -471,7 +471,7 @@ public abstract class AbstractProcessor
     {
         // With ALL_BRANCHES, event 2 goes to every branch uid once at least one branch was
         // started, not only to the ones started.
-        if( graph.isBranchStopped( uidBranch))
+        if( graph.startBranch( uidBranch))
             dispatchEvent( 2, uidBranch);
     }
 
@@ -486,7 +486,7 @@ public abstract class AbstractProcessor
     {
         // With ALL_BRANCHES, event 3 goes to every branch uid once at least one branch was
         // stopped, not only to the ones stopped.
-        if( graph.isBranchAvailable( uidBranch))
+        if( graph.stopBranch( uidBranch))
             dispatchEvent( 3, uidBranch);
     }
 

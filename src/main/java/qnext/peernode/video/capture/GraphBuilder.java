@@ -256,7 +256,7 @@ class GraphBuilder implements ProcessorApi {
 		IAVCUid uid = AVCUid.generate();
 		// Each branch reads from its own clone of the shared source, so the branch's start, stop
 		// and close act on that clone. The branch is only registered here; it is built later in
-		// isBranchPlaying.
+		// buildBranch.
 		DataSource dsTmp = ((SourceCloneable) source).createClone();
 		Branch branch = new Branch(uid, dsTmp, objParams);
 		synchronized (branches) {
@@ -266,29 +266,29 @@ class GraphBuilder implements ProcessorApi {
 	}
 
 	/*
-	 * @see ProcessorApi#isBranchPlaying(IAVCUid)
+	 * @see ProcessorApi#buildBranch(IAVCUid)
 	 */
-	public boolean isBranchPlaying(IAVCUid uidBranch) throws AVCInvalidStateException {
+	public boolean buildBranch(IAVCUid uidBranch) throws AVCInvalidStateException {
 		// see if state is allowed
 		checkReady();
 
 		// Builds the branch. A false result closes it and removes it from the map, so later lookups
 		// with this uid throw IllegalArgumentException.
 		Branch branch = getBranch(uidBranch, true);
-		boolean started = branch.build();
-		if (!started) {
+		boolean built = branch.build();
+		if (!built) {
 			synchronized (branches) {
 				branches.remove(uidBranch);
 			}
 			branch.close();
 		}
-		return started;
+		return built;
 	}
 
 	/*
-	 * @see ProcessorApi#startBranch
+	 * @see ProcessorApi#destroyBranch
 	 */
-	public void startBranch(IAVCUid uidBranch) throws AVCInvalidStateException {
+	public void destroyBranch(IAVCUid uidBranch) throws AVCInvalidStateException {
 		// see if state is allowed
 		checkReady();
 
@@ -309,9 +309,9 @@ class GraphBuilder implements ProcessorApi {
 	}
 
 	/*
-	 * @see ProcessorApi#isBranchStopped(IAVCUid)
+	 * @see ProcessorApi#startBranch(IAVCUid)
 	 */
-	public boolean isBranchStopped(IAVCUid uidBranch) throws AVCInvalidStateException {
+	public boolean startBranch(IAVCUid uidBranch) throws AVCInvalidStateException {
 		// see if state is allowed
 		checkReady();
 
@@ -342,14 +342,14 @@ class GraphBuilder implements ProcessorApi {
 	}
 
 	/*
-	 * @see ProcessorApi#isBranchAvailable(IAVCUid)
+	 * @see ProcessorApi#stopBranch(IAVCUid)
 	 */
-	public boolean isBranchAvailable(IAVCUid uidBranch) throws AVCInvalidStateException {
+	public boolean stopBranch(IAVCUid uidBranch) throws AVCInvalidStateException {
 		// see if state is allowed
 		checkReady();
 
 		// find branch
-		boolean started = false;
+		boolean stopped = false;
 		// With ALL_BRANCHES, every branch in state 102 is stopped, and the result is true if at
 		// least one was. Other branches are skipped, and an unknown single uid gives false.
 		if (ProcessorApi.ALL_BRANCHES.equals(uidBranch)) {
@@ -359,17 +359,17 @@ class GraphBuilder implements ProcessorApi {
 					Branch branch = (Branch) it.next();
 					if (102 == branch.getState()) {
 						branch.stop();
-						started = true;
+						stopped = true;
 					}
 				}
 			}
 		} else {
 			Branch b = getBranch(uidBranch, false);
-			started = (null != b && 102 == b.getState());
-			if (started)
+			stopped = (null != b && 102 == b.getState());
+			if (stopped)
 				b.stop();
 		}
-		return started;
+		return stopped;
 	}
 
 	/*

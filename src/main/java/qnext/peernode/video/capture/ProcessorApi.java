@@ -122,35 +122,35 @@ interface ProcessorApi {
   IAVCUid createGraphBranch(AVCGraphBranchParams params) throws AVCInvalidStateException;
 
   /**
-   * Determines if the specified branch is currently playing.
-   * @param uid Unique identifier of the branch to check the state for.
-   * @return True if the graph branch is playing. False otherwise.
+   * Builds the specified branch; a branch that cannot be built is closed and removed.
+   * @param uid Unique identifier of the branch to build.
+   * @return True if the graph branch was built. False otherwise.
    * @throws qnext.peernode.video.exception.AVCInvalidStateException If the processor or branch is in an invalid state.
    */
-  boolean isBranchPlaying(IAVCUid uid) throws AVCInvalidStateException;
+  boolean buildBranch(IAVCUid uid) throws AVCInvalidStateException;
 
   /**
-   * Starts a branch.
+   * Removes a branch, then stops and closes it.
+   * @param uid Unique identifier of the branch to destroy.
+   * @throws qnext.peernode.video.exception.AVCInvalidStateException If the processor or branch is in an invalid state.
+   */
+  void destroyBranch(IAVCUid uid) throws AVCInvalidStateException;
+
+  /**
+   * Starts the specified branch, or every branch for ALL_BRANCHES, if it is stopped.
    * @param uid Unique identifier of the branch to start.
+   * @return True if a graph branch was started. False otherwise.
    * @throws qnext.peernode.video.exception.AVCInvalidStateException If the processor or branch is in an invalid state.
    */
-  void startBranch(IAVCUid uid) throws AVCInvalidStateException;
+  boolean startBranch(IAVCUid uid) throws AVCInvalidStateException;
 
   /**
-   * Determines if the specified branch is currently stopped.
-   * @param uid Unique identifier of the branch to check the state for.
-   * @return True if the graph branch is stopped. False otherwise.
+   * Stops the specified branch, or every branch for ALL_BRANCHES, if it is playing.
+   * @param uid Unique identifier of the branch to stop.
+   * @return True if a graph branch was stopped. False otherwise.
    * @throws qnext.peernode.video.exception.AVCInvalidStateException If the processor or branch is in an invalid state.
    */
-  boolean isBranchStopped(IAVCUid uid) throws AVCInvalidStateException;
-
-  /**
-   * Determines if the specified branch is available to be started.
-   * @param uid Unique identifier of the branch to check the state for.
-   * @return True if the graph branch is available. False otherwise.
-   * @throws qnext.peernode.video.exception.AVCInvalidStateException If the processor or branch is in an invalid state.
-   */
-  boolean isBranchAvailable(IAVCUid uid) throws AVCInvalidStateException;
+  boolean stopBranch(IAVCUid uid) throws AVCInvalidStateException;
 
   /**
    * Gets the branch state. This may be one of {@link #STATE_AVAILABLE}, {@link #STATE_NOT_PROCESSED}, {@link #STATE_STOPPED} or {@link #STATE_PLAYING}.
