@@ -226,7 +226,7 @@ public abstract class AbstractProcessor
         {
             // Returns an immutable empty map while no source is set; otherwise a fresh map from
             // uid to player for branches that have a player.
-            return graph.getBranchStates();
+            return graph.getBranchPlayers();
         }
         catch( AVCInvalidStateException e)
         {

@@ -54,7 +54,7 @@ public class AudioProcessor extends AbstractProcessor
     try {
       // Every branch gets the same target. The returned value is that of the last branch, or 0
       // when there are no branches or the state is invalid.
-      final Collection<Player> branchPlayers = graph.getBranchStates().values();
+      final Collection<Player> branchPlayers = graph.getBranchPlayers().values();
       for (Player branchPlayer : branchPlayers) {
         actualVolume = applyVolume(branchPlayer.getGainControl(), loudness, forceUpdate);
       }

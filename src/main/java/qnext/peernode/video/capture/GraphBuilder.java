@@ -177,9 +177,9 @@ class GraphBuilder implements ProcessorApi {
 	}
 
 	/*
-	 * @see ProcessorApi#getBranchStates()
+	 * @see ProcessorApi#getBranchPlayers()
 	 */
-	public Map getBranchStates() throws AVCInvalidStateException {
+	public Map getBranchPlayers() throws AVCInvalidStateException {
 		// see if state is allowed
 		checkReady();
 

@@ -54,10 +54,10 @@ public class MediaInfo implements IAVCMediaInfo
   private static String stateName(int stateToName) {
     String state;
     switch (stateToName) {
-      case ProcessorApi.STATE_AVAILABLE:
+      case ProcessorApi.STATE_UNAVAILABLE:
         state = "Available";
         break;
-      case ProcessorApi.STATE_AVAILABLE_ALT:
+      case ProcessorApi.STATE_AVAILABLE:
         state = "Available";
         break;
       case ProcessorApi.STATE_NOT_PROCESSED:

@@ -13,17 +13,17 @@ import qnext.peernode.video.IAVCUid;
 import qnext.peernode.video.exception.AVCInvalidStateException;
 
 /**
- * Package-private contract of a processor graph. getBranchStates must have Players as its values,
+ * Package-private contract of a processor graph. getBranchPlayers must have Players as its values,
  * because AudioProcessor.setVolume iterates them as Player.
  */
 interface ProcessorApi {
 
   /**
-   * Both available states map to the same display name. MediaInfo.getState also reports this value
-   * when the media has no processor.
+   * Graph states: unavailable without a source, available with one. Both map to the same display
+   * name. MediaInfo.getState also reports STATE_UNAVAILABLE when the media has no processor.
    */
-  public static final int STATE_AVAILABLE = 0;
-  public final static int STATE_AVAILABLE_ALT = 1;
+  public static final int STATE_UNAVAILABLE = 0;
+  public final static int STATE_AVAILABLE = 1;
 
   /**
    * Per-branch states, as returned by getBranchState. All five state values must stay distinct,
@@ -79,7 +79,7 @@ interface ProcessorApi {
    * @return <code>Map</code> of all branches.
    * @throws AVCInvalidStateException If the processor is in an invalid state.
    */
-  Map getBranchStates() throws AVCInvalidStateException;
+  Map getBranchPlayers() throws AVCInvalidStateException;
 
   /**
    * Gets the player of a branch.
@@ -153,7 +153,7 @@ interface ProcessorApi {
   boolean stopBranch(IAVCUid uid) throws AVCInvalidStateException;
 
   /**
-   * Gets the branch state. This may be one of {@link #STATE_AVAILABLE}, {@link #STATE_NOT_PROCESSED}, {@link #STATE_STOPPED} or {@link #STATE_PLAYING}.
+   * Gets the branch state. This may be one of {@link #STATE_NOT_PROCESSED}, {@link #STATE_STOPPED} or {@link #STATE_PLAYING}.
    * @param uid Unique identifier of the branch.
    * @return State of the branch.
    * @throws qnext.peernode.video.exception.AVCInvalidStateException If the processor or branch is in an invalid state.
