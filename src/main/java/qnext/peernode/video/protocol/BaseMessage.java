@@ -3,8 +3,8 @@ package qnext.peernode.video.protocol;
 import qnext.external.services.common.xml.dom.util.XmlSerializable;
 
 /**
- * Base of the AVC messages. The meaning of id depends on the subclass: cid in most messages, the
- * response code in PackageMessage.
+ * Base of the AVC messages. id is the cid in every message, PackageMessage included (its response
+ * code is rid).
  */
 public abstract class BaseMessage implements XmlSerializable
 {

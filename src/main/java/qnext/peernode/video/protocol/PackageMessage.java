@@ -9,8 +9,8 @@ import org.w3c.dom.Node;
 import qnext.external.services.common.xml.dom.util.XmlUtils;
 
 /**
- * id carries the response code, BUSY through IDENTIFY_COMPLETE. rid, owner, sid and stype go with
- * it.
+ * id carries the cid; rid carries the response code, BUSY through SUBSCRIBER_STATUS. owner, sid
+ * and stype go with it.
  */
 public final class PackageMessage extends BaseMessage
 {
@@ -90,10 +90,10 @@ public final class PackageMessage extends BaseMessage
     /**
      * These fall outside MIN_RESPONSE..MAX_RESPONSE, so describeResponse reports them as unknown.
      */
-    public final static int RESERVED_10 = 10;
-    public final static int RESERVED_11 = 11;
-    public final static int RESERVED_12 = 12;
-    public final static int RESERVED_13 = 13;
+    public final static int SUBSCRIBER_ADDED = 10;
+    public final static int SUBSCRIBER_REMOVED = 11;
+    public final static int PRESENCE_TEXT = 12;
+    public final static int SUBSCRIBER_STATUS = 13;
 
     protected final int rid;
     protected final boolean owner;
@@ -124,18 +124,18 @@ public final class PackageMessage extends BaseMessage
 	/**
 	 * sid and stype default to 0 and data is left out.
 	 */
-	public PackageMessage(int rid, boolean owner, int response){
-        this(rid, owner, response, DEFAULT_SID, DEFAULT_STYPE, NO_DATA);
+	public PackageMessage(int responseCode, boolean owner, int cid){
+        this(responseCode, owner, cid, DEFAULT_SID, DEFAULT_STYPE, NO_DATA);
     }
 
-    public PackageMessage(int rid, boolean owner, int response, int sid, int stype){
-        this(rid, owner, response, sid, stype, NO_DATA);
+    public PackageMessage(int responseCode, boolean owner, int cid, int sid, int stype){
+        this(responseCode, owner, cid, sid, stype, NO_DATA);
     }
 
-    public PackageMessage(int rid, boolean owner, int response, int sid, int stype, String data)
+    public PackageMessage(int responseCode, boolean owner, int cid, int sid, int stype, String data)
     {
-        super(response);
-        this.rid = rid;
+        super(cid);
+        this.rid = responseCode;
         this.owner = owner;
         this.sid = sid;
         this.stype = stype;
@@ -148,7 +148,7 @@ public final class PackageMessage extends BaseMessage
         if(node == null)
             return null;
         NamedNodeMap mp = node.getAttributes();
-        int response = MessageCodec.getIntAttribute(mp, idAttribute);
+        int cid = MessageCodec.getIntAttribute(mp, idAttribute);
         int rid = MessageCodec.getIntAttribute(mp, ridAttribute);
         boolean owner = MessageCodec.getBooleanAttribute(mp, ownerAttribute);
         // data is optional. sid and stype are required on read, even though the short constructors
@@ -156,7 +156,7 @@ public final class PackageMessage extends BaseMessage
         String data = XmlUtils.getAttribute(mp, dataAttribute, NO_DATA);
         int sid = MessageCodec.getIntAttribute(mp, sidAttribute);
         int stype = MessageCodec.getIntAttribute(mp, stypeAttribute);
-        return new PackageMessage(rid, owner, response, sid, stype, data);
+        return new PackageMessage(rid, owner, cid, sid, stype, data);
     }
 
     public void writeTo(Element elm)
