@@ -107,10 +107,10 @@ public abstract class AbstractProcessor
     }
 
     /**
-     * If the processor is running or not.
-     * @return True if running.
+     * If the processor captures local media; MediaInfo stores it as capture.
+     * @return True for a capture processor.
      */
-    abstract boolean isPrimary();
+    abstract boolean isCapture();
 
     /**
      * Get the type of processor of this instance.

@@ -27,10 +27,10 @@ public class AudioProcessor extends AbstractProcessor
   }
 
   /**
-   * Not primary, so a MediaInfo built from this processor reports isCapture false.
+   * Not a capture processor, so a MediaInfo built from this processor reports isCapture false.
    */
   @Override
-  boolean isPrimary()
+  boolean isCapture()
   {
     return false;
   }

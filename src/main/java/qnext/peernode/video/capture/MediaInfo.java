@@ -33,7 +33,7 @@ public class MediaInfo implements IAVCMediaInfo
     this.delegate = delegate;
     this.uid = delegate.getId();
     this.type = delegate.getType();
-    this.capture = delegate.isPrimary();
+    this.capture = delegate.isCapture();
   }
 
   /**

@@ -32,10 +32,10 @@ public final class VideoProcessor extends AbstractProcessor
   }
 
   /**
-   * Primary, so a MediaInfo built from this processor reports isCapture true.
+   * A capture processor, so a MediaInfo built from this processor reports isCapture true.
    */
   @Override
-  boolean isPrimary()
+  boolean isCapture()
   {
     return true;
   }

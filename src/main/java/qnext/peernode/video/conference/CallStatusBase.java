@@ -82,7 +82,7 @@ public abstract class CallStatusBase implements UDPInterface {
     }
 
     protected void tearDown() {
-        channels.dispatch(sessionRouter);
+        channels.closeAll(sessionRouter);
     }
 
     /**

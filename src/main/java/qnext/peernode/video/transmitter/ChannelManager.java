@@ -16,11 +16,11 @@ public final class ChannelManager {
      */
     private final List channels = Collections.synchronizedList(new ArrayList());
 
-    public void dispatch(final UdpSessionRouter sessionRouter) {
-        if (SwingUtilities.isEventDispatchThread()) { //dispatch functionality can not run in event dispatch thread
+    public void closeAll(final UdpSessionRouter sessionRouter) {
+        if (SwingUtilities.isEventDispatchThread()) { //closeAll can not run in event dispatch thread
             MessageCodec.getExecutor().execute(new Runnable() {
                 public void run() {
-                    dispatch(sessionRouter);
+                    closeAll(sessionRouter);
                 }
             });
             return;

@@ -21,7 +21,7 @@ import qnext.services.api.UDPAPI;
 
 /**
  * Opens an RTP session over the given control and data UDP session ids. Each incoming stream is
- * routed to the sink by the slot number parsed from its CNAME.
+ * routed to the sink by the sender uid parsed from its CNAME.
  */
 public class RtpReceiveListener implements ReceiveStreamListener {
     private RTPSessionMgr manager = null;
@@ -105,12 +105,11 @@ public class RtpReceiveListener implements ReceiveStreamListener {
 
     private void routeSource(String cname, DataSource ds) {
         try {
-            // The text after the first '.' is the slot, e.g. "peer.3" gives 3. A bad number is
-            // printed and the stream is left unrouted.
+            // The text after the first '.' is the sender uid, e.g. "video.42" gives 42. A bad number
+            // is printed and the stream is left unrouted.
             int index = cname.indexOf(".");
-            String sSlot = cname.substring(index + 1);
-            int slot = Integer.parseInt(sSlot);
-            sink.attachDataSource(slot, ds);
+            int senderUid = Integer.parseInt(cname.substring(index + 1));
+            sink.attachDataSource(senderUid, ds);
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -27,8 +27,8 @@ public final class UdpSessionRouter implements UDPInterface {
     /**
      * The returned id is the key used for all later callbacks.
      */
-    public int openSession(UDPInterface session, int channelName) {
-        int id = peerMenu.getUDPManager().initializeSession(channelName, APP_NAME, false);
+    public int openSession(UDPInterface session, int peerUid) {
+        int id = peerMenu.getUDPManager().initializeSession(peerUid, APP_NAME, false);
         sessions.put(new Integer(id), session);
         return id;
     }
