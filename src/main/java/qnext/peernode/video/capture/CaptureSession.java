@@ -36,7 +36,7 @@ public final class CaptureSession
   /**
    * Set by the background task in start; it stays null until configuration creates it.
    */
-  private VideoProcessor processor;
+  private CaptureProcessor processor;
   /**
    * Held by the configuration task for its whole run, so close() and toggleBranch() block until
    * configuration ends.
@@ -129,7 +129,7 @@ public final class CaptureSession
       }
 
       AvcLog.logDebug("Capture", "Creating " + typeName + " processor");
-      processor = new VideoProcessor(listener, ds, captureType, params, menuApi.getClientThreadID(), eventSink);
+      processor = new CaptureProcessor(listener, ds, captureType, params, menuApi.getClientThreadID(), eventSink);
       // close() may have run while the processor was being built. In that case the processor is
       // closed at once and the session reports a failed configuration. The check and the setting
       // of configured share a monitor with close().

@@ -29,7 +29,7 @@ import qnext.peernode.video.protocol.RequestMessage;
 import qnext.peernode.video.transmitter.DataCallback;
 import qnext.peernode.video.transmitter.RtpReceiveListener;
 import qnext.peernode.video.transmitter.UdpSessionRouter;
-import qnext.peernode.video.transmitter.VideoInputStream;
+import qnext.peernode.video.transmitter.UdpInputStream;
 import qnext.peernode.video.rate.BandwidthStats;
 import qnext.services.api.BroadcastNode;
 import qnext.services.api.BroadcastNodeListener;
@@ -492,7 +492,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
    private void dispatchPayload(final int session, final byte[] data)
    {
       // The stream is looked up through get. A null result drops the data.
-      final VideoInputStream stream = getStreams().get(session);
+      final UdpInputStream stream = getStreams().get(session);
       if (stream != null)
          stream.addData(data);
    }

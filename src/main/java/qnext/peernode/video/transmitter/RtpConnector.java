@@ -12,8 +12,8 @@ import qnext.services.api.UDPAPI;
  */
 public class RtpConnector implements RTPConnector
 {
-	private VideoInputStream controlInputStream;
-	private VideoInputStream dataInputStream;
+	private UdpInputStream controlInputStream;
+	private UdpInputStream dataInputStream;
 	private UDPAPI udpApi;
 	private UdpOutputStream dataOutputStream;
 	private UdpOutputStream controlOutputStream;
@@ -39,7 +39,7 @@ public class RtpConnector implements RTPConnector
 	public PushSourceStream getDataInputStream()
 	{
 		if (dataInputStream == null)
-			dataInputStream = new VideoInputStream();
+			dataInputStream = new UdpInputStream();
 
 		return dataInputStream;
 	}
@@ -47,7 +47,7 @@ public class RtpConnector implements RTPConnector
 	public PushSourceStream getControlInputStream()
 	{
 		if (controlInputStream == null)
-			controlInputStream = new VideoInputStream();
+			controlInputStream = new UdpInputStream();
 
 		return controlInputStream;
 	}

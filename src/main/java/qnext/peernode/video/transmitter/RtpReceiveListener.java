@@ -56,8 +56,8 @@ public class RtpReceiveListener implements ReceiveStreamListener {
             //session initialization
             RtpConnector connector = new RtpConnector(udpapi, csId, dsId, null);
             // Registered by session id so the streams can be found with StreamRegistry.get.
-            registry.register(csId, (VideoInputStream) connector.getControlInputStream());
-            registry.register(dsId, (VideoInputStream) connector.getDataInputStream());
+            registry.register(csId, (UdpInputStream) connector.getControlInputStream());
+            registry.register(dsId, (UdpInputStream) connector.getDataInputStream());
 
             // Any failure returns false. Exceptions are printed rather than thrown.
             manager = createManager(connector, this);

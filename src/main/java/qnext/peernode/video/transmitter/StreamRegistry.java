@@ -9,11 +9,11 @@ public class StreamRegistry {
      * Maps a session id to its input stream. The int is boxed to Integer, matching the key that
      * get looks up.
      */
-    protected void register(int csid, VideoInputStream s) {
+    protected void register(int csid, UdpInputStream s) {
         streams.put(csid, s);
     }
 
-    public VideoInputStream get(int csid) {
-        return (VideoInputStream) streams.get(new Integer(csid));
+    public UdpInputStream get(int csid) {
+        return (UdpInputStream) streams.get(new Integer(csid));
     }
 }

@@ -148,8 +148,8 @@ public final class Transmitter
 							// input streams are registered under those ids.
 							RtpConnector connector = new RtpConnector(udp, csId, dsId, participant);
 							StreamRegistry registry = participant.getStreams();
-							registry.register(csId, (VideoInputStream) connector.getControlInputStream());
-							registry.register(dsId, (VideoInputStream) connector.getDataInputStream());
+							registry.register(csId, (UdpInputStream) connector.getControlInputStream());
+							registry.register(dsId, (UdpInputStream) connector.getDataInputStream());
 							rtpManagers[i] = RTPManager.newInstance();
 							rtpManagers[i].initialize(connector);
 							AvcLog.logDebug("Transmitter", "dsID[" + dsId + "] csID[" + csId + "] Created (" + sessionName + ")");

@@ -18,11 +18,11 @@ import qnext.peernode.video.exception.AVCInvalidStateException;
  * Processor for the data source of a capture device. Its default branches use the
  * encodings configured in the AVC params.
  */
-public final class VideoProcessor extends AbstractProcessor
+public final class CaptureProcessor extends AbstractProcessor
 {
   private final IAVCParams params;
 
-  protected VideoProcessor(IAVCMediaListener listener, DataSource capture, 
+  protected CaptureProcessor(IAVCMediaListener listener, DataSource capture, 
                            int captureType, final IAVCParams params, int id,
                            ConferenceListener eventListener)
   {
@@ -42,7 +42,7 @@ public final class VideoProcessor extends AbstractProcessor
 
   @Override
   public IAVCUid createBranch(IAVCMediaListener listener) throws AVCInvalidStateException {
-    return addBranch(new AVCGraphBranchParams(VideoProcessor.buildCodecList(this.params, isAudio())), listener);
+    return addBranch(new AVCGraphBranchParams(CaptureProcessor.buildCodecList(this.params, isAudio())), listener);
   }
 
   /**

@@ -15,7 +15,7 @@ import qnext.peernode.video.logging.AvcLog;
  * Push stream. addData queues whole chunks and notifies the transfer handler; read drains them
  * oldest first.
  */
-public final class VideoInputStream implements PushSourceStream {
+public final class UdpInputStream implements PushSourceStream {
     private SourceTransferHandler transferHandler = null;
     private final static int DEFAULT_TRANSFER_SIZE = 2048;
     private final ArrayList queue = new ArrayList();
@@ -26,7 +26,7 @@ public final class VideoInputStream implements PushSourceStream {
      */
     private final Set threadIds = DEBUG ? new HashSet() : null;
 
-    VideoInputStream() {
+    UdpInputStream() {
     }
 
     public void addData(byte[] byteData) {
