@@ -296,15 +296,15 @@ public class MediaUtility implements IAVCUtility
 
         if (format instanceof VideoFormat)
         {
-            return 1;
+            return IAVCMediaInfo.TYPE_VIDEO;
         }
 
         if (format instanceof AudioFormat)
         {
-            return 0;
+            return IAVCMediaInfo.TYPE_AUDIO;
         }
 
-        return -1;
+        return IAVCMediaInfo.TYPE_UNKNOWN;
     }
 
     public static Format getSourceFormat(final DataSource dataSource)

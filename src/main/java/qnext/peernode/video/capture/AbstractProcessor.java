@@ -17,6 +17,7 @@ import javax.media.protocol.DataSource;
 import qnext.external.services.util.lang.ClassNameFormatter;
 import qnext.peernode.video.AVCEventMedia;
 import qnext.peernode.video.AVCGraphBranchParams;
+import qnext.peernode.video.IAVCMediaInfo;
 import qnext.peernode.video.IAVCMediaListener;
 import qnext.peernode.video.IAVCMediaManipulator;
 import qnext.peernode.video.IAVCUid;
@@ -123,13 +124,13 @@ public abstract class AbstractProcessor
     }
 
     /**
-     * Check whether this is the primary processor.
+     * Check whether this processor handles audio.
      * 
-     * @return True if the type of this processor is 0.
+     * @return True if the type of this processor is TYPE_AUDIO.
      */
     public boolean isAudio()
     {
-        return type == 0;
+        return type == IAVCMediaInfo.TYPE_AUDIO;
     }
 
     /**
@@ -311,7 +312,7 @@ public abstract class AbstractProcessor
             // be told.
             public void performTask() {
                 // notify all branches that they are destroyed
-                dispatchEvent( 4, ProcessorApi.ALL_BRANCHES);
+                dispatchEvent( AVCEventMedia.ACTION_MEDIA_BRANCH_CLOSED, ProcessorApi.ALL_BRANCHES);
 
                 // clear all listeners so that they are not notified on internal events
                 synchronized( listenersByUid) {
@@ -330,7 +331,7 @@ public abstract class AbstractProcessor
 
                 // The dispatcher is told last; getManipulator creates a manipulator here if none
                 // existed.
-                dispatcher.onEvent( new AVCEventMedia(6,
+                dispatcher.onEvent( new AVCEventMedia(AVCEventMedia.ACTION_MEDIA_CLOSED,
                 		null, getManipulator())); 
             }
         }.start();
@@ -401,18 +402,18 @@ public abstract class AbstractProcessor
                     // listeners are dropped; a false result has already removed the branch from
                     // the graph.
                     if( graph.buildBranch( uid))
-                        dispatchEvent( 1, uid);
+                        dispatchEvent( AVCEventMedia.ACTION_MEDIA_BRANCH_PROCESSED, uid);
                     else
                     {
                         AvcLog.logWarn( "Processor", "Unable to build branch " + uid);
-                        dispatchEvent( 5, uid);
+                        dispatchEvent( AVCEventMedia.ACTION_MEDIA_BRANCH_FAILED, uid);
                         removeListeners( uid, null);
                     }
                 }
                 catch( AVCInvalidStateException e)
                 {
                     AvcLog.logWarn( "Processor", "Unable to build branch " + uid, e);
-                    dispatchEvent( 5, uid);
+                    dispatchEvent( AVCEventMedia.ACTION_MEDIA_BRANCH_FAILED, uid);
                     removeListeners( uid, null);
                 }
             }
@@ -454,7 +455,7 @@ public abstract class AbstractProcessor
                 {
                     AvcLog.logWarn( "Processor", "Unable to destroy branch " + uidBranch, e);
                 }
-                dispatchEvent( 4, uidBranch);
+                dispatchEvent( AVCEventMedia.ACTION_MEDIA_BRANCH_CLOSED, uidBranch);
                 removeListeners( uidBranch, null);
             }
         }.start();
@@ -472,7 +473,7 @@ public abstract class AbstractProcessor
         // With ALL_BRANCHES, event 2 goes to every branch uid once at least one branch was
         // started, not only to the ones started.
         if( graph.startBranch( uidBranch))
-            dispatchEvent( 2, uidBranch);
+            dispatchEvent( AVCEventMedia.ACTION_MEDIA_BRANCH_STARTED, uidBranch);
     }
 
     /**
@@ -487,7 +488,7 @@ public abstract class AbstractProcessor
         // With ALL_BRANCHES, event 3 goes to every branch uid once at least one branch was
         // stopped, not only to the ones stopped.
         if( graph.stopBranch( uidBranch))
-            dispatchEvent( 3, uidBranch);
+            dispatchEvent( AVCEventMedia.ACTION_MEDIA_BRANCH_STOPPED, uidBranch);
     }
 
     // registers a listener for the given branch; the listener must not be NULL

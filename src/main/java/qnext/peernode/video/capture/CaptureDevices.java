@@ -70,7 +70,7 @@ public class CaptureDevices
   public static CaptureDeviceInfo findVideoDevice(String name) throws CaptureException {
     final Vector videoDevices = getVideoDevices();
     if (videoDevices == null || videoDevices.size() == 0)
-      throw new CaptureException(1);
+      throw new CaptureException(CaptureException.DEVICE_NOT_FOUND);
 
     // Names are compared ignoring case. With no name or no match the first device is returned, so
     // a missing device falls back without an error.
@@ -94,7 +94,7 @@ public class CaptureDevices
   public static CaptureDeviceInfo findAudioDevice(String name) throws CaptureException {
     final Vector audioDevices = getAudioDevices();
     if (audioDevices == null || audioDevices.size() == 0)
-      throw new CaptureException(1);
+      throw new CaptureException(CaptureException.DEVICE_NOT_FOUND);
 
     if (name != null)
       for (int i = 0; i < audioDevices.size(); i++) {
@@ -132,7 +132,7 @@ public class CaptureDevices
     }
 
     if (null == result)
-      throw new CaptureException(2);
+      throw new CaptureException(CaptureException.FORMAT_NOT_FOUND);
 
     return result;
   }
@@ -212,7 +212,7 @@ public class CaptureDevices
     }
 
     if (null == result)
-      throw new CaptureException(2);
+      throw new CaptureException(CaptureException.FORMAT_NOT_FOUND);
 
     // Keeps every field of the chosen format and applies the requested frame rate, because the
     // other fields of the request are unspecified.

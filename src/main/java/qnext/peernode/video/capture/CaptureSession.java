@@ -9,6 +9,7 @@ import javax.media.format.VideoFormat;
 import javax.media.protocol.DataSource;
 
 import qnext.peernode.video.AVCEventMedia;
+import qnext.peernode.video.IAVCMediaInfo;
 import qnext.peernode.video.IAVCMediaListener;
 import qnext.peernode.video.IAVCMediaManipulator;
 import qnext.peernode.video.IAVCParams;
@@ -89,7 +90,7 @@ public final class CaptureSession
   public boolean isAudioCapture()
   {
     // Capture type 0 is audio and 1 is video; any other value makes createProcessor fail.
-    return captureType == 0;
+    return captureType == IAVCMediaInfo.TYPE_AUDIO;
   }
 
   // - Private / Helper Methods
@@ -112,9 +113,9 @@ public final class CaptureSession
       AvcLog.logDebug("Capture", "Creating a cloneable source");
 
       // 0 = audio, 1 = video
-      if (captureType == 0)
+      if (captureType == IAVCMediaInfo.TYPE_AUDIO)
         ds = createAudioSource();
-      else if (captureType == 1)
+      else if (captureType == IAVCMediaInfo.TYPE_VIDEO)
         ds = createVideoSource();
       else
       {
@@ -372,9 +373,9 @@ public final class CaptureSession
           configured = createProcessor();
 
           if (configured)
-            eventSink.onEvent(new AVCEventMedia(0, null, getManipulator()));
+            eventSink.onEvent(new AVCEventMedia(AVCEventMedia.ACTION_MEDIA_AVAILABLE, null, getManipulator()));
           else
-            eventSink.onEvent(new AVCEventMedia(6, null, new MediaInfo(menuApi.getClientThreadID(), captureType, true)));
+            eventSink.onEvent(new AVCEventMedia(AVCEventMedia.ACTION_MEDIA_CLOSED, null, new MediaInfo(menuApi.getClientThreadID(), captureType, true)));
         }
         finally
         {

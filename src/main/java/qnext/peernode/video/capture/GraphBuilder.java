@@ -44,7 +44,7 @@ class GraphBuilder implements ProcessorApi {
 	protected DataSource          source;
 
 	/** 0 while no input stream is set, 1 once it is set. */
-	protected int                 state    = 0;
+	protected int                 state    = STATE_UNAVAILABLE;
 	/**
 	 * Maps each branch uid to its Branch. Every access to the map holds its lock. close, toString
 	 * and the ALL_BRANCHES loops call synchronized Branch methods while holding it, so a thread
@@ -95,8 +95,8 @@ class GraphBuilder implements ProcessorApi {
 	 */
 	private void updateState() {
 		// update state if DataSource is not NULL
-		if (0 == state && null != source)
-			state = 1;
+		if (STATE_UNAVAILABLE == state && null != source)
+			state = STATE_AVAILABLE;
 	}
 
 	/*
@@ -105,7 +105,7 @@ class GraphBuilder implements ProcessorApi {
 	public void setSource(DataSource objNewSource) throws AVCInvalidStateException {
 		// A source can be set only while state is 0. After a constructor given a source, or a
 		// previous setSource, this throws until close resets the state.
-		if (0 != state) {
+		if (STATE_UNAVAILABLE != state) {
 			throw new AVCInvalidStateException("Input stream set already");
 		}
 
@@ -161,7 +161,7 @@ class GraphBuilder implements ProcessorApi {
 			}
 
 			// reset state
-			state = 0;
+			state = STATE_UNAVAILABLE;
 		}
 	}
 
@@ -325,7 +325,7 @@ class GraphBuilder implements ProcessorApi {
 				Iterator it = branches.values().iterator();
 				while (it.hasNext()) {
 					Branch branch = (Branch) it.next();
-					if (101 == branch.getState()) {
+					if (STATE_STOPPED == branch.getState()) {
 						branch.start();
 						started = true;
 					}
@@ -334,7 +334,7 @@ class GraphBuilder implements ProcessorApi {
 		} else {
 			// An unknown uid gives false here rather than an exception.
 			Branch b = getBranch(uidBranch, false);
-			started = (null != b && 101 == b.getState());
+			started = (null != b && STATE_STOPPED == b.getState());
 			if (started)
 				b.start();
 		}
@@ -357,7 +357,7 @@ class GraphBuilder implements ProcessorApi {
 				Iterator it = branches.values().iterator();
 				while (it.hasNext()) {
 					Branch branch = (Branch) it.next();
-					if (102 == branch.getState()) {
+					if (STATE_PLAYING == branch.getState()) {
 						branch.stop();
 						stopped = true;
 					}
@@ -365,7 +365,7 @@ class GraphBuilder implements ProcessorApi {
 			}
 		} else {
 			Branch b = getBranch(uidBranch, false);
-			stopped = (null != b && 102 == b.getState());
+			stopped = (null != b && STATE_PLAYING == b.getState());
 			if (stopped)
 				b.stop();
 		}
@@ -419,7 +419,7 @@ class GraphBuilder implements ProcessorApi {
 	 */
 	protected final void checkReady() throws AVCInvalidStateException {
 		// check state
-		if (1 != state)
+		if (STATE_AVAILABLE != state)
 			throw new AVCInvalidStateException("No input stream set yet");
 	}
 
@@ -541,7 +541,7 @@ class GraphBuilder implements ProcessorApi {
 		 * The state of this branch: 100 when not built, 101 when stopped and
 		 * 102 when started.
 		 */
-		private int state = 100;
+		private int state = STATE_NOT_PROCESSED;
 
 		/**
 		 * Creates a new instance of a branch structure.
@@ -774,7 +774,7 @@ class GraphBuilder implements ProcessorApi {
 			}
 			// A built branch reports 101, stopped, even when the processor was started above;
 			// start moves it to 102.
-			state = 101;
+			state = STATE_STOPPED;
 
 			// return result
 			return true;
@@ -809,7 +809,7 @@ class GraphBuilder implements ProcessorApi {
 				player.start();
 
 			// change state to started
-			state = 102;
+			state = STATE_PLAYING;
 		}
 
 		/**
@@ -842,7 +842,7 @@ class GraphBuilder implements ProcessorApi {
 				player.stop();
 
 			// change state to stopped
-			state = 101;
+			state = STATE_STOPPED;
 		}
 
 		/**
@@ -887,7 +887,7 @@ class GraphBuilder implements ProcessorApi {
 			}
 
 			// reset the state to start fresh
-			state = 100;
+			state = STATE_NOT_PROCESSED;
 		}
 
 		/**
@@ -901,7 +901,7 @@ class GraphBuilder implements ProcessorApi {
 		 */
 		private void checkState(boolean bCheckBuilt) throws AVCInvalidStateException {
 			// With bCheckBuilt true, the state must be 101 or 102; with false, it must be 100.
-			if (100 == state) {
+			if (STATE_NOT_PROCESSED == state) {
 				if (bCheckBuilt)
 					throw new AVCInvalidStateException("Graph branch is not built for uid : " + uid);
 			} else {

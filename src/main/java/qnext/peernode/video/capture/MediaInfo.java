@@ -93,7 +93,7 @@ public class MediaInfo implements IAVCMediaInfo
       if (delegate != null) {
         return delegate.getState();
       }
-      return 0;
+      return ProcessorApi.STATE_UNAVAILABLE;
     }
   }
 
@@ -172,9 +172,9 @@ public class MediaInfo implements IAVCMediaInfo
   // 0 = audio, 1 = video
   public static String typeName(int typeToName) {
     switch (typeToName) {
-      case 0:
+      case TYPE_AUDIO:
         return "Audio";
-      case 1:
+      case TYPE_VIDEO:
         return "Video";
     }
     return "Unknown";
