@@ -15,10 +15,13 @@ import qnext.client.implement.PeerNodeAPI;
 import qnext.client.user.NodeEvent;
 import qnext.external.services.common.gui.util.ResourceInitializer;
 import qnext.peernode.video.conference.AvcConfiguration;
+import qnext.peernode.video.conference.CallStatusBase;
+import qnext.peernode.video.conference.Conference;
 import qnext.peernode.video.conference.ConferenceRoot;
 import qnext.peernode.video.logging.AvcLog;
 import qnext.peernode.video.protocol.BaseMessage;
 import qnext.peernode.video.protocol.MessageCodec;
+import qnext.peernode.video.protocol.PackageMessage;
 import qnext.peernode.video.protocol.RequestMessage;
 import qnext.services.DefaultPeerNodeMenu;
 import qnext.services.api.BroadcastNode;
@@ -287,7 +290,7 @@ implements PeerDataCallback
         int newMode = modeIdle;
         // With neither a call nor a conference, the static mode is reset and the default
         // parameters are reapplied before the request is handled.
-        if (callState == 0 && conferenceState == 0)
+        if (callState == CallStatusBase.STATUS_CLEAR && conferenceState == Conference.STATUS_CLEAR)
         {
             /*
              * No call and no conference: reset the mode and apply the default parameters.
@@ -295,7 +298,7 @@ implements PeerDataCallback
             setConferenceMode(modeIdle);
             conferenceService.getCaptureManager().setParams(getConfiguration(api.getClientThreadID()).getDefaultParams());
         }
-        else if (conferenceState == 2 || callState == 3)
+        else if (conferenceState == Conference.STATUS_CLOSING || callState == CallStatusBase.STATUS_CLOSING)
         {
             // Requests arriving in either of these states are dropped with only a debug log.
             AvcLog.logDebug("Node", "Conference is still closing - ignoring request");
@@ -312,13 +315,13 @@ implements PeerDataCallback
             /*
              * Show commands open the conference, starting it in the given mode if none is active.
              */
-            if (action.equalsIgnoreCase("show.audio") || action.equalsIgnoreCase("show.video"))
+            if (action.equalsIgnoreCase(showAudioCommand) || action.equalsIgnoreCase(showVideoCommand))
             {
                 // A show command starts a conference, in the mode it names, only if none is
                 // active. Command 6 is sent either way.
                 if (getConferenceMode() == modeIdle)
                 {
-                    if (action.equalsIgnoreCase("show.audio"))
+                    if (action.equalsIgnoreCase(showAudioCommand))
                     {
                         newMode = modeAudio;
                     }
@@ -333,7 +336,7 @@ implements PeerDataCallback
 
                 conferenceService.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_BRING_TO_FORONT);
             }
-            else if (action.startsWith("properties"))
+            else if (action.startsWith(PERFORM_PROPS))
             {
                 //this is the properties command
                 conferenceService.getConferenceListener().onConferenceAction(AVCEventConference.ACTION_SHOW_PROPERTIES);
@@ -539,7 +542,7 @@ implements PeerDataCallback
             if (conferenceService.getSubscriber().getControllerUid() == senderUid)
             {
 
-                conferenceService.getSubscriber().endCall(7);
+                conferenceService.getSubscriber().endCall(PackageMessage.END_CALL);
             }
         }
     }
