@@ -77,13 +77,11 @@ public class AVCGraphBranchParams {
 		// A null effects or outputEncodings argument throws NullPointerException here, before any
 		// field is set. Effects are checked first, so a call with both problems reports the
 		// effect. Some collection types throw from contains(null) instead of returning false.
-		final boolean containsNullEffect=effects.contains(null);
-		if(containsNullEffect){
+		if(effects.contains(null)){
 			throw new IllegalArgumentException("null effect not allowed");
 		}
 		
-		final boolean containsNullEncoding=outputEncodings.contains(null);
-		if(containsNullEncoding){
+		if(outputEncodings.contains(null)){
 			throw new IllegalArgumentException("null output encoding not allowed");
 		}
 		

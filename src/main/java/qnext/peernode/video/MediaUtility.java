@@ -108,9 +108,7 @@ public class MediaUtility implements IAVCUtility
             throw new NullPointerException("Cannot create Processor for NULL DataSource");
         }
 
-        ProcessorStarter starter = new ProcessorStarter(source, outputFormats, effects, outputContent);
-
-        return (Processor) starter.start();
+        return (Processor) new ProcessorStarter(source, outputFormats, effects, outputContent).start();
     }
 
     /**
@@ -124,9 +122,7 @@ public class MediaUtility implements IAVCUtility
             throw new NullPointerException("Cannot create Processor for NULL DataSource");
         }
 
-        ProcessorStarter starter = new ProcessorStarter(source, outputFormats, effects, null);
-
-        return starter.start();
+        return new ProcessorStarter(source, outputFormats, effects, null).start();
     }
 
     /**
@@ -139,9 +135,7 @@ public class MediaUtility implements IAVCUtility
             throw new NullPointerException("Cannot create Player for NULL DataSource");
         }
 
-        PlayerStarter starter = new PlayerStarter(source);
-
-        return starter.start();
+        return new PlayerStarter(source).start();
     }
 
     /**
@@ -327,9 +321,7 @@ public class MediaUtility implements IAVCUtility
         }
         else if (dataSource instanceof PushBufferDataSource)
         {
-            PushBufferDataSource pushDataSource = (PushBufferDataSource) dataSource;
-
-            PushBufferStream[] streams = pushDataSource.getStreams();
+            PushBufferStream[] streams = ((PushBufferDataSource) dataSource).getStreams();
 
             if ((streams != null) && (streams.length > 0))
             {

@@ -82,7 +82,7 @@ public class AudioProcessor extends AbstractProcessor
       // The JavaSound renderer is detected by the control's toString prefix. Once the adapter
       // exists, every later change, for every branch, goes through it.
       AvcLog.logDebug("Media Wrapper", "Workaround bug (gain level to > 80) for control " + gainControl.toString());
-      gainAdapter = new com.sun.media.controls.GainControlAdapter(1.0f);
+      gainAdapter = new GainControlAdapter(1.0f);
     }
 
     // Without lazy, the level is set in one step.
@@ -163,7 +163,7 @@ public class AudioProcessor extends AbstractProcessor
 
       // Will use the adapter
       if (null == gainAdapter)
-        gainAdapter = new com.sun.media.controls.GainControlAdapter(1.0f);
+        gainAdapter = new GainControlAdapter(1.0f);
     } catch (Throwable t) {
       AvcLog.logError("Media Wrapper", "Cannot set volume to: " + volume + "(" + t.getMessage() + ")");
     }

@@ -186,7 +186,7 @@ public class CaptureDevices
 
       // Distance is the difference in pixel area. Example: for 320x240 (76800), 352x288 differs by
       // 24576 and 160x120 by 57600, so 352x288 wins.
-      int minSizeDiff = java.lang.Integer.MAX_VALUE;
+      int minSizeDiff = Integer.MAX_VALUE;
       final int targetCombinedWidth = size.width * size.height;
 
       for (int i = 0; i < formats.length; i++) {

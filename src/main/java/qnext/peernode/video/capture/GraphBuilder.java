@@ -257,8 +257,7 @@ class GraphBuilder implements ProcessorApi {
 		// Each branch reads from its own clone of the shared source, so the branch's start, stop
 		// and close act on that clone. The branch is only registered here; it is built later in
 		// buildBranch.
-		DataSource dsTmp = ((SourceCloneable) source).createClone();
-		Branch branch = new Branch(uid, dsTmp, objParams);
+		Branch branch = new Branch(uid, ((SourceCloneable) source).createClone(), objParams);
 		synchronized (branches) {
 			branches.put(uid, branch);
 		}
@@ -765,8 +764,7 @@ class GraphBuilder implements ProcessorApi {
 				processor.start();
 				// The processor is started so its output can feed the player. This call also
 				// creates the shared output wrapper and gives the player a clone of it.
-				DataSource outputSource = createOutputSource();
-				player = utility.createPlayer(outputSource);
+				player = utility.createPlayer(createOutputSource());
 				// On a null player this returns false with the state still 100, while processor
 				// and output wrapper stay set until close.
 				if (null == player)
@@ -920,5 +918,5 @@ class GraphBuilder implements ProcessorApi {
 							).append(
 					getOutputFormat()).append(", has player=").append(player != null).toString();
 		}
-	};
+	}
 }

@@ -26,7 +26,7 @@ import qnext.services.api.BroadcastNode;
 public class MessageCodec
 {
     private static final String AVC_ROOT = "avc";
-    private static java.util.concurrent.ExecutorService executor = null;
+    private static ExecutorService executor = null;
 
     /**
      * A single thread keeps broadcasts that were moved off the event thread in submission order.
@@ -138,8 +138,7 @@ public class MessageCodec
         String xml = XmlUtils.serialize(elem.getOwnerDocument(), false);
         if(AvcLog.LOG_PROTOCOL_CMD)
             AvcLog.logDebug("Protocol", "Broadcasting XML: "+ xml);
-        AVCSerializable buffer = new AVCSerializable(xml);
-        node.broadcast(buffer);
+        node.broadcast(new AVCSerializable(xml));
     }
 
     private static Element newAvcElement(){

@@ -93,7 +93,7 @@ public class BitRateController {
         }
         // Only the first BitRateControl is changed; later ones keep their rates.
         for (int i = 0; i < controls.size(); i++) {
-            Control c = (Control)(controls.get(i));
+            Control c = controls.get(i);
             if (c instanceof BitRateControl) {
                 return applyBitRate((BitRateControl)c, bitrate);
             }
@@ -156,7 +156,7 @@ public class BitRateController {
 	     */
 	    private int queryRate(int type) {
             for (int i = 0; i < controls.size(); i++) {
-                Control c = (Control)(controls.get(i));
+                Control c = controls.get(i);
                 if (c instanceof BitRateControl) {
                     if (type == RATE) {                        
                         return ((BitRateControl)c).getBitRate();

@@ -369,7 +369,7 @@ public class RateAdjuster implements RateListener {
         synchronized (controllers) {
             ReportMessage stats = (ReportMessage)msg;
             controller = stats.getUid();
-            RateWindow window = (RateWindow)controllers.get(controller);
+            RateWindow window = controllers.get(controller);
             // Reports for ids without a window are dropped and do not trigger an analysis.
             if (window != null) {
                 window.handle(stats);
@@ -385,8 +385,7 @@ public class RateAdjuster implements RateListener {
      */
     public boolean rateReported(int sender, BandwidthStats stats) {
         synchronized (controllers) {
-            Integer controller = sender;
-            RateWindow window = (RateWindow)controllers.get(controller);
+            RateWindow window = controllers.get(sender);
             if (window != null) {
                 // Controller samples enter the window's queue only through this path, not through
                 // reports.

@@ -120,7 +120,7 @@ public class RtpReceiveListener implements ReceiveStreamListener {
      * missed. Returns null if no manager is created or initialize throws.
      */
     private static RTPSessionMgr createManager(RTPConnector connector, ReceiveStreamListener listener) {
-        RTPSessionMgr manager = (RTPSessionMgr) (Object)RTPManager.newInstance();
+        RTPSessionMgr manager = (RTPSessionMgr) RTPManager.newInstance();
         if (manager == null) {
             return null;
         }

@@ -14,6 +14,6 @@ public class StreamRegistry {
     }
 
     public UdpInputStream get(int csid) {
-        return (UdpInputStream) streams.get(new Integer(csid));
+        return (UdpInputStream) streams.get(csid);
     }
 }

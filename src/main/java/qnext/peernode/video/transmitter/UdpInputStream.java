@@ -52,7 +52,7 @@ public final class UdpInputStream implements PushSourceStream {
                         AvcLog.logWarn(AvcLog.INPUT_STREAM, "Write in input stream "
                                 + this.hashCode() + " from new thread: " + tid + ClassNameFormatter.formatCollection("; Current", threadIds, 1));
                     }
-                    threadIds.add(new Long(tid));
+                    threadIds.add(tid);
                 }
             }
 

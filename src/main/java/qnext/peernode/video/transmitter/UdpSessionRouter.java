@@ -29,13 +29,13 @@ public final class UdpSessionRouter implements UDPInterface {
      */
     public int openSession(UDPInterface session, int peerUid) {
         int id = peerMenu.getUDPManager().initializeSession(peerUid, APP_NAME, false);
-        sessions.put(new Integer(id), session);
+        sessions.put(id, session);
         return id;
     }
 
     protected void closeSession(int id) {
         peerMenu.getUDPManager().closeSession(id);
-        sessions.remove(new Integer(id));
+        sessions.remove(id);
     }
 
     /**
@@ -44,13 +44,13 @@ public final class UdpSessionRouter implements UDPInterface {
      * With no conference, the callback is dropped.
      */
     public void sessionCallback(int id, int status) {
-        UDPInterface session = (UDPInterface) sessions.get(new Integer(id));
+        UDPInterface session = (UDPInterface) sessions.get(id);
         if (session != null) {
             session.sessionCallback(id, status);
         } else {
             SubscriberParticipant sub = owner.getConference();
             if (sub != null) {
-                sessions.put(new Integer(id), sub);
+                sessions.put(id, sub);
                 sub.onSessionRegistered(id);
                 sub.sessionCallback(id, status);
             }
@@ -63,7 +63,7 @@ public final class UdpSessionRouter implements UDPInterface {
      * Data for an unknown session id is dropped.
      */
     public void parseUDPData(int id, byte[] data) {
-        UDPInterface session = (UDPInterface) sessions.get(new Integer(id));
+        UDPInterface session = (UDPInterface) sessions.get(id);
         if (session != null) {
             session.parseUDPData(id, data);
         }
@@ -74,7 +74,7 @@ public final class UdpSessionRouter implements UDPInterface {
     }
 
     public void sessionClosed(int id) {
-        UDPInterface session = (UDPInterface) sessions.get(new Integer(id));
+        UDPInterface session = (UDPInterface) sessions.get(id);
         if (session != null) {
             session.sessionClosed(id);
         }
