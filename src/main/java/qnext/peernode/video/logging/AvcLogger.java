@@ -14,7 +14,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
 
-import qnext.external.services.common.logging.ClassNameFormatter;
+import qnext.external.services.common.logging.LogUtils;
 
 /**
  * Wraps a java.util.logging Logger named "qnext.conference." plus the given name. Records reach
@@ -223,7 +223,7 @@ public final class AvcLogger {
      * appended to.
      */
     private static class SizeLimitedFileHandler extends FileHandler {
-        private final static String LOG_DIRECTORY = ClassNameFormatter.getDirectory(1) + '/';
+        private final static String LOG_DIRECTORY = LogUtils.getDirectory(1) + '/';
         private final static int FILE_COUNT = 1;
         private final static boolean APPEND = false;
         private final static int MAX_BYTES = 1024 * 1024;

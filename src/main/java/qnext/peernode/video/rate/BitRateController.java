@@ -6,7 +6,7 @@ import java.util.List;
 import javax.media.Control;
 import javax.media.control.BitRateControl;
 
-import qnext.external.services.common.util.ClassNameFormatter;
+import qnext.external.services.common.util.PropertyResolver;
 import qnext.peernode.video.logging.AvcLog;
 import qnext.peernode.video.logging.AvcLogger;
 import qnext.peernode.video.protocol.BaseMessage;
@@ -68,7 +68,7 @@ public class BitRateController {
         if (control instanceof BitRateControl) {
             // The rate goes through applyBitRate(int), so it lands on the first BitRateControl in
             // the list, which is not necessarily the control just added.
-            applyBitRate(ClassNameFormatter.resolveInt("h263BitRate", ((BitRateControl)control).getBitRate()));
+            applyBitRate(PropertyResolver.resolveInt("h263BitRate", ((BitRateControl)control).getBitRate()));
         }
     }
 

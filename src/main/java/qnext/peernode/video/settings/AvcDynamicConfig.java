@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import qnext.external.services.common.errors.ClassNameFormatter;
+import qnext.external.services.common.errors.ErrorHandler;
 import qnext.external.services.config.dynamic.base.AbstractDynamicConfig;
 import qnext.external.services.config.dynamic.base.ConfigException;
 import qnext.services.api.DebugPropertyFile;
@@ -91,7 +91,7 @@ public final class AvcDynamicConfig extends AbstractDynamicConfig implements AVC
       }
       catch(ConfigException ee)
       {
-        ClassNameFormatter.handleError(ee, ClassNameFormatter.ErrorLevel.DEFAULT);
+        ErrorHandler.handleError(ee, ErrorHandler.ErrorLevel.DEFAULT);
       }
     }
   }

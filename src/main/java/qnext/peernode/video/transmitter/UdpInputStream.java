@@ -8,7 +8,7 @@ import javax.media.protocol.ContentDescriptor;
 import javax.media.protocol.PushSourceStream;
 import javax.media.protocol.SourceTransferHandler;
 
-import qnext.external.services.common.logging.ClassNameFormatter;
+import qnext.external.services.common.logging.LogUtils;
 import qnext.peernode.video.logging.AvcLog;
 
 /**
@@ -50,7 +50,7 @@ public final class UdpInputStream implements PushSourceStream {
                 if (false == threadIds.contains(tid)) { //if new thread added, add it to the list.
                     if (threadIds.size() > 0) { //if not first thread, log it as warning.
                         AvcLog.logWarn(AvcLog.INPUT_STREAM, "Write in input stream "
-                                + this.hashCode() + " from new thread: " + tid + ClassNameFormatter.formatCollection("; Current", threadIds, 1));
+                                + this.hashCode() + " from new thread: " + tid + LogUtils.formatCollection("; Current", threadIds, 1));
                     }
                     threadIds.add(tid);
                 }

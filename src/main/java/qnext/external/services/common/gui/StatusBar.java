@@ -21,7 +21,7 @@ import javax.swing.Timer;
 import qnext.external.services.common.gui.base.SkinComponentGroup;
 import qnext.external.services.common.gui.base.SkinFrameOwner;
 import qnext.external.services.common.gui.util.ResourceInitializer;
-import qnext.external.services.debug.log.ClassNameFormatter;
+import qnext.external.services.debug.log.DebugReporter;
 import qnext.external.services.util.text.format.join.TextJoiner;
 
 /**
@@ -192,8 +192,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 			((InstanceTextField)component).setCaretPosition(0);
 		}
 		else {
-			ClassNameFormatter.report("KStatusBar allows only InstanceLabel and InstanceTextField", 
-					ClassNameFormatter.Level.WARNING, false);
+			DebugReporter.report("KStatusBar allows only InstanceLabel and InstanceTextField", 
+					DebugReporter.Level.WARNING, false);
 		}
 	}
 	
@@ -203,8 +203,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 		else if (component instanceof InstanceTextField)
 			return ((InstanceTextField)component).getText();
 		
-		ClassNameFormatter.report("KStatusBar allows only InstanceLabel and InstanceTextField", 
-				ClassNameFormatter.Level.WARNING, false);
+		DebugReporter.report("KStatusBar allows only InstanceLabel and InstanceTextField", 
+				DebugReporter.Level.WARNING, false);
 		// Unsupported components give null, which callers treat as changed text.
 		return null;
 	}
@@ -217,8 +217,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 		else if (component instanceof JLabel)
 			((JLabel)component).setIcon(icon);
 		else {
-			ClassNameFormatter.report("StatusBar allows only InstanceImage/JLabel for images", 
-					ClassNameFormatter.Level.WARNING, false);
+			DebugReporter.report("StatusBar allows only InstanceImage/JLabel for images", 
+					DebugReporter.Level.WARNING, false);
 		}
 	}
 	
@@ -229,8 +229,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 		else if (component instanceof JLabel)
 			return ((JLabel)component).getIcon();
 		
-		ClassNameFormatter.report("KStatusBar allows only InstanceImage or JLabel for images", 
-				ClassNameFormatter.Level.WARNING, false);
+		DebugReporter.report("KStatusBar allows only InstanceImage or JLabel for images", 
+				DebugReporter.Level.WARNING, false);
 		return null;
 	}
 	

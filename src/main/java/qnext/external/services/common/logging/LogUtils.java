@@ -6,7 +6,7 @@ import java.util.Collection;
 /**
  * Text and folder helpers for logging.
  */
-public final class ClassNameFormatter {
+public final class LogUtils {
 
 	/**
 	 * Formats a collection as one line starting with the label, e.g.

@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 /**
  * Reports problems found by GUI helpers.
  */
-public final class ClassNameFormatter {
+public final class DebugReporter {
 
 	/** How serious a report is. */
 	public enum Level {

@@ -3,7 +3,7 @@ package qnext.external.services.common.util;
 /**
  * Settings that can be overridden from the command line.
  */
-public final class ClassNameFormatter {
+public final class PropertyResolver {
 
 	/**
 	 * Returns the int system property of that key, or def when it is not set

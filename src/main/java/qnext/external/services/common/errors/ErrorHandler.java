@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 /**
  * Reports errors that the caller handles by going on.
  */
-public final class ClassNameFormatter {
+public final class ErrorHandler {
 
 	/** How serious a reported error is. */
 	public enum ErrorLevel {
