@@ -37,7 +37,7 @@ final public class AudioWindow extends AvcWindow {
 		// The owner thread ID is taken from peerMenu, not passed in separately.
 		super(peerMenu, frame, conference, configurator, peerMenu.getClientThreadID(), entry);
 		bindSkinComponents();
-		performStateAction2("Video=false");
+		performStateAction("Video=false");
 		frame.getSkinContentPane().setSizeable(true);
 
 		// Built after bindSkinComponents so the list is placed into the bound avcPanel.

@@ -120,12 +120,11 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 			if (volumeSlider != null) {
 				VolumeSliderUI sliderUI = new VolumeSliderUI(volumeSlider,(SkinSliderUI) volumeSlider.getUI());
 				volumeSlider.setUI(sliderUI);
-				final EntryCallback fcallback = callback;
 				volumeListener = new javax.swing.event.ChangeListener() {
 					public void stateChanged(javax.swing.event.ChangeEvent ce) {
 						// Fires on every slider change, including intermediate values while
 						// dragging.
-						fcallback.forwardEvent(AvcEntryVideo.this.getOwner().getUid(), volumeSlider.getValue());
+						callback.forwardEvent(AvcEntryVideo.this.getOwner().getUid(), volumeSlider.getValue());
 					}
 				};
 				volumeSlider.addChangeListener(volumeListener);
@@ -258,15 +257,15 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 	 * Does nothing when the status is unchanged, so icons are not redrawn. The local entry is made
 	 * visible on ACCEPTED, and stopVideo hides it again.
 	 */
-	public void setStatus(int status2) {
-		int source = getOwner().getStatus();
-		if (source != status2) {
-			super.setStatus(status2);
+	public void setStatus(int status) {
+		int oldStatus = getOwner().getStatus();
+		if (oldStatus != status) {
+			super.setStatus(status);
 			// display flags for the status bar
 			int mask = AvcEntryVideoBase.DRAG_AND_DROP;
-			if (source == AvcEntryVideoBase.ACCEPTED) mask |= 0x10;
+			if (oldStatus == AvcEntryVideoBase.ACCEPTED) mask |= 0x10;
 			else mask |= 0x22;
-			if (status2 == AvcEntryVideoBase.ACCEPTED) {
+			if (status == AvcEntryVideoBase.ACCEPTED) {
 				mask |= 0x10;
 				if (getOwner().getUid() == peerMenu.getClientThreadID()) {
 					panel.setVisible(true);
@@ -278,11 +277,10 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 
 	public void setMuted(boolean muted) {
 		super.setMuted(muted);
-		final boolean msuted2 = muted;
 		ResourceInitializer.runOnEventThread(new Runnable(){
 			public void run() {
 				// Set mute status for the user
-				putFrameProperty(USER_MUTE, String.valueOf(msuted2));
+				putFrameProperty(USER_MUTE, String.valueOf(muted));
 				// Update user toolbar
 				fireUpdate();
 			}
@@ -406,7 +404,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 	 * Assumes the template put its InstancePanel as contentPanel's first child; with no children,
 	 * getComponent(0) throws.
 	 */
-	public void setBorder2(javax.swing.border.Border b) {
+	public void setBorder(javax.swing.border.Border b) {
 		Component cmp = contentPanel.getComponent(0);
 		if (cmp instanceof InstancePanel) {
 			((InstancePanel)cmp).setBorder(b);
@@ -416,7 +414,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 		}
 	}
 
-	private javax.swing.border.Border getBorder2() {
+	private javax.swing.border.Border getBorder() {
 		Component cmp = contentPanel.getComponent(0);
 		if (cmp instanceof InstancePanel) {
 			return ((InstancePanel)cmp).getBorder();
@@ -439,7 +437,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 		}
 		else applyState(0);
 		Dimension d2 = new Dimension(d);
-		javax.swing.border.Border b = getBorder2();
+		javax.swing.border.Border b = getBorder();
 		if (b != null) {
 			Insets i = b.getBorderInsets(panel);
 			d2.height += (i.top + i.bottom);

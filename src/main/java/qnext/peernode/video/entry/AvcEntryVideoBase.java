@@ -123,7 +123,7 @@ public abstract class AvcEntryVideoBase {
 		timer = atimer;
 	}
 
-	public void setStatus2(int status) { owner.setVolume(status); }
+	public void setVolume(int volume) { owner.setVolume(volume); }
 	
 	public void setVisible(boolean visible) { owner.setHighlighted(visible); }
 

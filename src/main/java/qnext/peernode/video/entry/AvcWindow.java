@@ -164,8 +164,8 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
         refreshLayout();
         // The first flags set ShowDnD from whether this user controls the conference, then send
         // Clear=true.
-        performStateAction2(SHOW_DND_FLAG + conference.isController());
-        performStateAction2(CLEAR_FLAG + "true");
+        performStateAction(SHOW_DND_FLAG + conference.isController());
+        performStateAction(CLEAR_FLAG + "true");
 
         blinkListener = new ActionListener() {
             private boolean blinkOn = true;
@@ -244,7 +244,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
         return q;
     }
 
-    protected void performStateAction2(final String state) {
+    protected void performStateAction(final String state) {
         AvcLog.logDebug("Gui", "Perform state action: " + state);
         qnext.external.services.common.gui.util.ResourceInitializer.runOnEventThread(new Runnable() {
             public void run() {
@@ -263,7 +263,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             participants.setSession(f, active);
 
             //refresh the call style information
-            performStateAction2(SHOW_DND_FLAG + (active && conference.getNumParticipants() < participants.getPanelId()));
+            performStateAction(SHOW_DND_FLAG + (active && conference.getNumParticipants() < participants.getPanelId()));
             refreshLayout();
         }
     }
@@ -328,7 +328,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
 
         setStatusText(frame.getSkin().findStringTableEntry(STATUS_CLOSED_KEY), 42);
         setStatusText(frame.getSkin().findStringTableEntry(STATUS_LISTENING_KEY), 42);
-        performStateAction2(CLEAR_FLAG + "true");
+        performStateAction(CLEAR_FLAG + "true");
 
         // Everything above runs for both hide and destroy. Only destroy releases the timer, status
         // bar, participants and frame, and the frame is cleared last because the steps above still
@@ -370,7 +370,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
 
     void resetView() {
         refreshControllerInfo();
-        performStateAction2(SHOW_DND_FLAG + conference.isController());
+        performStateAction(SHOW_DND_FLAG + conference.isController());
         participants.show();
         applyAlwaysOnTop();
     }
@@ -420,14 +420,14 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
     }
 
     public final void setPaused(boolean paused) {
-        performStateAction2(PAUSED_FLAG + paused);
+        performStateAction(PAUSED_FLAG + paused);
     }
 
     public final void setMuteAll(boolean muted) {
         // Participant mute states are synced from the conference before the MuteAll flag is
         // published.
         participants.syncMute(conference);
-        performStateAction2(MUTE_ALL_FLAG + muted);
+        performStateAction(MUTE_ALL_FLAG + muted);
     }
 
     /**
@@ -453,34 +453,34 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             switch (state) {
                 case 3: // closing
                     setStatusText(skin.findStringTableEntry(STATUS_CLOSING_KEY), priority | 0x10);
-                    performStateAction2(INTERMEDIATE_FLAG + "true");
-                    performStateAction2(SHOW_DND_FLAG + "false");
+                    performStateAction(INTERMEDIATE_FLAG + "true");
+                    performStateAction(SHOW_DND_FLAG + "false");
                     break;
 
                 case 4: // closed
                     setStatusText(skin.findStringTableEntry(STATUS_CLOSED_KEY), priority | 2);
-                    performStateAction2(CLEAR_FLAG + "true");
+                    performStateAction(CLEAR_FLAG + "true");
                     break;
 
                 case 100: // incoming call
                     refreshControllerInfo();
                     setStatusText(skin.findStringTableEntry(STATUS_CALL_KEY), priority | 0x10);
-                    performStateAction2(CALLING_FLAG + "true");
+                    performStateAction(CALLING_FLAG + "true");
                     break;
 
                 case 2: // in call
                     refreshLayout();
-                    performStateAction2(IN_CALL_FLAG + "true");
+                    performStateAction(IN_CALL_FLAG + "true");
                     break;
 
                 case 0: // listening
                     setStatusText(skin.findStringTableEntry(STATUS_LISTENING_KEY), priority | 2);
-                    performStateAction2(CLEAR_FLAG + "true");
+                    performStateAction(CLEAR_FLAG + "true");
                     break;
 
                 case 1: // connecting
                     setStatusText(skin.findStringTableEntry(STATUS_CONNECTING_KEY), priority | 0x10);
-                    performStateAction2(INTERMEDIATE_FLAG + "true");
+                    performStateAction(INTERMEDIATE_FLAG + "true");
                     break;
             }
         }
@@ -778,7 +778,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
 
     private void updateRing(boolean ringerOn) {
         String ringer = getRingValue(ringerOn);
-        performStateAction2(CONFERENCE_RING_FLAG + ringer);
+        performStateAction(CONFERENCE_RING_FLAG + ringer);
     }
 
     private static final class PopupMenu extends qnext.external.services.common.gui.support.SkinPopupMenu {

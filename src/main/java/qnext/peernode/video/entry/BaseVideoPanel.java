@@ -302,7 +302,7 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
     public void setPosition(final int owner, final int slot) {
         final AvcEntryVideoBase entry = findEntry(owner);
         if (null != entry) {
-            entry.setStatus2(slot);
+            entry.setVolume(slot);
             onEntryUpdated(owner);
         }
     }

@@ -131,7 +131,7 @@ final class FlowVideoPanel extends BaseVideoPanel {
             if (splitView && (getCount() > 1)) {
                 dockPanel(entry);
             } else {
-                entry.setBorder2(null);
+                entry.setBorder(null);
                 entry.resize(AvcEntryVideo.EXPANDED_SIZE);
             }
         } else {
@@ -162,16 +162,15 @@ final class FlowVideoPanel extends BaseVideoPanel {
     private void updateBorders() {
         final boolean crowded = isCrowded();
         int index = 0;
-        for (final AvcEntryVideoBase entry1 : ((List<AvcEntryVideoBase>)getEntries())) {
-            final AvcEntryVideo entry = (AvcEntryVideo) entry1;
-            if (!entry.isShown() || ((entry1.getOwner().getUid() == api.getClientThreadID()) && splitView)) {
-                entry.setBorder2(null);
+        for (final AvcEntryVideo entry : ((List<AvcEntryVideo>)getEntries())) {
+            if (!entry.isShown() || ((entry.getOwner().getUid() == api.getClientThreadID()) && splitView)) {
+                entry.setBorder(null);
             } else {
                 ++index;
                 if ((index == 2) || (index == 4) || ((index == 3) && !crowded)) {
-                    entry.setBorder2(LEFT_PAD_BORDER);
+                    entry.setBorder(LEFT_PAD_BORDER);
                 } else {
-                    entry.setBorder2(null);
+                    entry.setBorder(null);
                 }
             }
         }
@@ -204,7 +203,7 @@ final class FlowVideoPanel extends BaseVideoPanel {
                     dockPanel(lentry);
                 } else {
                     panel.add(lentry.getPanel(), 0);
-                    lentry.setBorder2(null);
+                    lentry.setBorder(null);
                     lentry.resize(AvcEntryVideo.EXPANDED_SIZE);
                 }
             }
@@ -225,10 +224,10 @@ final class FlowVideoPanel extends BaseVideoPanel {
         panel.remove(entryPanel);
         final Component bottom = panel.getComponent(0);
         if (bottom instanceof JPanel) {
-            entry.setBorder2(skinBorder);
+            entry.setBorder(skinBorder);
             entry.resize(AvcEntryVideo.DRAG_SIZE);
             ((JPanel) bottom).add(entryPanel, 0);
-            entry.setBorder2(((BorderedWindow) layout).getBorder());
+            entry.setBorder(((BorderedWindow) layout).getBorder());
         }
     }
 
@@ -429,10 +428,10 @@ final class FlowVideoPanel extends BaseVideoPanel {
             size = new Dimension();
             for (final AvcEntryVideoBase entry : ((List<AvcEntryVideoBase>)getEntries())) {
                 if (null != entry && (((AvcEntryVideo)entry).isShown()) && (!splitView || (entry.getOwner().getUid() != api.getClientThreadID()))) {
-                    final Dimension entrySize2 = entry.getSize();
-                    size.width += entrySize2.width + PADDING;
-                    if (size.height < entrySize2.height) {
-                        size.height = entrySize2.height;
+                    final Dimension entrySize = entry.getSize();
+                    size.width += entrySize.width + PADDING;
+                    if (size.height < entrySize.height) {
+                        size.height = entrySize.height;
                     }
                 }
             }

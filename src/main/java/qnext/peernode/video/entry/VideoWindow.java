@@ -33,7 +33,7 @@ final class VideoWindow extends AvcWindow implements BorderedWindow {
                        IAVCConfigurator configurator, int s, EntryVideoHost entry) {
         super(peerMenu, frame, conference, configurator, peerMenu.getClientThreadID(), entry);
         bindSkinComponents();
-        performStateAction2(VIDEO_FLAG + "true");
+        performStateAction(VIDEO_FLAG + "true");
 
         // Built after bindSkinComponents so the entries are placed into the bound avcPanel.
         FlowVideoPanel panel = new FlowVideoPanel(s, avcPanel, peerMenu, mouseListener, this, entry);
