@@ -77,11 +77,11 @@ final public class AudioWindow extends AvcWindow {
 	}
 
 	/**
-	 * Sets the mode
+	 * Removes the entry of that uid.
 	 */
-	public void setMode(int mode) {
-		participants.setMode(mode);
-		// Refreshed after the mode change so the title and status match the new layout.
+	public void removeParticipant(int uid) {
+		participants.removeParticipant(uid);
+		// Refreshed after the removal so the title and status match the new layout.
 		refreshLayout();
 	}
 

@@ -125,13 +125,13 @@ public abstract class AvcEntryVideoBase {
 
 	public void setVolume(int volume) { owner.setVolume(volume); }
 	
-	public void setVisible(boolean visible) { owner.setHighlighted(visible); }
+	public void setHighlighted(boolean highlighted) { owner.setHighlighted(highlighted); }
 
 	public void setMuted(boolean muted) { owner.setMuted(muted); }
 
 	public void setStatus(int status) { owner.setStatus(status); }
 
-	public void setUserLabel(String label) { owner.setPresence(label); }
+	public void setPresence(String presence) { owner.setPresence(presence); }
 
 	public void refresh() {}
 

@@ -258,12 +258,12 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
         });
     }
 
-    public void setSession(ParticipantInfo f, boolean active) {
+    public void addParticipant(ParticipantInfo f, boolean isController) {
         if (null != participants) {
-            participants.setSession(f, active);
+            participants.addParticipant(f, isController);
 
             //refresh the call style information
-            performStateAction(SHOW_DND_FLAG + (active && conference.getNumParticipants() < participants.getPanelId()));
+            performStateAction(SHOW_DND_FLAG + (isController && conference.getNumParticipants() < participants.getPanelId()));
             refreshLayout();
         }
     }
@@ -385,23 +385,23 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
         }
     }
 
-    public final void setPosition(int slot, int uid) {
+    public final void setVolume(int uid, int volume) {
         if (null != participants) {
-            participants.setPosition(slot, uid);
+            participants.setVolume(uid, volume);
         }
     }
 
-    public void setLabel(int uid, String label) {
+    public void setPresence(int uid, String presence) {
         if (null != participants) {
-            participants.setLabel(uid, label);
+            participants.setPresence(uid, presence);
         }
     }
 
-    public void setDimensions(final int width, final int height) {
+    public void setStatus(final int uid, final int status) {
         qnext.external.services.common.gui.util.ResourceInitializer.runOnEventThread(new Runnable() {
             public void run() {
                 if (null != participants) {
-                    participants.setDimensions(width, height);
+                    participants.setStatus(uid, status);
                 }
             }
         });
@@ -768,9 +768,9 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
         }
     }
 
-    public void setActive(int uid, boolean talking) {
+    public void setHighlighted(int uid, boolean highlighted) {
         if (null != participants) {
-            participants.setActive(uid, talking);
+            participants.setHighlighted(uid, highlighted);
         }
     }
 

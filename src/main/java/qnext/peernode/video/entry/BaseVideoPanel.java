@@ -168,7 +168,7 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
      * owner is a uid here. Video stops at once; a one-shot Swing timer removes the entry 5 seconds
      * later, and the entry keeps that timer.
      */
-    public void setMode(final int owner) {
+    public void removeParticipant(final int owner) {
         final AvcEntryVideoBase entry = findEntry(owner);
         if (null != entry) {
             entry.stopVideo();
@@ -291,34 +291,34 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
         }
     }
 
-    public void setActive(final int owner, final boolean active) {
+    public void setHighlighted(final int owner, final boolean highlighted) {
         final AvcEntryVideoBase entry = findEntry(owner);
         if (null != entry) {
-            entry.setVisible(active);
+            entry.setHighlighted(highlighted);
             onEntryUpdated(owner);
         }
     }
 
-    public void setPosition(final int owner, final int slot) {
+    public void setVolume(final int owner, final int volume) {
         final AvcEntryVideoBase entry = findEntry(owner);
         if (null != entry) {
-            entry.setVolume(slot);
+            entry.setVolume(volume);
             onEntryUpdated(owner);
         }
     }
 
-    public void setDimensions(final int owner, final int size) {
+    public void setStatus(final int owner, final int status) {
         final AvcEntryVideoBase entry = findEntry(owner);
         if (null != entry) {
-            entry.setStatus(size);
+            entry.setStatus(status);
             onEntryUpdated(owner);
         }
     }
 
-    public void setLabel(final int owner, final String userLabel) {
+    public void setPresence(final int owner, final String presence) {
         final AvcEntryVideoBase entry = findEntry(owner);
         if (null != entry) {
-            entry.setUserLabel(userLabel);
+            entry.setPresence(presence);
             onEntryUpdated(owner);
         }
     }

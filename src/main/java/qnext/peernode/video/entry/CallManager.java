@@ -241,7 +241,7 @@ public final class CallManager implements EntryVideoHost, IAVCConferenceListener
         switch (action) {
             case AVCEventParticipant.ACTION_USER_ADDED:
                 rows.put(Integer.valueOf(uid), info);
-                window.setSession(info, controller);
+                window.addParticipant(info, controller);
                 // Only the video window places the own entry, again after each arrival: it docks
                 // as a thumbnail only once another entry is there. A copy, as placing clamps it.
                 final Point location = configurator.getPropertyPoint(IAVCConfigurator.PROP_LOCAL_VIDEO_POSITION);
@@ -250,19 +250,19 @@ public final class CallManager implements EntryVideoHost, IAVCConferenceListener
                 }
                 break;
             case AVCEventParticipant.ACTION_USER_REMOVED:
-                window.setMode(uid);
+                window.removeParticipant(uid);
                 break;
             case AVCEventParticipant.ACTION_STATE_CHANGED:
-                window.setDimensions(uid, info.getStatus());
+                window.setStatus(uid, info.getStatus());
                 break;
             case AVCEventParticipant.ACTION_MUTE_CHANGED:
                 window.setMuted(uid, info.isMuted());
                 break;
             case AVCEventParticipant.ACTION_VOLUME_CHANGED:
-                window.setPosition(uid, info.getVolume());
+                window.setVolume(uid, info.getVolume());
                 break;
             case AVCEventParticipant.ACTION_TEXT_PRESENCE_CHANGED:
-                window.setLabel(uid, info.getPresence());
+                window.setPresence(uid, info.getPresence());
                 break;
         }
     }

@@ -100,7 +100,7 @@ final class FlowVideoPanel extends BaseVideoPanel {
      * nothing is added when prepareSlot refuses. The entry's UnoptimizedPanel is placed in the
      * container before the entry is built.
      */
-    public synchronized void setSession(final ParticipantInfo owner, final boolean playing) {
+    public synchronized void addParticipant(final ParticipantInfo owner, final boolean isController) {
         final int lid = api.getClientThreadID();
         final int oid = owner.getUid();
 
@@ -114,7 +114,7 @@ final class FlowVideoPanel extends BaseVideoPanel {
 
         final UnoptimizedPanel panel = new UnoptimizedPanel();
         this.panel.add(panel);
-        final AvcEntryVideo entry = new AvcEntryVideo(owner, this, api, panel, mouseListener, playing);
+        final AvcEntryVideo entry = new AvcEntryVideo(owner, this, api, panel, mouseListener, isController);
 
         // Covers local entries created after media is attached. Entries that already exist get
         // their overlay in setSource.
@@ -177,13 +177,13 @@ final class FlowVideoPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void setMode(final int mode) {
-        super.setMode(mode);
+    public void removeParticipant(final int uid) {
+        super.removeParticipant(uid);
         updateLayoutLater();
     }
 
     /**
-     * The local entry is ignored while showLocal is off, mirroring setSession. In split view the
+     * The local entry is ignored while showLocal is off, mirroring addParticipant. In split view the
      * local entry then docks if others remain, or returns to the front at full size.
      */
     @Override
@@ -232,11 +232,11 @@ final class FlowVideoPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void setDimensions(final int owner, final int size) {
-        super.setDimensions(owner, size);
+    public void setStatus(final int owner, final int status) {
+        super.setStatus(owner, status);
         layout.refreshLayout();
-        // Only size 6 triggers a window resize here.
-        if (size == 6) {
+        // Only status 6 triggers a window resize here.
+        if (status == 6) {
             updateLayoutLater();
         }
     }

@@ -107,7 +107,7 @@ final class ListVideoPanel extends BaseVideoPanel {
      * No local or slot filtering happens here; addEntry's prepareSlot decides. The list is shown,
      * with its first row selected, only when the first entry arrives.
      */
-    public void setSession(final ParticipantInfo owner, final boolean playing) {
+    public void addParticipant(final ParticipantInfo owner, final boolean isController) {
         addEntry(new PlaceholderEntry(owner, this, api));
         if (getCount() == 1) {
             ResourceInitializer.runOnEventThread(new Runnable() {

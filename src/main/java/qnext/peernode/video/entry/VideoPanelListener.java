@@ -6,23 +6,23 @@ import qnext.peernode.video.IAVCMediaInfo;
 import qnext.peernode.video.IAVCUid;
 
 /**
- * Receives session, mode and per-participant display updates, with each participant addressed by
- * an int id.
+ * Receives participant arrivals, removals and per-participant display updates, with each
+ * participant addressed by its uid.
  */
 public interface VideoPanelListener {
-	public void setSession(ParticipantInfo participantInfo, boolean isController);
+	public void addParticipant(ParticipantInfo participantInfo, boolean isController);
 
-	public void setMode(int mode);
+	public void removeParticipant(int uid);
 
-	public void setMuted(int id, boolean isMuted);
+	public void setMuted(int uid, boolean isMuted);
 
-	public void setActive(int id, boolean isActive);
+	public void setHighlighted(int uid, boolean highlighted);
 
-	public void setPosition(int id, int pos);
+	public void setVolume(int uid, int volume);
 
-	public void setDimensions(int id, int dim);
+	public void setStatus(int uid, int status);
 
-	public void setLabel(int id, String label);
+	public void setPresence(int uid, String presence);
 
 	public void setLocation(Point p);
 

@@ -61,8 +61,8 @@ final class VideoWindow extends AvcWindow implements BorderedWindow {
     /**
      * Removes the entry of that uid.
      */
-    public void setMode(int uid) {
-        participants.setMode(uid);
+    public void removeParticipant(int uid) {
+        participants.removeParticipant(uid);
         refreshLayout();
     }
 
