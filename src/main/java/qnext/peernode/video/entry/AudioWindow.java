@@ -87,7 +87,7 @@ final public class AudioWindow extends AvcWindow {
 
 	/** {@inheritDoc} */
 	protected void onSetStatus(String comment) {
-		((ListVideoPanel) participants).clearSelection();
+		((ListVideoPanel) participants).editSelectedRow();
 	}
 
 	/** {@inheritDoc} */

@@ -124,7 +124,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 					public void stateChanged(javax.swing.event.ChangeEvent ce) {
 						// Fires on every slider change, including intermediate values while
 						// dragging.
-						callback.forwardEvent(AvcEntryVideo.this.getOwner().getUid(), volumeSlider.getValue());
+						callback.requestVolume(AvcEntryVideo.this.getOwner().getUid(), volumeSlider.getValue());
 					}
 				};
 				volumeSlider.addChangeListener(volumeListener);
@@ -288,16 +288,16 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 	}
 	
 	/**
-	 * The mode is stored as the owner's rank, which updateIcons uses to choose the avatar.
+	 * The mode is stored as the owner's avatar size, which updateIcons uses to choose the avatar.
 	 */
 	private void applyState(int mode){
-		getOwner().setRank(mode);
+		getOwner().setAvatarSize(mode);
 		updateIcons(28);
 	}
 
 	/**
 	 * Returns early while contents is not yet created. Statuses without an icon in statusTable
-	 * fall back to the rank-based avatar.
+	 * fall back to the avatar of the owner's avatar size.
 	 */
 	private void updateIcons(int mask) {
 		if (null == contents) return;
@@ -311,7 +311,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 
 		// fall back to the user's avatar
 		if (null == ico) {
-			ico = ResourceInitializer.getAvatarIcon(peerMenu, getOwner().getUid(), getOwner().getRank());
+			ico = ResourceInitializer.getAvatarIcon(peerMenu, getOwner().getUid(), getOwner().getAvatarSize());
 		}
 
 		contents.showIcon(AVATAR_PREFIX + getOwner().getUid(), ico,  mask | 0x80);
@@ -502,7 +502,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 	/**
 	 * pressPoint is kept in panel coordinates. Moving starts only at DRAG_SIZE and past a squared
 	 * distance of 10 (about 3.2 px) from pressPoint. Subtracting pressPoint keeps the grabbed spot under the
-	 * cursor. On release, except for a popup trigger, the final location goes to entryMoved.
+	 * cursor. On release, except for a popup trigger, the final location goes to localEntryMoved.
 	 */
 	MouseInputListener createDragListener() {
 		return new MouseInputAdapter() {
@@ -522,7 +522,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 				if (!e.isPopupTrigger()) {
 					if (pressPoint != null) {
 						Point p = panel.getLocation();
-						callback.forwardPoint(p,false);
+						callback.localEntryMoved(p,false);
 						pressPoint = null;
 					}
 				}

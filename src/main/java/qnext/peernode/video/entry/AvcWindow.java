@@ -119,7 +119,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
     protected InstancePanel avcPanel = null;
     private InstanceImage avatarImage = null;
     private InstanceLabel avatarLabel = null;
-    StatusBar statusText = null;
+    StatusBar statusBar = null;
 
     protected final int ownUid;
     /**
@@ -182,7 +182,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
     protected void bindSkinComponents() {
         String[] texts = { STATUS_LABEL_ID };
         // Number formatting is blanked, so the status bar shows the text alone.
-        statusText = new StatusBar(frame, texts) {
+        statusBar = new StatusBar(frame, texts) {
 
             @Override
             public String formatNumber(Integer var) {
@@ -190,10 +190,10 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             }
         };
 
-        statusText.setBlinkDelay(2000);
-        statusText.setBlinkCount(0);
-        statusText.setTooltipEnabled(false);
-        statusText.setQueueLimit(0);
+        statusBar.setBlinkDelay(2000);
+        statusBar.setBlinkCount(0);
+        statusBar.setTooltipEnabled(false);
+        statusBar.setQueueLimit(0);
         setState(0);
 
         // If a lookup fails, the components after it stay null and controller info is not loaded
@@ -263,7 +263,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             participants.addParticipant(f, isController);
 
             //refresh the call style information
-            performStateAction(SHOW_DND_FLAG + (isController && conference.getNumParticipants() < participants.getPanelId()));
+            performStateAction(SHOW_DND_FLAG + (isController && conference.getNumParticipants() < participants.getMaxEntries()));
             refreshLayout();
         }
     }
@@ -343,9 +343,9 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
 
             actions = null;
 
-            if (null != statusText) {
-                statusText.clearAll();
-                statusText = null;
+            if (null != statusBar) {
+                statusBar.clearAll();
+                statusBar = null;
             }
 
             participants = null;
@@ -495,8 +495,8 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
     protected abstract String getIconKey();
 
     protected final void setStatusText(String text, int priority) {
-        if (null != statusText && null != text) {
-            statusText.showAffixedText(STATUS_LABEL_ID, text, "", "", priority);
+        if (null != statusBar && null != text) {
+            statusBar.showAffixedText(STATUS_LABEL_ID, text, "", "", priority);
         }
     }
 
@@ -553,7 +553,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             }
             else {
                 if (null != participants && index != -1) {
-                    participants.forwardSelect(index);
+                    participants.requestRemove(index);
                 }
                 else {
                     AvcLog.logWarn("Gui", "Trying to remove non existant user");
@@ -562,7 +562,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
         }
         else if (token.equalsIgnoreCase(MENU_TOKENS[0][ACTION_MUTE_USER])) {
             if (null != participants && index != -1) {
-                participants.forwardUpdate(index);
+                participants.requestMuteToggle(index);
             }
             else {
                 AvcLog.logWarn("Gui", "Trying to mute non existant user");
@@ -813,12 +813,12 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
         }
 
         public void selectTarget(int uid) {
-            menuListener.setTargetIndex(uid);
+            menuListener.setTargetUid(uid);
         }
     }
 
     private final class MenuActionListener implements ActionListener {
-        private int targetIndex = -1;
+        private int targetUid = -1;
 
         public void actionPerformed(ActionEvent e) {
             final String action = e.getActionCommand();
@@ -842,20 +842,20 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
                 // RemoveUser and MuteUser act on the last selected target directly. Here the own
                 // uid is forwarded like any other instead of hanging up as handleMenuToken does.
                 if (index == ACTION_REMOVE_USER) {
-                    if ((targetIndex != -1) && (null != participants)) {
-                        participants.forwardSelect(targetIndex);
+                    if ((targetUid != -1) && (null != participants)) {
+                        participants.requestRemove(targetUid);
                     }
                     return;
                 }
                 else if (index == ACTION_MUTE_USER) {
-                    if ((targetIndex != -1) && (null != participants)) {
-                        participants.forwardUpdate(targetIndex);
+                    if ((targetUid != -1) && (null != participants)) {
+                        participants.requestMuteToggle(targetUid);
                     }
                     return;
                 }
 
                 if (null != menuToken) {
-                    handleMenuToken(menuToken, targetIndex);
+                    handleMenuToken(menuToken, targetUid);
                 }
                 else {
                     AvcLog.logWarn("Gui", "Conference: Invalid action menu token: " + token);
@@ -863,8 +863,8 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             }
         }
 
-        public void setTargetIndex(int uid) {
-            targetIndex = uid;
+        public void setTargetUid(int uid) {
+            targetUid = uid;
         }
     }
 

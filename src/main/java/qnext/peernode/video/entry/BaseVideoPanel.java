@@ -27,7 +27,7 @@ import qnext.peernode.video.logging.AvcLog;
 import qnext.services.api.PeerMenuAPI;
 
 /**
- * Entries live in a LinkedList guarded by synchronizing on that list. panelId also serves as the
+ * Entries live in a LinkedList guarded by synchronizing on that list. maxEntries is the
  * maximum entry count, as checked in prepareSlot. Events are forwarded to host until a dispose
  * clears it.
  */
@@ -42,22 +42,22 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
 
     private EntryVideoHost host = null;
 
-    protected final int panelId;
+    protected final int maxEntries;
 
     protected final InstancePanel panel;
 
     protected final PeerMenuAPI api;
 
-    protected final AvcWindow layout;
+    protected final AvcWindow window;
 
     protected final MouseListener mouseListener;
 
-    protected BaseVideoPanel(final int panelId, final InstancePanel panel, final PeerMenuAPI api, final AvcWindow layout, final MouseListener mouseListener, final EntryVideoHost host) {
+    protected BaseVideoPanel(final int maxEntries, final InstancePanel panel, final PeerMenuAPI api, final AvcWindow window, final MouseListener mouseListener, final EntryVideoHost host) {
         entries = new LinkedList();
-        this.panelId = panelId;
+        this.maxEntries = maxEntries;
         this.panel = panel;
         this.api = api;
-        this.layout = layout;
+        this.window = window;
         this.mouseListener = mouseListener;
         this.host = host;
     }
@@ -88,15 +88,15 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
             entries.clear();
         }
         // The layout refresh runs after the lock is released.
-        layout.refreshLayout();
+        window.refreshLayout();
     }
 
     public int getCount() {
         return entries.size();
     }
 
-    public int getPanelId() {
-        return panelId;
+    public int getMaxEntries() {
+        return maxEntries;
     }
 
     /**
@@ -161,7 +161,7 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
             entries.remove(entry);
             entry.dispose();
         }
-        layout.refreshLayout();
+        window.refreshLayout();
     }
 
     /**
@@ -187,18 +187,18 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
     }
 
     /**
-     * When the count has reached panelId, every entry whose status is not 5, 6 or 9 is removed
+     * When the count has reached maxEntries, every entry whose status is not 5, 6 or 9 is removed
      * first. A new owner then gets a slot only if room remains. An existing entry in status 5, 6
-     * or 9 refuses the slot; any other existing entry is replaced. Example: with panelId 4 and
+     * or 9 refuses the slot; any other existing entry is replaced. Example: with maxEntries 4 and
      * four entries, one in status 6, three are removed and the new owner fits.
      */
     public boolean prepareSlot(final ParticipantInfo owner) {
-        if (getCount() >= panelId) {
+        if (getCount() >= maxEntries) {
             evictStale();
         }
         final AvcEntryVideoBase entry = findEntry(owner.getUid());
         if (entry == null) {
-            return getCount() < panelId;
+            return getCount() < maxEntries;
         }
         final int status = entry.getOwner().getStatus();
         if ((status == 6) || (status == 5) || (status == 9)) {
@@ -328,28 +328,28 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
 
     public abstract void setSource(final IAVCMediaInfo p0, final IAVCUid p1);
 
-    public void forwardSelect(final int uid) {
+    public void requestRemove(final int uid) {
         if (host != null) {
             final AvcEntryVideoBase entry = findEntry(uid);
             if (entry != null) {
                 final int status = entry.getOwner().getStatus();
                 // Only entries in status 5 or 6 are forwarded.
                 if (status == 5 || status == 6) {
-                    host.forwardSelect(uid);
+                    host.requestRemove(uid);
                 }
             }
         }
     }
 
-    public void forwardUpdate(final int uid) {
+    public void requestMuteToggle(final int uid) {
         if (host != null) {
-            host.forwardUpdate(uid);
+            host.requestMuteToggle(uid);
         }
     }
 
-    public void forwardEvent(final int uid, final int event) {
+    public void requestVolume(final int uid, final int volume) {
         if (host != null) {
-            host.forwardEvent(uid, event);
+            host.requestVolume(uid, volume);
         }
     }
 
@@ -359,9 +359,9 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
         }
     }
 
-    public void forwardPoint(final Point location, final boolean dragging) {
+    public void localEntryMoved(final Point location, final boolean dragging) {
         if (host != null) {
-            host.forwardPoint(location, dragging);
+            host.localEntryMoved(location, dragging);
         }
     }
 

@@ -450,7 +450,7 @@ public final class CallManager implements EntryVideoHost, IAVCConferenceListener
     /**
      * Removes that participant; only the controller may.
      */
-    public void forwardSelect(int uid) {
+    public void requestRemove(int uid) {
         try {
             manip.removeParticipant(uid);
         } catch (AVCInvalidStateException ex) {
@@ -461,7 +461,7 @@ public final class CallManager implements EntryVideoHost, IAVCConferenceListener
     /**
      * Toggles the mute of that participant.
      */
-    public void forwardUpdate(int uid) {
+    public void requestMuteToggle(int uid) {
         try {
             final IAVCParticipantManipulator participant = manip.getParticipantManipulator(uid);
             participant.setMute(!participant.isMuted());
@@ -473,9 +473,9 @@ public final class CallManager implements EntryVideoHost, IAVCConferenceListener
     /**
      * Sets the volume of that participant.
      */
-    public void forwardEvent(int uid, int value) {
+    public void requestVolume(int uid, int volume) {
         try {
-            manip.getParticipantManipulator(uid).setVolume(value);
+            manip.getParticipantManipulator(uid).setVolume(volume);
         } catch (AVCInvalidStateException ex) {
             refused(ex);
         }
@@ -490,12 +490,12 @@ public final class CallManager implements EntryVideoHost, IAVCConferenceListener
     /**
      * Keeps where the local entry was moved to.
      */
-    public void forwardPoint(Point location, boolean dragging) {
+    public void localEntryMoved(Point location, boolean dragging) {
         configurator.setProperty(IAVCConfigurator.PROP_LOCAL_VIDEO_POSITION, location);
         configurator.writeConfiguration();
     }
 
     public void forwardRemove(int uid) {
-        forwardSelect(uid);
+        requestRemove(uid);
     }
 }

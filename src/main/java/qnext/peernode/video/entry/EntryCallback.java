@@ -7,21 +7,21 @@ import java.awt.Point;
  * of its owner.
  */
 public interface EntryCallback {
-    public void forwardSelect(int uid);
+    public void requestRemove(int uid);
 
-    public void forwardUpdate(int uid);
+    public void requestMuteToggle(int uid);
 
     /**
-     * value is the new volume, 0 to 100, set on the entry's slider.
+     * volume is the new volume, 0 to 100, set on the entry's slider.
      */
-    public void forwardEvent(int uid, int value);
+    public void requestVolume(int uid, int volume);
 
     public void forwardName(String name);
 
     /**
      * location is where the local entry was moved to; dragging is true while it still moves.
      */
-    public void forwardPoint(Point location, boolean dragging);
+    public void localEntryMoved(Point location, boolean dragging);
 
     public void forwardRemove(int uid);
 }

@@ -38,7 +38,7 @@ final class EntryListModel extends AbstractListModel {
     /**
      * Repaints the row of that uid, if it has one.
      */
-    void updateAt(final int uid) {
+    void updateEntry(final int uid) {
         final int index = panel.indexOfEntry(panel.findEntry(uid));
         if (-1 != index) {
             fireContentsChanged(this, index, index);

@@ -57,8 +57,8 @@ final class FlowVideoPanel extends BaseVideoPanel {
      */
     private boolean mediaAttached = false;
 
-    public FlowVideoPanel(final int panelId, final InstancePanel panel, final PeerMenuAPI api, final MouseListener mouseListener, final AvcWindow layout, final EntryVideoHost host) {
-        super(panelId, panel, api, layout, mouseListener, host);
+    public FlowVideoPanel(final int maxEntries, final InstancePanel panel, final PeerMenuAPI api, final MouseListener mouseListener, final AvcWindow window, final EntryVideoHost host) {
+        super(maxEntries, panel, api, window, mouseListener, host);
 
         initLayout();
 
@@ -213,7 +213,7 @@ final class FlowVideoPanel extends BaseVideoPanel {
 
     /**
      * The entry's panel is removed first. The component then at index 0 must exist and be a
-     * JPanel; otherwise the entry is left out of the panel. layout must be a BorderedWindow or the
+     * JPanel; otherwise the entry is left out of the panel. window must be a BorderedWindow or the
      * cast throws.
      */
     private void dockPanel(final AvcEntryVideo entry) {
@@ -227,14 +227,14 @@ final class FlowVideoPanel extends BaseVideoPanel {
             entry.setBorder(skinBorder);
             entry.resize(AvcEntryVideo.DRAG_SIZE);
             ((JPanel) bottom).add(entryPanel, 0);
-            entry.setBorder(((BorderedWindow) layout).getBorder());
+            entry.setBorder(((BorderedWindow) window).getBorder());
         }
     }
 
     @Override
     public void setStatus(final int owner, final int status) {
         super.setStatus(owner, status);
-        layout.refreshLayout();
+        window.refreshLayout();
         // Only status 6 triggers a window resize here.
         if (status == 6) {
             updateLayoutLater();
@@ -388,8 +388,8 @@ final class FlowVideoPanel extends BaseVideoPanel {
     @Override
     public Dimension getPreferredSize() {
         final int count = getCount();
-        // Falls back to the default size while layout.currentState is 100 or there are no entries.
-        if ((layout.currentState == 100) || (count <= 0)) {
+        // Falls back to the default size while window.currentState is 100 or there are no entries.
+        if ((window.currentState == 100) || (count <= 0)) {
             return defaultEntrySize();
         }
 

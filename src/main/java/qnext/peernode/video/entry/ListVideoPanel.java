@@ -29,8 +29,8 @@ final class ListVideoPanel extends BaseVideoPanel {
 
     private final KListEditable list;
 
-    protected ListVideoPanel(final int panelId, final InstancePanel panel, final PeerMenuAPI api, final MouseListener mouseListener, final AvcWindow layout, final EntryVideoHost host) {
-        super(panelId, panel, api, layout, mouseListener, host);
+    protected ListVideoPanel(final int maxEntries, final InstancePanel panel, final PeerMenuAPI api, final MouseListener mouseListener, final AvcWindow window, final EntryVideoHost host) {
+        super(maxEntries, panel, api, window, mouseListener, host);
 
         list = KListEditable.create(this.api.skin.getSkin(), true);
         list.setVisible(false);
@@ -163,7 +163,7 @@ final class ListVideoPanel extends BaseVideoPanel {
             if (list.getEditingIndex() == index) {
                 list.getCellEditor().cancelCellEditing();
             }
-            ((EntryListModel) list.getModel()).updateAt(uid);
+            ((EntryListModel) list.getModel()).updateEntry(uid);
         } else {
             AvcLog.logWarn("Gui", "Cannot find entry for update: " + entry);
         }
@@ -185,10 +185,10 @@ final class ListVideoPanel extends BaseVideoPanel {
         }
     }
 
-    protected void clearSelection() {
+    protected void editSelectedRow() {
         final int index = list.getSelectedIndex();
         if (index >= 0) {
-            list.setCellValue(index, null);
+            list.editRow(index, null);
         }
     }
 

@@ -8,7 +8,7 @@ final class ParticipantInfo {
 
     private int uid;
     private final String name;
-    private int rank;
+    private int avatarSize;
     private int status;
     private int volume;
     private boolean muted;
@@ -19,13 +19,13 @@ final class ParticipantInfo {
     /**
      * Values are stored as given, without checks. highlighted always starts false.
      */
-    ParticipantInfo(final int uid, final String name, final int rank, final int status, final int volume, final boolean muted, final String presence, final boolean mediaOn) {
+    ParticipantInfo(final int uid, final String name, final int avatarSize, final int status, final int volume, final boolean muted, final String presence, final boolean mediaOn) {
         this.uid = uid;
         this.name = name;
         this.status = status;
         this.volume = volume;
         this.muted = muted;
-        this.rank = rank;
+        this.avatarSize = avatarSize;
         this.presence = presence;
         this.mediaOn = mediaOn;
     }
@@ -38,8 +38,8 @@ final class ParticipantInfo {
         return name;
     }
 
-    public final int getRank() {
-        return rank;
+    public final int getAvatarSize() {
+        return avatarSize;
     }
 
     public final int getStatus() {
@@ -54,8 +54,8 @@ final class ParticipantInfo {
         return muted;
     }
 
-    final void setRank(final int rank) {
-        this.rank = rank;
+    final void setAvatarSize(final int avatarSize) {
+        this.avatarSize = avatarSize;
     }
 
     final void setVolume(final int volume) {

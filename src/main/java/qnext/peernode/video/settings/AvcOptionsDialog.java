@@ -270,7 +270,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
     else if(CLOSE_OK_CMD.equalsIgnoreCase(COMPONENT_ID) || CLOSE_CANCEL_CMD.equalsIgnoreCase(COMPONENT_ID) )
     {
       // Both close buttons land here; only OK yields a close result of 1.
-      setCloseCommand(COMPONENT_ID);
+      setCloseResult(COMPONENT_ID);
     }
 
     else if(ADVANCED_CMD.equalsIgnoreCase(COMPONENT_ID))
@@ -697,7 +697,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
    *
    * @param id the button ID
    */
-  private void setCloseCommand(String id)
+  private void setCloseResult(String id)
   {
     // Any ID other than OK, including cancel, yields 0.
     closeResult = CLOSE_OK_CMD.equalsIgnoreCase(id) ? 1 : 0;

@@ -86,7 +86,7 @@ public class KListEditable extends JList {
 	 * @param index The row
 	 * @param value Initial text, null for none
 	 */
-	public void setCellValue(final int index, Object value) {
+	public void editRow(final int index, Object value) {
 		if (!editable || null == handler || !handler.isEditable(index, getModel().getElementAt(index))) return;
 		close();
 		final JTextField field = new JTextField(null == value ? "" : value.toString());
