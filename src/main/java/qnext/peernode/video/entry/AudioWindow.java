@@ -4,6 +4,7 @@ import com.qnext.skin.Skin;
 
 import java.awt.Dimension;
 
+import qnext.peernode.video.IAVCConferenceInfo;
 import qnext.peernode.video.IAVCConferenceManipulator;
 import qnext.peernode.video.IAVCConfigurator;
 import qnext.services.api.PeerMenuAPI;
@@ -37,7 +38,7 @@ final public class AudioWindow extends AvcWindow {
 		// The owner thread ID is taken from peerMenu, not passed in separately.
 		super(peerMenu, frame, conference, configurator, peerMenu.getClientThreadID(), entry);
 		bindSkinComponents();
-		performStateAction("Video=false");
+		performStateAction(VIDEO_FLAG + "false");
 		frame.getSkinContentPane().setSizeable(true);
 
 		// Built after bindSkinComponents so the list is placed into the bound avcPanel.
@@ -53,22 +54,22 @@ final public class AudioWindow extends AvcWindow {
 		Skin skin = frame.getSkin();
 		// The status line is only rewritten while currentState is 2 and the participant list
 		// exists.
-		if ((participants != null) && (2 == currentState)) {
+		if ((participants != null) && (IAVCConferenceInfo.STATUS_IN_CALL == currentState)) {
 			int partNum = participants.getCount();
 			String roleStr;
 			if (conference.isController()) {
-				roleStr = skin.findStringTableEntry("IDS_AVC_MAIN_STATUS_CONTROLLER");
+				roleStr = skin.findStringTableEntry(STATUS_CONTROLLER_KEY);
 			} else {
-				roleStr = skin.findStringTableEntry("IDS_AVC_MAIN_STATUS_SUBSCRIBER");
+				roleStr = skin.findStringTableEntry(STATUS_SUBSCRIBER_KEY);
 			}
 			String comment;
 			// A count of 0 or 1 uses the no-one text; otherwise the count minus one is shown, e.g.
 			// 3 entries give "2".
 			if (partNum <= 1) {
-				String statusStr = skin.findStringTableEntry("IDS_AVC_MAIN_STATUS_ACTIVE_NOONE");
+				String statusStr = skin.findStringTableEntry(STATUS_ACTIVE_NOONE_KEY);
 				comment = java.text.MessageFormat.format(statusStr, new Object[] { roleStr });
 			} else {
-				String statusStr = skin.findStringTableEntry("IDS_AVC_MAIN_STATUS_ACTIVE_PARTICIPANTS");
+				String statusStr = skin.findStringTableEntry(STATUS_ACTIVE_PARTICIPANTS_KEY);
 				Object[] args = new Object[] { roleStr, String.valueOf(partNum - 1)};
 				comment = java.text.MessageFormat.format(statusStr, args);
 			}

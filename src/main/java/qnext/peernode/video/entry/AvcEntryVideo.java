@@ -28,6 +28,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
 import javax.swing.event.MouseInputListener;
 
+import qnext.external.services.common.gui.StatusBar;
 import qnext.external.services.common.gui.util.ResourceInitializer;
 import qnext.external.services.common.gui.swing.VolumeSliderUI;
 import qnext.peernode.video.logging.AvcLog;
@@ -262,7 +263,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 		if (oldStatus != status) {
 			super.setStatus(status);
 			// display flags for the status bar
-			int mask = AvcEntryVideoBase.DRAG_AND_DROP;
+			int mask = StatusBar.KEEP_TEXT;
 			if (oldStatus == AvcEntryVideoBase.ACCEPTED) mask |= 0x10;
 			else mask |= 0x22;
 			if (status == AvcEntryVideoBase.ACCEPTED) {

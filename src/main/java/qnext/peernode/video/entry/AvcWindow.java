@@ -29,6 +29,7 @@ import javax.swing.Timer;
 
 import qnext.external.services.common.gui.StatusBar;
 import qnext.external.services.util.lang.ClassNameFormatter;
+import qnext.peernode.video.IAVCConferenceInfo;
 import qnext.peernode.video.IAVCConferenceManipulator;
 import qnext.peernode.video.IAVCConfigurator;
 import qnext.peernode.video.IAVCMediaInfo;
@@ -194,7 +195,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
         statusBar.setBlinkCount(0);
         statusBar.setTooltipEnabled(false);
         statusBar.setQueueLimit(0);
-        setState(0);
+        setState(IAVCConferenceInfo.STATUS_CLEAR);
 
         // If a lookup fails, the components after it stay null and controller info is not loaded
         // here. The methods that use these fields check for null.
@@ -451,34 +452,34 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
 
             currentState = state;
             switch (state) {
-                case 3: // closing
+                case IAVCConferenceInfo.STATUS_CLOSING:
                     setStatusText(skin.findStringTableEntry(STATUS_CLOSING_KEY), priority | 0x10);
                     performStateAction(INTERMEDIATE_FLAG + "true");
                     performStateAction(SHOW_DND_FLAG + "false");
                     break;
 
-                case 4: // closed
+                case IAVCConferenceInfo.STATUS_CLOSED:
                     setStatusText(skin.findStringTableEntry(STATUS_CLOSED_KEY), priority | 2);
                     performStateAction(CLEAR_FLAG + "true");
                     break;
 
-                case 100: // incoming call
+                case IAVCConferenceInfo.STATUS_INCOMING_CALL:
                     refreshControllerInfo();
                     setStatusText(skin.findStringTableEntry(STATUS_CALL_KEY), priority | 0x10);
                     performStateAction(CALLING_FLAG + "true");
                     break;
 
-                case 2: // in call
+                case IAVCConferenceInfo.STATUS_IN_CALL:
                     refreshLayout();
                     performStateAction(IN_CALL_FLAG + "true");
                     break;
 
-                case 0: // listening
+                case IAVCConferenceInfo.STATUS_CLEAR: // listening
                     setStatusText(skin.findStringTableEntry(STATUS_LISTENING_KEY), priority | 2);
                     performStateAction(CLEAR_FLAG + "true");
                     break;
 
-                case 1: // connecting
+                case IAVCConferenceInfo.STATUS_CONNECTING:
                     setStatusText(skin.findStringTableEntry(STATUS_CONNECTING_KEY), priority | 0x10);
                     performStateAction(INTERMEDIATE_FLAG + "true");
                     break;
@@ -644,8 +645,8 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             int enabled = 0;
             int check = 0;
 
-            final boolean hasCall = !(currentState == 4 || currentState == 3 || currentState == 0);
-            final boolean calling = (currentState == 100);
+            final boolean hasCall = !(currentState == IAVCConferenceInfo.STATUS_CLOSED || currentState == IAVCConferenceInfo.STATUS_CLOSING || currentState == IAVCConferenceInfo.STATUS_CLEAR);
+            final boolean calling = (currentState == IAVCConferenceInfo.STATUS_INCOMING_CALL);
             // Answer (value 1) is enabled only while an incoming call rings. EndCall (value 2) is
             // enabled in every state except listening, closing and closed.
             enabled = ((calling ? 1 : 0)) | ((hasCall ? 2 : 0));
@@ -653,7 +654,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             AvcEntryVideoBase entry = participants.findEntry(uid);
             final boolean has_media = (null != entry && entry.getOwner().isMediaOn());
 
-            if (currentState == 2 && has_media) {
+            if (currentState == IAVCConferenceInfo.STATUS_IN_CALL && has_media) {
                 final boolean has_video = !conference.isPaused();
                 // With media in a call, a running conference enables HoldCall (4) and a paused one
                 // enables UnHoldCall (8). MuteCall (0x10) is enabled either way and is checked
@@ -668,7 +669,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             // Per-user items apply only to a clicked panel during a call. Another user's panel
             // enables MuteUser (0x20), plus RemoveUser (0x40) when this user is the controller.
             // The own panel enables SetStatus (0x80) only in conference mode 1.
-            if (currentState == 2 && uid != -1) {
+            if (currentState == IAVCConferenceInfo.STATUS_IN_CALL && uid != -1) {
                 if (uid != ownUid) {
                     enabled |= 0x20;
                     participant = conference.getParticipantManipulator(uid);
@@ -732,7 +733,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
             updateMenuState(uid);
             // During a call a click on a user's panel opens the menu for that user; otherwise the
             // menu opens at the click point.
-            if (currentState == 2 && uid != -1) {
+            if (currentState == IAVCConferenceInfo.STATUS_IN_CALL && uid != -1) {
                 popupMenu.showFor(peerMenu, uid, e);
             }
             else {

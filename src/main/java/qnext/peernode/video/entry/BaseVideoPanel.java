@@ -201,7 +201,7 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
             return getCount() < maxEntries;
         }
         final int status = entry.getOwner().getStatus();
-        if ((status == 6) || (status == 5) || (status == 9)) {
+        if ((status == AvcEntryVideoBase.ACCEPTED) || (status == AvcEntryVideoBase.CALLING) || (status == AvcEntryVideoBase.INCOMING_CALL)) {
             return false;
         }
         removeEntry(entry);
@@ -218,7 +218,7 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
             for (final AvcEntryVideoBase entry : array) {
                 if (null != entry) {
                     status = entry.getOwner().getStatus();
-                    if ((status != 6) && (status != 5) && (status != 9)) {
+                    if ((status != AvcEntryVideoBase.ACCEPTED) && (status != AvcEntryVideoBase.CALLING) && (status != AvcEntryVideoBase.INCOMING_CALL)) {
                         removeEntry(entry);
                     }
                 }
@@ -238,7 +238,7 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
             final Vector result = new Vector(size);
             for (int index = 0; index < size; ++index) {
                 final AvcEntryVideoBase entry = (AvcEntryVideoBase) entries.get(index);
-                if (null != entry && entry.getOwner().getUid() != api.getClientThreadID() && (entry.getOwner().getStatus() == 6 || entry.getOwner().getStatus() == 5)) {
+                if (null != entry && entry.getOwner().getUid() != api.getClientThreadID() && (entry.getOwner().getStatus() == AvcEntryVideoBase.ACCEPTED || entry.getOwner().getStatus() == AvcEntryVideoBase.CALLING)) {
                     result.add(entry.getOwner().getName());
                 }
             }
@@ -334,7 +334,7 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
             if (entry != null) {
                 final int status = entry.getOwner().getStatus();
                 // Only entries in status 5 or 6 are forwarded.
-                if (status == 5 || status == 6) {
+                if (status == AvcEntryVideoBase.CALLING || status == AvcEntryVideoBase.ACCEPTED) {
                     host.requestRemove(uid);
                 }
             }

@@ -24,6 +24,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import qnext.external.services.common.gui.util.ResourceInitializer;
+import qnext.peernode.video.IAVCConferenceInfo;
 import qnext.peernode.video.IAVCMediaInfo;
 import qnext.peernode.video.IAVCUid;
 import qnext.services.api.PeerMenuAPI;
@@ -236,7 +237,7 @@ final class FlowVideoPanel extends BaseVideoPanel {
         super.setStatus(owner, status);
         window.refreshLayout();
         // Only status 6 triggers a window resize here.
-        if (status == 6) {
+        if (status == AvcEntryVideoBase.ACCEPTED) {
             updateLayoutLater();
         }
     }
@@ -389,7 +390,7 @@ final class FlowVideoPanel extends BaseVideoPanel {
     public Dimension getPreferredSize() {
         final int count = getCount();
         // Falls back to the default size while window.currentState is 100 or there are no entries.
-        if ((window.currentState == 100) || (count <= 0)) {
+        if ((window.currentState == IAVCConferenceInfo.STATUS_INCOMING_CALL) || (count <= 0)) {
             return defaultEntrySize();
         }
 

@@ -9,6 +9,7 @@ import java.text.MessageFormat;
 import javax.swing.BorderFactory;
 import javax.swing.border.Border;
 
+import qnext.peernode.video.IAVCConferenceInfo;
 import qnext.peernode.video.IAVCConferenceManipulator;
 import qnext.peernode.video.IAVCConfigurator;
 import qnext.services.api.PeerMenuAPI;
@@ -49,7 +50,7 @@ final class VideoWindow extends AvcWindow implements BorderedWindow {
     protected void refreshLayout() {
         frame.setTitle(getWindowTitle());
 
-        if ((participants != null) && (2 == currentState)) {
+        if ((participants != null) && (IAVCConferenceInfo.STATUS_IN_CALL == currentState)) {
             Skin skin = frame.getSkin();
             int others = participants.getCount() - (participants.findEntry(ownUid) == null ? 0 : 1);
             String role = skin.findStringTableEntry(conference.isController() ? STATUS_CONTROLLER_KEY : STATUS_SUBSCRIBER_KEY);
