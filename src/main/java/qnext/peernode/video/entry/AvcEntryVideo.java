@@ -86,9 +86,9 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 	 * thread, or fireUpdate logs an error.
 	 */
 	AvcEntryVideo(ParticipantInfo owner, EntryCallback callback,
-				  PeerMenuAPI peerMenu, final JPanel par, MouseListener listener, boolean canRemove) {
+				  PeerMenuAPI peerMenu, final JPanel panel, MouseListener listener, boolean canRemove) {
 		super(owner, callback, peerMenu);
-		panel = par;
+		this.panel = panel;
 		// For remote entries dragListener stays null. AWT ignores a null listener in the add and
 		// remove calls below, so they need no guard.
 		boolean myself = (owner.getUid() == peerMenu.getClientThreadID());
@@ -138,8 +138,8 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 
 		// Unlike the slider, the name label and contents panel must exist in the skin, or this
 		// throws NullPointerException.
-		InstanceLabel intanceUserName = (InstanceLabel) findInstance(USER_NAME_PREFIX, InstanceLabel.class);
-		intanceUserName.setText(userName);
+		InstanceLabel userNameLabel = (InstanceLabel) findInstance(USER_NAME_PREFIX, InstanceLabel.class);
+		userNameLabel.setText(userName);
 		
 		contentsPanel = (InstancePanel) findInstance(CONTENTS_PREFIX, InstancePanel.class);
 		contentsPanel.setLayout(new BorderLayout());
@@ -166,11 +166,11 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 
 		// getItem may return null for an id the skin lacks; such items get no listeners.
 		for (int i = 0;i<ids.length;i++) {
-			JComponent toadd = contents.getItem(ids[i]);
-			if (toadd!=null) {
-				toadd.addMouseListener(listener);
-				toadd.addMouseListener(dragListener);
-				toadd.addMouseMotionListener(dragListener);
+			JComponent item = contents.getItem(ids[i]);
+			if (item!=null) {
+				item.addMouseListener(listener);
+				item.addMouseListener(dragListener);
+				item.addMouseMotionListener(dragListener);
 			}
 		}
 	}
@@ -308,14 +308,14 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 			mask |= 0x40;
 		}
 
-		javax.swing.Icon ico = AvcEntryVideoBase.getStatusIcon(status);
+		javax.swing.Icon icon = AvcEntryVideoBase.getStatusIcon(status);
 
 		// fall back to the user's avatar
-		if (null == ico) {
-			ico = ResourceInitializer.getAvatarIcon(peerMenu, getOwner().getUid(), getOwner().getAvatarSize());
+		if (null == icon) {
+			icon = ResourceInitializer.getAvatarIcon(peerMenu, getOwner().getUid(), getOwner().getAvatarSize());
 		}
 
-		contents.showIcon(AVATAR_PREFIX + getOwner().getUid(), ico,  mask | 0x80);
+		contents.showIcon(AVATAR_PREFIX + getOwner().getUid(), icon,  mask | 0x80);
 		
 		contents.showNumber(STATUS_PREFIX + getOwner().getUid(),
             Integer.valueOf(status),
@@ -473,7 +473,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 	 */
 	public void setPosition(Point p) {
 		if (p==null) p = new Point();
-		Point oldPositon = panel.getLocation();
+		Point oldPosition = panel.getLocation();
 		Container parent = panel.getParent();
 		int maxX = parent.getWidth()-panel.getWidth()-screenMargin;
 		int maxY = parent.getHeight()-panel.getHeight()-screenMargin;
@@ -483,7 +483,7 @@ public class AvcEntryVideo extends AvcEntryVideoBase {
 		if (p.x > maxX) p.x = maxX;
 		if (p.y < minY) p.y = minY;
 		if (p.y > maxY) p.y = maxY;
-		if (!oldPositon.equals(p)) panel.setLocation(p);
+		if (!oldPosition.equals(p)) panel.setLocation(p);
 	}
 
 	public JPanel getPanel() { return panel; }

@@ -181,9 +181,8 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
     }
 
     protected void bindSkinComponents() {
-        String[] texts = { STATUS_LABEL_ID };
         // Number formatting is blanked, so the status bar shows the text alone.
-        statusBar = new StatusBar(frame, texts) {
+        statusBar = new StatusBar(frame, new String[] { STATUS_LABEL_ID }) {
 
             @Override
             public String formatNumber(Integer var) {
@@ -355,7 +354,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
                     frame.setVisible(false);
                 }
                 frame.removeSkinFrameListener(this);
-                frame.setCallback((ApplicationCallback)null);
+                frame.setCallback(null);
                 frame = null;
             }
         }
@@ -364,8 +363,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
     /** Applies the configured always-on-top setting to the frame */
     void applyAlwaysOnTop() {
         if (null != frame) {
-            boolean onTop = configurator.getPropertyBool("AlwaysOnTop");
-            frame.setAlwaysOnTop(onTop);
+            frame.setAlwaysOnTop(configurator.getPropertyBool("AlwaysOnTop"));
         }
     }
 
@@ -507,8 +505,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
 
         int index = -1;
         if (m.find()) {
-            String value = m.group();
-            index = Integer.parseInt(value.substring(1));
+            index = Integer.parseInt(m.group().substring(1));
         }
 
         // Only instructions for the "avc" module with lastIndex of at least 2 are handled;
@@ -778,8 +775,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
     protected abstract String getRingValue(boolean ringerOn);
 
     private void updateRing(boolean ringerOn) {
-        String ringer = getRingValue(ringerOn);
-        performStateAction(CONFERENCE_RING_FLAG + ringer);
+        performStateAction(CONFERENCE_RING_FLAG + getRingValue(ringerOn));
     }
 
     private static final class PopupMenu extends qnext.external.services.common.gui.support.SkinPopupMenu {
@@ -890,8 +886,7 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
 
         private void handleMouse(MouseEvent e) {
             if (null != participants) {
-                final int uid = participants.getUidAt(e);
-                showPopupMenu(e, uid);
+                showPopupMenu(e, participants.getUidAt(e));
             }
         }
     }

@@ -112,7 +112,7 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
             synchronized (entries) {
                 return (AvcEntryVideoBase) entries.get(index);
             }
-        } catch (IndexOutOfBoundsException ioobe) {
+        } catch (IndexOutOfBoundsException e) {
             AvcLog.logWarn("Gui", "Trying to get nonexistent entry");
             return null;
         }
@@ -226,7 +226,7 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
         }
     }
 
-    public abstract int getUidAt(final MouseEvent p0);
+    public abstract int getUidAt(final MouseEvent e);
 
     /**
      * Names of non-local entries in status 5 or 6, joined with ", ". A single name is returned as
@@ -271,8 +271,8 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
                         onEntryUpdated(uid);
                     }
                 }
-            } catch (AVCInvalidStateException isex) {
-                AvcLog.logError("Gui", null, isex);
+            } catch (AVCInvalidStateException ex) {
+                AvcLog.logError("Gui", null, ex);
             }
         }
     }
@@ -326,7 +326,7 @@ abstract class BaseVideoPanel implements EntryCallback, VideoPanelListener {
     public void setLocation(final Point location) {
     }
 
-    public abstract void setSource(final IAVCMediaInfo p0, final IAVCUid p1);
+    public abstract void setSource(final IAVCMediaInfo info, final IAVCUid uid);
 
     public void requestRemove(final int uid) {
         if (host != null) {

@@ -102,10 +102,10 @@ final class FlowVideoPanel extends BaseVideoPanel {
      * container before the entry is built.
      */
     public synchronized void addParticipant(final ParticipantInfo owner, final boolean isController) {
-        final int lid = api.getClientThreadID();
-        final int oid = owner.getUid();
+        final int localUid = api.getClientThreadID();
+        final int ownerUid = owner.getUid();
 
-        if (!showLocal && oid == lid) {
+        if (!showLocal && ownerUid == localUid) {
             return;
         }
 
@@ -119,7 +119,7 @@ final class FlowVideoPanel extends BaseVideoPanel {
 
         // Covers local entries created after media is attached. Entries that already exist get
         // their overlay in setSource.
-        if (mediaAttached && oid == lid) {
+        if (mediaAttached && ownerUid == localUid) {
             entry.createOverlay();
         }
 
@@ -128,7 +128,7 @@ final class FlowVideoPanel extends BaseVideoPanel {
 
         // The local entry docks only in split view with another entry present; otherwise it shows
         // borderless at full size.
-        if (oid == lid) {
+        if (ownerUid == localUid) {
             if (splitView && (getCount() > 1)) {
                 dockPanel(entry);
             } else {
@@ -140,13 +140,13 @@ final class FlowVideoPanel extends BaseVideoPanel {
             // A remote arrival in split view moves the local entry. It goes back to the front at
             // full size if the row is crowded, and is docked otherwise.
             if (showLocal && splitView && (getCount() > 1)) {
-                final AvcEntryVideo lentry = (AvcEntryVideo) findEntry(lid);
-                if (null != lentry) {
+                final AvcEntryVideo localEntry = (AvcEntryVideo) findEntry(localUid);
+                if (null != localEntry) {
                     if (isCrowded()) {
-                        this.panel.add(lentry.getPanel(), 0);
-                        lentry.resize(AvcEntryVideo.EXPANDED_SIZE);
+                        this.panel.add(localEntry.getPanel(), 0);
+                        localEntry.resize(AvcEntryVideo.EXPANDED_SIZE);
                     } else {
-                        dockPanel(lentry);
+                        dockPanel(localEntry);
                     }
                 }
             }
@@ -189,8 +189,8 @@ final class FlowVideoPanel extends BaseVideoPanel {
      */
     @Override
     public synchronized void removeEntry(final AvcEntryVideoBase entry) {
-        final int lid = api.getClientThreadID();
-        if (!showLocal && (entry.getOwner().getUid() == lid)) {
+        final int localUid = api.getClientThreadID();
+        if (!showLocal && (entry.getOwner().getUid() == localUid)) {
             return;
         }
 
@@ -198,14 +198,14 @@ final class FlowVideoPanel extends BaseVideoPanel {
         updateBorders();
 
         if (showLocal && splitView) {
-            final AvcEntryVideo lentry = (AvcEntryVideo) findEntry(lid);
-            if (null != lentry) {
+            final AvcEntryVideo localEntry = (AvcEntryVideo) findEntry(localUid);
+            if (null != localEntry) {
                 if (getCount() > 1) {
-                    dockPanel(lentry);
+                    dockPanel(localEntry);
                 } else {
-                    panel.add(lentry.getPanel(), 0);
-                    lentry.setBorder(null);
-                    lentry.resize(AvcEntryVideo.EXPANDED_SIZE);
+                    panel.add(localEntry.getPanel(), 0);
+                    localEntry.setBorder(null);
+                    localEntry.resize(AvcEntryVideo.EXPANDED_SIZE);
                 }
             }
         }
@@ -313,26 +313,26 @@ final class FlowVideoPanel extends BaseVideoPanel {
         if (null != entry) {
             final Player player = info.getBranchPlayer(uid);
             if (player != null) {
-                final Component lc = player.getVisualComponent();
-                if (lc != null) {
-                    lc.setVisible(false);
+                final Component visual = player.getVisualComponent();
+                if (visual != null) {
+                    visual.setVisible(false);
                     // Adding the component to a displayable panel gives it a peer, so
                     // isLightweight reports its real kind. It is hidden meanwhile and removed
                     // again before the entry receives it.
-                    this.panel.add(lc);
-                    final boolean lightWeight = lc.isLightweight();
-                    this.panel.remove(lc);
-                    lc.setVisible(true);
+                    this.panel.add(visual);
+                    final boolean lightWeight = visual.isLightweight();
+                    this.panel.remove(visual);
+                    visual.setVisible(true);
                     // The first heavyweight component sets the flag once and gives any existing
                     // local entry its overlay.
                     if (!mediaAttached && !lightWeight) {
                         mediaAttached = true;
-                        final AvcEntryVideo lentry = (AvcEntryVideo) findEntry(api.getClientThreadID());
-                        if (lentry != null) {
-                            lentry.createOverlay();
+                        final AvcEntryVideo localEntry = (AvcEntryVideo) findEntry(api.getClientThreadID());
+                        if (localEntry != null) {
+                            localEntry.createOverlay();
                         }
                     }
-                    lc.addMouseListener(mouseListener);
+                    visual.addMouseListener(mouseListener);
                     entry.attachPlayer(player);
                 } else {
                     entry.refresh();
@@ -345,8 +345,8 @@ final class FlowVideoPanel extends BaseVideoPanel {
     public int getUidAt(final MouseEvent ev) {
         for (final AvcEntryVideoBase entry : ((List<AvcEntryVideoBase>)getEntries())) {
             final JPanel entryPanel = entry.getPanel();
-            final Point ep = SwingUtilities.convertPoint((Component)ev.getSource(), ev.getPoint(), entryPanel);
-            if (entryPanel.contains(ep)) {
+            final Point point = SwingUtilities.convertPoint((Component)ev.getSource(), ev.getPoint(), entryPanel);
+            if (entryPanel.contains(point)) {
                 return entry.getOwner().getUid();
             }
         }
@@ -373,8 +373,8 @@ final class FlowVideoPanel extends BaseVideoPanel {
      */
     private boolean isCrowded() {
         final int size = countVisible();
-        final Insets dc = ResourceInitializer.getContentInsets();
-        return ((dc.right - dc.left) < ((size * AvcEntryVideo.EXPANDED_SIZE.width) + SCROLL_MARGIN));
+        final Insets insets = ResourceInitializer.getContentInsets();
+        return ((insets.right - insets.left) < ((size * AvcEntryVideo.EXPANDED_SIZE.width) + SCROLL_MARGIN));
     }
 
     /**

@@ -180,8 +180,7 @@ final class ListVideoPanel extends BaseVideoPanel {
         // Only marks media as on; no player is attached in list view.
         final AvcEntryVideoBase entry = findEntry(info.getUid());
         if (null != entry) {
-            final ParticipantInfo owner = entry.getOwner();
-            owner.setMediaOn(true);
+            entry.getOwner().setMediaOn(true);
         }
     }
 

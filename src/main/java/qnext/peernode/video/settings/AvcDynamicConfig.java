@@ -87,7 +87,7 @@ public final class AvcDynamicConfig extends AbstractDynamicConfig implements AVC
       try
       {
         // A rejected value is reported and the loop goes on with the next key.
-        setValue((Object) id, value);
+        setValue(id, value);
       }
       catch(ConfigException ee)
       {

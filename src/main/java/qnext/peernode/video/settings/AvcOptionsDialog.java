@@ -441,7 +441,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
     for(int ii = 0; ii < videoQualityBox.getItemCount(); ii++)
     {
       final FrameItem ITEM = (FrameItem) videoQualityBox.getItemAt(ii);
-      final int ITEM_QUALITY = ((FrameItem)ITEM).getValue();
+      final int ITEM_QUALITY = ITEM.getValue();
       if(quality == ITEM_QUALITY)
       {
         videoQualityLevel = ITEM_QUALITY;
@@ -535,7 +535,7 @@ public final class AvcOptionsDialog extends BasicSkinDialog
     // The selection is read back after setting it, so a name missing from the list leaves the
     // stored device unchanged; device must be non-null for the comparison below.
     COMBO.setSelectedItem(device);
-    if(false == device.equals((String) COMBO.getSelectedItem()))
+    if(false == device.equals(COMBO.getSelectedItem()))
     {
       AvcLog.logWarn("Gui", "Cannot select device [" + type + "]: " + device);
       return;

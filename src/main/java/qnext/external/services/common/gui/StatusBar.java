@@ -180,8 +180,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 			component.putClientProperty(NORMAL_COLOR_KEY, component.getForeground());
 		if (null == textColor)
 			textColor = (Color)component.getClientProperty(NORMAL_COLOR_KEY);
-		if ((Object)component instanceof InstanceLabel) {
-			((InstanceLabel)(Object)component).setText(toShow);
+		if (component instanceof InstanceLabel) {
+			((InstanceLabel)component).setText(toShow);
 			if (null != textColor)
 				component.setForeground(textColor);
 		}
@@ -198,8 +198,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 	}
 	
 	private static String getComponentText(JComponent component) {
-		if ((Object)component instanceof InstanceLabel)
-			return ((InstanceLabel)(Object)component).getText();
+		if (component instanceof InstanceLabel)
+			return ((InstanceLabel)component).getText();
 		else if (component instanceof InstanceTextField)
 			return ((InstanceTextField)component).getText();
 		
@@ -212,8 +212,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 	private static void setComponentIcon(JComponent component, Icon icon) {
 		// A null icon is ignored here; applyValue clears InstanceImage icons itself.
 		if (null == component || null == icon) return;
-		if ((Object)component instanceof InstanceImage)
-			((InstanceImage)(Object)component).setIcon(icon);
+		if (component instanceof InstanceImage)
+			((InstanceImage)component).setIcon(icon);
 		else if (component instanceof JLabel)
 			((JLabel)component).setIcon(icon);
 		else {
@@ -224,8 +224,8 @@ public abstract class StatusBar extends SkinComponentGroup {
 	
 	private static Icon getComponentIcon(JComponent component) {
 		if (null == component) return null;
-		else if ((Object)component instanceof InstanceImage)
-			return ((InstanceImage)(Object)component).getIcon();
+		else if (component instanceof InstanceImage)
+			return ((InstanceImage)component).getIcon();
 		else if (component instanceof JLabel)
 			return ((JLabel)component).getIcon();
 		
@@ -310,14 +310,14 @@ public abstract class StatusBar extends SkinComponentGroup {
 		boolean error = ((flags & StatusBar.ERROR_COLOR) != 0);
 		boolean resize = ((flags & StatusBar.RESIZE_ON_CHANGE) != 0);
 		// Updates the value in the component (text or icon) and ignores redundant display
-		if (null == value && (Object)component instanceof InstanceImage) {
-			((InstanceImage)(Object)component).setIcon(null);
+		if (null == value && component instanceof InstanceImage) {
+			((InstanceImage)component).setIcon(null);
 		}
 		else if (value instanceof String) {
 			String oldText = StatusBar.getComponentText(component);
 			// Unchanged text is left alone, so neither its color nor the skin size change, even if
 			// ERROR_COLOR differs.
-			if (null == oldText || false == oldText.equals((String)value)) {
+			if (null == oldText || false == oldText.equals(value)) {
 				Color current = (error) ? errorColor : normalColor;
 				StatusBar.setComponentText(component, (String)value, current);
 				// Resize the skin if requested and the text changed
@@ -562,7 +562,7 @@ public abstract class StatusBar extends SkinComponentGroup {
 					// Show the message or icon
 					if (message.value instanceof String) {
 						String oldText = StatusBar.getComponentText(component);
-						if (null == oldText || false == oldText.equals((String)message.value)) {
+						if (null == oldText || false == oldText.equals(message.value)) {
 							Color current = (message.error) ? errorColor : normalColor;
 							StatusBar.setComponentText(component, (String)message.value, current);
 							// Resize the skin if requested and the text changed
