@@ -34,15 +34,15 @@ final public class AudioWindow extends AvcWindow {
 	 * Constructs a audio Window
 	 */
 	public AudioWindow(PeerMenuAPI peerMenu, AvcFrame frame,
-			IAVCConferenceManipulator conference, IAVCConfigurator configurator, int s, EntryVideoHost entry) {
+			IAVCConferenceManipulator conference, IAVCConfigurator configurator, int maxEntries, EntryVideoHost host) {
 		// The owner thread ID is taken from peerMenu, not passed in separately.
-		super(peerMenu, frame, conference, configurator, peerMenu.getClientThreadID(), entry);
+		super(peerMenu, frame, conference, configurator, peerMenu.getClientThreadID(), host);
 		bindSkinComponents();
 		performStateAction(VIDEO_FLAG + "false");
 		frame.getSkinContentPane().setSizeable(true);
 
 		// Built after bindSkinComponents so the list is placed into the bound avcPanel.
-		participants = new ListVideoPanel(s, avcPanel, peerMenu, mouseListener, this, entry);
+		participants = new ListVideoPanel(maxEntries, avcPanel, peerMenu, mouseListener, this, host);
 		participants.attachDrop(new ConferenceDropListener(this, conference));
 
 	}

@@ -258,9 +258,9 @@ public abstract class AvcWindow extends SkinFrameAdapter implements ApplicationC
         });
     }
 
-    public void addParticipant(ParticipantInfo f, boolean isController) {
+    public void addParticipant(ParticipantInfo info, boolean isController) {
         if (null != participants) {
-            participants.addParticipant(f, isController);
+            participants.addParticipant(info, isController);
 
             //refresh the call style information
             performStateAction(SHOW_DND_FLAG + (isController && conference.getNumParticipants() < participants.getMaxEntries()));

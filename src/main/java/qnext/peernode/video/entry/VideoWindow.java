@@ -31,13 +31,13 @@ final class VideoWindow extends AvcWindow implements BorderedWindow {
      * Constructs a video window; the local video settings are read once, here.
      */
     public VideoWindow(PeerMenuAPI peerMenu, AvcFrame frame, IAVCConferenceManipulator conference,
-                       IAVCConfigurator configurator, int s, EntryVideoHost entry) {
-        super(peerMenu, frame, conference, configurator, peerMenu.getClientThreadID(), entry);
+                       IAVCConfigurator configurator, int maxEntries, EntryVideoHost host) {
+        super(peerMenu, frame, conference, configurator, peerMenu.getClientThreadID(), host);
         bindSkinComponents();
         performStateAction(VIDEO_FLAG + "true");
 
         // Built after bindSkinComponents so the entries are placed into the bound avcPanel.
-        FlowVideoPanel panel = new FlowVideoPanel(s, avcPanel, peerMenu, mouseListener, this, entry);
+        FlowVideoPanel panel = new FlowVideoPanel(maxEntries, avcPanel, peerMenu, mouseListener, this, host);
         panel.setDisplayFlags(configurator.getPropertyBool("ShowLocalThumbnail"), configurator.getPropertyBool("ShowLocalVideo"));
         participants = panel;
         participants.attachDrop(new ConferenceDropListener(this, conference));
