@@ -6,6 +6,7 @@ import com.qnext.utility.LockObject;
 import qnext.client.events.FriendEvent;
 import qnext.client.events.PeerEvent;
 import qnext.client.events.PeerEventListener;
+import qnext.peernode.video.VideoNode;
 import qnext.peernode.video.settings.AVCConfig;
 import qnext.peernode.video.settings.AvcDynamicConfig;
 import qnext.peernode.video.dynamic.DynamicControlListener;
@@ -160,7 +161,7 @@ public final class Conference implements BroadcastNodeListener
 
          final int myUid = this.root.getMenuApi().getClientThreadID();
 
-         if (mode.equals("perform.video"))
+         if (mode.equals(VideoNode.PERFORM_VIDEO))
          {
             final AVCConfig config = AvcDynamicConfig.getInstance();
             if (1 != config.getInt("avc.dynamic.control.mode"))
@@ -225,7 +226,7 @@ public final class Conference implements BroadcastNodeListener
                AvcLog.logDebug("Conference", "Ending...");
 
                setStatus(STATUS_CLOSING);
-               root.getSubscriber().endCall(7);
+               root.getSubscriber().endCall(PackageMessage.END_CALL);
 
                while (getParticipants().getCount() > 0)
                {
@@ -394,10 +395,10 @@ public final class Conference implements BroadcastNodeListener
 
          AvcLog.logDebug("Conference", "Removing participant (" + uid + ")...");
 
-         final PackageMessage disconnectMessage = new PackageMessage(11, true, getConferenceId(), uid, 0);
+         final PackageMessage disconnectMessage = new PackageMessage(PackageMessage.SUBSCRIBER_REMOVED, true, getConferenceId(), uid, 0);
          getParticipants().sendToAll(disconnectMessage);
          getParticipants().remove(controlledParticipant);
-         MessageCodec.sendXml(controlledParticipant.getBroadcastNode(), new PackageMessage(7, true, getConferenceId()));
+         MessageCodec.sendXml(controlledParticipant.getBroadcastNode(), new PackageMessage(PackageMessage.END_CALL, true, getConferenceId()));
 
          controlledParticipant.getBroadcastNode().removeListener(this);
 
@@ -483,7 +484,7 @@ public final class Conference implements BroadcastNodeListener
             for (int i = 0; i < total; ++i)
             {
                final   CallStatusBase   participantBase = allParticipants.getParticipantAt(i);
-               final   PackageMessage   message         = new PackageMessage(12, true, getConferenceId(), uid, 0, text);
+               final   PackageMessage   message         = new PackageMessage(PackageMessage.PRESENCE_TEXT, true, getConferenceId(), uid, 0, text);
                MessageCodec.sendXml(participantBase.getBroadcastNode(), message);
             } // for all participants
          }

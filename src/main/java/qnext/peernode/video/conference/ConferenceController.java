@@ -8,7 +8,9 @@ import qnext.peernode.video.AVCEventParticipant;
 import qnext.peernode.video.IAVCConferenceManipulator;
 import qnext.peernode.video.IAVCParticipantListener;
 import qnext.peernode.video.IAVCParticipantManipulator;
+import qnext.peernode.video.VideoNode;
 import qnext.peernode.video.exception.AVCInvalidStateException;
+import qnext.peernode.video.protocol.PackageMessage;
 
 /**
  * Conference-level operations for API users. Also fans participant and media events out to the
@@ -50,13 +52,13 @@ public class ConferenceController extends ConferenceInfoView implements IAVCConf
             // check but ends nothing.
             switch(reason) {
                 case 0:
-                    context.getSubscriber().endCall(7);
+                    context.getSubscriber().endCall(PackageMessage.END_CALL);
                     break;
                 case 1:
-                    context.getSubscriber().endCall(6);
+                    context.getSubscriber().endCall(PackageMessage.DECLINED);
                     break;
                 case 2:
-                    context.getSubscriber().endCall(5);
+                    context.getSubscriber().endCall(PackageMessage.NO_ANSWER);
                     break;
             }
         }
@@ -92,7 +94,7 @@ public class ConferenceController extends ConferenceInfoView implements IAVCConf
         }
         // Mode 1 requests the audio permission; any other nonzero mode requests the video
         // permission.
-        int error = context.getConference().addParticipant(uid, mode == 1 ? "perform.audio" : "perform.video");
+        int error = context.getConference().addParticipant(uid, mode == 1 ? VideoNode.PERFORM_AUDIO : VideoNode.PERFORM_VIDEO);
         if (error != 0) {
             throw new AVCInvalidStateException("Add participant returned error: " + error);
         }

@@ -176,7 +176,7 @@ public class ConferenceEventHandler {
                         conference.onSessionsReady();
                     }
                     break;
-                case 10:
+                case PackageMessage.SUBSCRIBER_ADDED:
                     AvcLog.logDebug("Response To Conference", "Subscriber added (" + uid + ")");
                     if (matchesThread(source, message, context.getSubscriber().getControllerUid())) {
                         conference = context.getSubscriber().getConference();
@@ -201,7 +201,7 @@ public class ConferenceEventHandler {
                         }
                     }
                     break;
-                case 11:
+                case PackageMessage.SUBSCRIBER_REMOVED:
                     AvcLog.logDebug("Response To Conference", "Subscriber removed (" + uid + ")");
                     if (matchesThread(source, message, context.getSubscriber().getControllerUid())) {
                         conference = context.getSubscriber().getConference();
@@ -210,14 +210,14 @@ public class ConferenceEventHandler {
                         }
                     }
                     break;
-                case 12:
+                case PackageMessage.PRESENCE_TEXT:
                     AvcLog.logDebug("Response To Conference", "Subscriber update presence text (" + uid + "): " + text);
                     conference = context.getSubscriber().getConference();
                     if (conference != null) {
                         conference.setParticipantLabel(uid, text);
                     }
                     break;
-                case 13:
+                case PackageMessage.SUBSCRIBER_STATUS:
                     AvcLog.logDebug("Response To Conference", "Subscriber update status (" + uid + ")");
                     // The status arrives as decimal text and is ignored while ringing. A
                     // non-numeric value is logged rather than thrown, so the lock is still

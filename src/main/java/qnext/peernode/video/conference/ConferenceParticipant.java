@@ -93,40 +93,40 @@ public final class ConferenceParticipant extends CallStatusBase
         synchronized (this) {
             final int t1 = sessionRouter.openSession(this, getThreadId());
             getChannels().add(t1);
-            getChannels().setSlot(t1, 2);
+            getChannels().setSlot(t1, PackageMessage.AUDIO_DATA);
 
             final int t2 = sessionRouter.openSession(this, getThreadId());
             getChannels().add(t2);
-            getChannels().setSlot(t2, 3);
+            getChannels().setSlot(t2, PackageMessage.AUDIO_CONTROL);
 
             if (VideoNode.getConferenceMode() == IAVCConferenceInfo.MODE_VIDEO)
             {
                 final int t3 = sessionRouter.openSession(this, getThreadId());
                 getChannels().add(t3);
-                getChannels().setSlot(t3, 0);
+                getChannels().setSlot(t3, PackageMessage.VIDEO_DATA);
 
                 final int t4 = sessionRouter.openSession(this, getThreadId());
                 getChannels().add(t4);
-                getChannels().setSlot(t4, 1);
+                getChannels().setSlot(t4, PackageMessage.VIDEO_CONTROL);
             }
 
             final int t5 = sessionRouter.openSession(this, getThreadId());
             getChannels().add(t5);
-            getChannels().setSlot(t5, 6);
+            getChannels().setSlot(t5, PackageMessage.LISTEN_AUDIO_DATA);
 
             final int t6 = sessionRouter.openSession(this, getThreadId());
             getChannels().add(t6);
-            getChannels().setSlot(t6, 7);
+            getChannels().setSlot(t6, PackageMessage.LISTEN_AUDIO_CONTROL);
 
             if (VideoNode.getConferenceMode() == IAVCConferenceInfo.MODE_VIDEO)
             {
                 final int t7 = sessionRouter.openSession(this, getThreadId());
                 getChannels().add(t7);
-                getChannels().setSlot(t7, 4);
+                getChannels().setSlot(t7, PackageMessage.LISTEN_VIDEO_DATA);
 
                 final int t8 = sessionRouter.openSession(this, getThreadId());
                 getChannels().add(t8);
-                getChannels().setSlot(t8, 5);
+                getChannels().setSlot(t8, PackageMessage.LISTEN_VIDEO_CONTROL);
             }
 
             AvcLog.logDebug("Conference Participant", "( " + getThreadId() + " ) "
@@ -145,7 +145,7 @@ public final class ConferenceParticipant extends CallStatusBase
                 + PackageMessage.describeType(channels[i].getSlot()));
 
             final PackageMessage udpResponse = new PackageMessage(
-                8, true, request.getId(),
+                PackageMessage.IDENTIFY, true, request.getId(),
                 -channels[i].getId(), channels[i].getSlot()
             );
             MessageCodec.sendXml(getBroadcastNode(), udpResponse);
@@ -153,7 +153,7 @@ public final class ConferenceParticipant extends CallStatusBase
 
         MessageCodec.sendXml(
             getBroadcastNode(), new PackageMessage(
-                9, true, request.getId()
+                PackageMessage.IDENTIFY_COMPLETE, true, request.getId()
             )
         );
     }

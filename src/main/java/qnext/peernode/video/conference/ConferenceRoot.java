@@ -92,9 +92,9 @@ public final class ConferenceRoot implements PresenceTextResolver {
      * conference modes. Any other permission yields 0 participants.
      */
     protected int getMaxParticipantsFor(String perm) {
-        if (perm.equals("perform.video")) {
+        if (perm.equals(VideoNode.PERFORM_VIDEO)) {
             return configurator.getMaxParticipants(2);
-        } else if (perm.equals("perform.audio")) {
+        } else if (perm.equals(VideoNode.PERFORM_AUDIO)) {
             return configurator.getMaxParticipants(1);
         }
         return 0;

@@ -137,7 +137,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
         if (context.getConference().isController()) {
             context.getConference().broadcastNodeClosing(n);
         } else {
-            endCall(7);
+            endCall(PackageMessage.END_CALL);
         }
     }
 
@@ -306,7 +306,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             // with nothing sent.
             if (node == null || conference != null) {
                 AvcLog.logError("Subscriber", "Adding conference (" + uid + ")");
-                return -4;
+                return Conference.ERROR_UNABLE_TO_ADD;
             }
 
             conference = new SubscriberParticipant(
@@ -317,7 +317,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
 
             if (conference == null) {
                 AvcLog.logError("Subscriber", "Unable to find added conference (" + uid + ")");
-                return -4;
+                return Conference.ERROR_UNABLE_TO_ADD;
             }
 
             // No menu event is added for this client's own conference.
@@ -395,7 +395,7 @@ public class ConferenceSubscriber implements BroadcastNodeListener
             // Nothing is sent without a conference, but response must already be set.
             if (null != bcNode) {
                 final PackageMessage msg = new PackageMessage(
-                    12, true, response.getId(), uid, 0, text
+                    PackageMessage.PRESENCE_TEXT, true, response.getId(), uid, 0, text
                 );
                 MessageCodec.sendXml(bcNode, msg);
             }

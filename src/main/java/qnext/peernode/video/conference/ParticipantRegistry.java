@@ -110,14 +110,14 @@ public final class ParticipantRegistry {
      */
     protected void sendJoinNotice(BroadcastNode newNode, int sid) {
         synchronized (participants) {
-            PackageMessage joinMsg = new PackageMessage(10, true, sid,
+            PackageMessage joinMsg = new PackageMessage(PackageMessage.SUBSCRIBER_ADDED, true, sid,
                     newNode.getActiveThreadID(), 0, newNode.getActiveThreadName());
             // The list lock is reentrant, so calling sendToAll while holding it is allowed.
             sendToAll(joinMsg);
 
             for (CallStatusBase item : snapshot) {
                 if (item.getThreadId() != newNode.getActiveThreadID()) {
-                    MessageCodec.sendXml(newNode, new PackageMessage(10, true, sid,
+                    MessageCodec.sendXml(newNode, new PackageMessage(PackageMessage.SUBSCRIBER_ADDED, true, sid,
                             item.getThreadId(), 0, item.getBroadcastNode().getActiveThreadName()));
                 }
             }
@@ -133,11 +133,11 @@ public final class ParticipantRegistry {
             for (CallStatusBase item : snapshot) {
                 if (item.getThreadId() != newNode.getActiveThreadID()) {
                     MessageCodec.sendXml(newNode,
-                            new PackageMessage(13, true, sid, item.getThreadId(), 0, String.valueOf(item.getStatus())));
+                            new PackageMessage(PackageMessage.SUBSCRIBER_STATUS, true, sid, item.getThreadId(), 0, String.valueOf(item.getStatus())));
                     if (null != resolver) {
                         String name = resolver.resolvePresenceText(item.getThreadId());
                         MessageCodec.sendXml(newNode,
-                                new PackageMessage(12, true, sid, item.getThreadId(), 0, name));
+                                new PackageMessage(PackageMessage.PRESENCE_TEXT, true, sid, item.getThreadId(), 0, name));
                     }
                 }
             }
@@ -149,11 +149,11 @@ public final class ParticipantRegistry {
      */
     protected void sendStatusToAll(BroadcastNode item, int sid, int status, PresenceTextResolver resolver) {
         synchronized (participants) {
-            sendToAll(new PackageMessage(13, true, sid,
+            sendToAll(new PackageMessage(PackageMessage.SUBSCRIBER_STATUS, true, sid,
                     item.getActiveThreadID(), 0, String.valueOf(status)));
             if (null != resolver) {
                 String name = resolver.resolvePresenceText(item.getActiveThreadID());
-                sendToAll(new PackageMessage(12, true, sid,
+                sendToAll(new PackageMessage(PackageMessage.PRESENCE_TEXT, true, sid,
                         item.getActiveThreadID(), 0, name));
             }
         }
@@ -164,7 +164,7 @@ public final class ParticipantRegistry {
      */
     protected void sendStatus(BroadcastNode item, int sid, int status) {
         synchronized (participants) {
-            sendToOthers(new PackageMessage(13, true, sid, item.getActiveThreadID(), 0, String.valueOf(status)), item);
+            sendToOthers(new PackageMessage(PackageMessage.SUBSCRIBER_STATUS, true, sid, item.getActiveThreadID(), 0, String.valueOf(status)), item);
         }
     }
 

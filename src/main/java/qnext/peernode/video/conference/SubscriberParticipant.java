@@ -311,12 +311,12 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
          final String session_name = "." + getBroadcastNode().getActiveThreadID();
 
          // The audio listener pairs session ids 7 and 6; the video listener below pairs 5 and 4.
-         this.udpSessions[0] = new RtpReceiveListener(getStreams(), "audio" + session_name, getChannels().getIdForSlot(7), getChannels().getIdForSlot(6), this);
+         this.udpSessions[0] = new RtpReceiveListener(getStreams(), "audio" + session_name, getChannels().getIdForSlot(PackageMessage.LISTEN_AUDIO_CONTROL), getChannels().getIdForSlot(PackageMessage.LISTEN_AUDIO_DATA), this);
          this.udpSessions[0].start(this.sessionRouter.getUdpApi());
 
          if (VideoNode.getConferenceMode() == IAVCConferenceInfo.MODE_VIDEO)
          {
-            this.udpSessions[1] = new RtpReceiveListener(getStreams(), "video" + session_name, getChannels().getIdForSlot(5), getChannels().getIdForSlot(4), this);
+            this.udpSessions[1] = new RtpReceiveListener(getStreams(), "video" + session_name, getChannels().getIdForSlot(PackageMessage.LISTEN_VIDEO_CONTROL), getChannels().getIdForSlot(PackageMessage.LISTEN_VIDEO_DATA), this);
             this.udpSessions[1].start(this.sessionRouter.getUdpApi());
          }
       }
@@ -465,7 +465,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       // session and the data is dropped.
       if ((index >= 0) && (index < 4))
       {
-         final int session = getChannels().getIdForSlot(4 + index);
+         final int session = getChannels().getIdForSlot(PackageMessage.FIRST_LISTEN_TYPE + index);
          if (0 != session)
          {
             byte[] packet = data;
