@@ -29,7 +29,7 @@ public class ConferenceEventHandler {
             if (conferenceMenuListener.getConferenceId() == message.getId()) {
                 ConferenceParticipant contact = (ConferenceParticipant) conferenceMenuListener.getParticipants().findByThreadId(source.getActiveThreadID());
                 if (contact != null) {
-                    contact.setRequest(message);
+                    contact.setResponse(message);
                 }
             }
         } finally {

@@ -25,7 +25,7 @@ import qnext.services.api.UDPAPI;
  */
 public final class ConferenceParticipant extends CallStatusBase
 {
-    private ResponseMessage request = null;
+    private ResponseMessage response = null;
     private final DynamicControl dynamicControl;
     private final ParticipantRegistry group;
 
@@ -61,14 +61,14 @@ public final class ConferenceParticipant extends CallStatusBase
         return true;
     }
 
-    protected void setRequest(final ResponseMessage h)
+    protected void setResponse(final ResponseMessage response)
     {
-        request = h;
+        this.response = response;
     }
 
-    protected ResponseMessage getRequest()
+    protected ResponseMessage getResponse()
     {
-        return request;
+        return response;
     }
 
     protected boolean requestJoin(final int tid, final ConferenceRoot root)
@@ -145,7 +145,7 @@ public final class ConferenceParticipant extends CallStatusBase
                 + PackageMessage.describeType(channels[i].getSlot()));
 
             final PackageMessage udpResponse = new PackageMessage(
-                PackageMessage.IDENTIFY, true, request.getId(),
+                PackageMessage.IDENTIFY, true, response.getId(),
                 -channels[i].getId(), channels[i].getSlot()
             );
             MessageCodec.sendXml(getBroadcastNode(), udpResponse);
@@ -153,7 +153,7 @@ public final class ConferenceParticipant extends CallStatusBase
 
         MessageCodec.sendXml(
             getBroadcastNode(), new PackageMessage(
-                PackageMessage.IDENTIFY_COMPLETE, true, request.getId()
+                PackageMessage.IDENTIFY_COMPLETE, true, response.getId()
             )
         );
     }
