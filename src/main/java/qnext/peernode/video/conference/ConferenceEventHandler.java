@@ -23,17 +23,17 @@ public class ConferenceEventHandler {
      * when the message carries the current conference id and the sender is a known participant.
      * Anything else is dropped silently. The method always returns true.
      */
-    public static boolean dispatchToParticipant(BroadcastNode source, ResponseMessage message, Conference conferenceMenuListener) {
+    public static boolean dispatchToParticipant(BroadcastNode source, ResponseMessage message, Conference conference) {
         try {
-            conferenceMenuListener.getLock().waitForLock();
-            if (conferenceMenuListener.getConferenceId() == message.getId()) {
-                ConferenceParticipant contact = (ConferenceParticipant) conferenceMenuListener.getParticipants().findByThreadId(source.getActiveThreadID());
+            conference.getLock().waitForLock();
+            if (conference.getConferenceId() == message.getId()) {
+                ConferenceParticipant contact = (ConferenceParticipant) conference.getParticipants().findByThreadId(source.getActiveThreadID());
                 if (contact != null) {
                     contact.setResponse(message);
                 }
             }
         } finally {
-            conferenceMenuListener.getLock().releaseLock();
+            conference.getLock().releaseLock();
         }
         return true;
     }
@@ -92,8 +92,8 @@ public class ConferenceEventHandler {
      * True only for a message flagged as owner that comes from the given thread id. It is used to
      * accept roster changes and call endings only from the conference controller.
      */
-    private static boolean matchesThread(BroadcastNode src, PackageMessage message, int handler) {
-        return message.isOwner() && src.getActiveThreadID() == handler;
+    private static boolean matchesThread(BroadcastNode src, PackageMessage message, int threadId) {
+        return message.isOwner() && src.getActiveThreadID() == threadId;
     }
 
     public static boolean handleCallResponse(BroadcastNode source, PackageMessage message, ConferenceRoot context) {

@@ -35,15 +35,15 @@ public class Participant {
     private boolean mute;
     private boolean paused;
 
-    private SubscriberParticipant session;
+    private SubscriberParticipant subscriber;
     private ParticipantController participantManipulator;
 
     Participant(
-        int uid, String name, SubscriberParticipant session, String text, boolean mute, boolean paused)
+        int uid, String name, SubscriberParticipant subscriber, String text, boolean mute, boolean paused)
     {
         this.uid = uid;
         this.name = name;
-        this.session = session;
+        this.subscriber = subscriber;
         // New participants start at status 100 and volume 75.
         status = 100;
         this.text = text;
@@ -126,12 +126,12 @@ public class Participant {
         AudioProcessor ap = new AudioProcessor(
             uid,
             captureSource,
-            session.getOwner());
+            subscriber.getOwner());
         ap.setListener(new MediaListener(ap));
         synchronized (mediaList) {
             mediaList.add(ap);
         }
-        session.getOwner().onEvent(
+        subscriber.getOwner().onEvent(
             new AVCEventMedia(
                 0,
                 null,
@@ -152,7 +152,7 @@ public class Participant {
         AVCEventParticipant event = new AVCEventParticipant(
             2,
             getParticipantManipulator());
-        session.getOwner().onEvent(event);
+        subscriber.getOwner().onEvent(event);
     }
 
     /**
@@ -163,7 +163,7 @@ public class Participant {
         AVCEventParticipant event = new AVCEventParticipant(
             5,
             getParticipantManipulator());
-        session.getOwner().onEvent(event);
+        subscriber.getOwner().onEvent(event);
     }
 
     /**
@@ -175,12 +175,12 @@ public class Participant {
             this.mute = mute;
             applyVolume(this.mute ? 0: volume);
             if (updateConferenceMute) {
-                session.updateMuted();
+                subscriber.updateMuted();
             }
             AVCEventParticipant event = new AVCEventParticipant(
                 3,
                 getParticipantManipulator());
-            session.getOwner().onEvent(event);
+            subscriber.getOwner().onEvent(event);
         }
     }
 
@@ -194,7 +194,7 @@ public class Participant {
             AVCEventParticipant event = new AVCEventParticipant(
                 4,
                 getParticipantManipulator());
-            session.getOwner().onEvent(event);
+            subscriber.getOwner().onEvent(event);
         }
         return this.volume;
     }
@@ -264,7 +264,7 @@ public class Participant {
                 ap.close();
             }
         }
-        session.getOwner().onEvent(
+        subscriber.getOwner().onEvent(
             new AVCEventParticipant(
                 1,
                 getParticipantManipulator())
