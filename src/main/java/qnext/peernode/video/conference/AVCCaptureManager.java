@@ -129,7 +129,7 @@ public class AVCCaptureManager
         if (stateListener != null && oldState == CLOSING && 
                 (newState == INACTIVE || newState == CAPTURING))
         {
-            stateListener.onChange(0);
+            stateListener.onChange(IAVCMediaInfo.TYPE_AUDIO);
         }
     }
     
@@ -147,7 +147,7 @@ public class AVCCaptureManager
         if (stateListener != null && oldState == CLOSING && 
                 (newState == INACTIVE || newState == CAPTURING))
         {
-            stateListener.onChange(1);
+            stateListener.onChange(IAVCMediaInfo.TYPE_VIDEO);
         }
     }
 
@@ -375,12 +375,12 @@ public class AVCCaptureManager
             // handle created (0), configured (1), branch removed (4, 5) and capture closed (6)
             // media type: audio (0), video (1)
             //
-            if (action == 0)
+            if (action == AVCEventMedia.ACTION_MEDIA_AVAILABLE)
             {
                 // Action 0 means the capture was created. If transmission was requested, the
                 // encoding branch is created here, and its configured event (action 1) starts the
                 // transmitter.
-                if (type == 0)
+                if (type == IAVCMediaInfo.TYPE_AUDIO)
                 {
                     IAVCMediaManipulator manipulator = audioCapture.getManipulator();
                     // Create graph branch when capture is created and if needed
@@ -401,7 +401,7 @@ public class AVCCaptureManager
                         stopAudio();
                     }
                 }
-                else if (type == 1)
+                else if (type == IAVCMediaInfo.TYPE_VIDEO)
                 {
                     IAVCMediaManipulator manipulator = videoCapture.getManipulator();
                     // Create graph branch when capture is created and if needed
@@ -423,11 +423,11 @@ public class AVCCaptureManager
                     }
                 }
             }
-            else if (action == 1)
+            else if (action == AVCEventMedia.ACTION_MEDIA_BRANCH_PROCESSED)
             {
                 // Only our own encoding branch gets priority or bit rate setup and starts
                 // transmission. Any other configured branch of the capture is just started.
-                if (type == 0 && branchUid.equals(audioBranchUid))
+                if (type == IAVCMediaInfo.TYPE_AUDIO && branchUid.equals(audioBranchUid))
                 {
                     if (audioCapture != null)
                     {
@@ -445,7 +445,7 @@ public class AVCCaptureManager
                         }
                     }
                 }
-                else if (type == 1 && branchUid.equals(videoBranchUid))
+                else if (type == IAVCMediaInfo.TYPE_VIDEO && branchUid.equals(videoBranchUid))
                 {
                     if (videoCapture != null)
                     {
@@ -477,7 +477,7 @@ public class AVCCaptureManager
                     }
                 }
             }
-            else if (action == 4 || action == 5)
+            else if (action == AVCEventMedia.ACTION_MEDIA_BRANCH_CLOSED || action == AVCEventMedia.ACTION_MEDIA_BRANCH_FAILED)
             {
                 // Actions 4 and 5 remove a branch. The cached uid is cleared only when it matches,
                 // so removing some other branch keeps our encoding branch.
@@ -503,28 +503,28 @@ public class AVCCaptureManager
                 List branchesUids = mediaInfo.getBranchesUids();
                 if (branchesUids == null || branchesUids.size() <= 0)
                 {
-                    if (type == 0)
+                    if (type == IAVCMediaInfo.TYPE_AUDIO)
                     {
                         stopAudio();
                     }
-                    else if (type == 1)
+                    else if (type == IAVCMediaInfo.TYPE_VIDEO)
                     {
                         stopVideo();
                     }
                 }
                 else
                 {
-                    if (type == 0)
+                    if (type == IAVCMediaInfo.TYPE_AUDIO)
                     {
                         setAudioState(CAPTURING);
                     }
-                    else if (type == 1)
+                    else if (type == IAVCMediaInfo.TYPE_VIDEO)
                     {
                         setVideoState(CAPTURING);
                     }
                 }
             }
-            else if (action == 6)
+            else if (action == AVCEventMedia.ACTION_MEDIA_CLOSED)
             {
                 if (audioBranchUid == null && videoBranchUid == null)
                 {
@@ -533,14 +533,14 @@ public class AVCCaptureManager
                 // Requested is cleared before stopAudio, so no pending request survives the close.
                 // Setting INACTIVE afterwards notifies the listener, because stopAudio left the
                 // state at CLOSING if the capture still existed.
-                if (type == 0)
+                if (type == IAVCMediaInfo.TYPE_AUDIO)
                 {
                     audioRequested = false;
                     audioBranchUid = null;
                     stopAudio();
                     setAudioState(INACTIVE);
                 }
-                else if (type == 1)
+                else if (type == IAVCMediaInfo.TYPE_VIDEO)
                 {
                     // Requested is cleared before stopVideo, so no pending request survives the
                     // close. Setting INACTIVE afterwards notifies the listener, because stopVideo
@@ -577,7 +577,7 @@ public class AVCCaptureManager
             return;
         }
         // Any type other than 0 is stored as the video branch.
-        if (type == 0)
+        if (type == IAVCMediaInfo.TYPE_AUDIO)
         {
             audioBranchUid = uid;
         }

@@ -13,6 +13,7 @@ import qnext.peernode.video.IAVCApi;
 import qnext.peernode.video.IAVCConferenceListener;
 import qnext.peernode.video.IAVCConferenceManipulator;
 import qnext.peernode.video.IAVCConfigurator;
+import qnext.peernode.video.IAVCMediaInfo;
 import qnext.peernode.video.IAVCMediaListener;
 import qnext.peernode.video.IAVCMediaManipulator;
 import qnext.peernode.video.IAVCParams;
@@ -169,8 +170,8 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
             return;
         }
         if (pid == -1) {
-            MediaUtility.showProcessorControls(getMediaManipulator(0));
-            MediaUtility.showProcessorControls(getMediaManipulator(1));
+            MediaUtility.showProcessorControls(getMediaManipulator(IAVCMediaInfo.TYPE_AUDIO));
+            MediaUtility.showProcessorControls(getMediaManipulator(IAVCMediaInfo.TYPE_VIDEO));
         } else {
             if (controller != null) {
                 IAVCParticipantManipulator pm = null;
@@ -181,12 +182,12 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
                 }
                 if (pm != null) {
                     try {
-                        MediaUtility.showProcessorControls(pm.getMediaManipulator(0));
+                        MediaUtility.showProcessorControls(pm.getMediaManipulator(IAVCMediaInfo.TYPE_AUDIO));
                     } catch (AVCInvalidStateException e) {
                         AvcLog.logWarn("AVCApi", "Show Plugin Viewer: Audio media not found for: " + pid);
                     }
                     try {
-                        MediaUtility.showProcessorControls(pm.getMediaManipulator(1));
+                        MediaUtility.showProcessorControls(pm.getMediaManipulator(IAVCMediaInfo.TYPE_VIDEO));
                     } catch (AVCInvalidStateException e) {
                         AvcLog.logWarn("AVCApi", "Show Plugin Viewer: Video media not found for: " + pid);
                     }

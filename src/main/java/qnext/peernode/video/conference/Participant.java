@@ -104,7 +104,7 @@ public class Participant {
      */
     IAVCMediaManipulator getMediaManipulator(int mediaType) {
         synchronized (mediaList) {
-            if (!(mediaType == 0 || mediaType == 1)) {
+            if (!(mediaType == IAVCMediaInfo.TYPE_AUDIO || mediaType == IAVCMediaInfo.TYPE_VIDEO)) {
                 throw new IllegalArgumentException("media type: " + mediaType);
             }
             Iterator itr = mediaList.iterator();
