@@ -155,19 +155,19 @@ public class AvcConfiguration implements IAVCConfigurator
 
         // Every known key is seeded here because getPropertyBool and getPropertyInt throw on a
         // missing value. Going through setProperty also applies the type checks.
-        setProperty("AutoAnswer", false);
-        setProperty("RingController", false);
-        setProperty("DoNotDisturb", false);
-        setProperty("BroadcastAudio", true);
-        setProperty("BroadcastVideo", true);
-        setProperty("ShowLocalVideo", true);
-        setProperty("ShowLocalThumbnail", true);
-        setProperty("AlwaysOnTop", false);
-        setProperty("EncodingQuality", 1);
+        setProperty(PROP_AUTO_ANSWER, false);
+        setProperty(PROP_RING_CONTROLLER, false);
+        setProperty(PROP_DO_NOT_DISTURB, false);
+        setProperty(PROP_BROADCAST_AUDIO, true);
+        setProperty(PROP_BROADCAST_VIDEO, true);
+        setProperty(PROP_SHOW_LOCAL_VIDEO, true);
+        setProperty(PROP_SHOW_LOCAL_THUMBNAIL, true);
+        setProperty(PROP_ALWAYS_ON_TOP, false);
+        setProperty(PROP_ENCODING_QUALITY, QUALITY_NORMAL);
         // Device names and position may stay null; the validation for these keys accepts null.
         setProperty(AUDIO_DEVICE_PROPERTY, null);
         setProperty(VIDEO_DEVICE_PROPERTY, null);
-        setProperty("LocalVideoPosition", null);
+        setProperty(PROP_LOCAL_VIDEO_POSITION, null);
     }
 
     public IAVCParams getDefaultParams() {
@@ -442,26 +442,26 @@ public class AvcConfiguration implements IAVCConfigurator
         // Only the listed keys are accepted. An unknown key is logged and dropped instead of
         // throwing. A bad value throws before anything is stored, so the old value stays.
         boolean change = true;
-        if(property.equals("AutoAnswer")
-            || property.equals("RingController")
-            || property.equals("ShowLocalVideo")
-            || property.equals("ShowLocalThumbnail")
-            || property.equals("BroadcastVideo")
-            || property.equals("BroadcastAudio")
-            || property.equals("AlwaysOnTop")
-            || property.equals("DoNotDisturb")){
+        if(property.equals(PROP_AUTO_ANSWER)
+            || property.equals(PROP_RING_CONTROLLER)
+            || property.equals(PROP_SHOW_LOCAL_VIDEO)
+            || property.equals(PROP_SHOW_LOCAL_THUMBNAIL)
+            || property.equals(PROP_BROADCAST_VIDEO)
+            || property.equals(PROP_BROADCAST_AUDIO)
+            || property.equals(PROP_ALWAYS_ON_TOP)
+            || property.equals(PROP_DO_NOT_DISTURB)){
 
                 validateProperty(value, Boolean.class, false);
 
-        }else if(property.equals("EncodingQuality")){
+        }else if(property.equals(PROP_ENCODING_QUALITY)){
             validateProperty(value, Integer.class, false);
             // validateProperty has already rejected null and non-Integer values, so this unboxing
             // cannot fail.
             final int encode = ((Integer)value).intValue();
             // Only 0, 1 and 2 are accepted.
-            if(encode == 0
-                    || encode == 1
-                    || encode == 2){
+            if(encode == QUALITY_LOW
+                    || encode == QUALITY_NORMAL
+                    || encode == QUALITY_HIGH){
                 // do nothing
             }else{
                 throw new IllegalArgumentException("Wrong encoding quality");
@@ -469,7 +469,7 @@ public class AvcConfiguration implements IAVCConfigurator
         }else if(property.equals(VIDEO_DEVICE_PROPERTY)
                 || property.equals(AUDIO_DEVICE_PROPERTY)){
             validateProperty(value, String.class, true);
-        }else if(property.equals("LocalVideoPosition")){
+        }else if(property.equals(PROP_LOCAL_VIDEO_POSITION)){
             validateProperty(value, Point.class, true);
         }else{
             change = false;
@@ -652,18 +652,18 @@ public class AvcConfiguration implements IAVCConfigurator
      */
     private void writeSettings(final Element parent) {
 
-        writeElementValue(parent, ELEMENT_NAMES[INDEX_AUTO_ANSWER], getProperty("AutoAnswer"));
-        writeElementValue(parent, ELEMENT_NAMES[INDEX_DO_NOT_DISTURB], getProperty("DoNotDisturb"));
-        writeElementValue(parent, ELEMENT_NAMES[INDEX_ENCODE], getProperty("EncodingQuality"));
-        writeElementValue(parent, ELEMENT_NAMES[INDEX_LOCAL_VIDEO_POSITION], getProperty("LocalVideoPosition"));
-        writeElementValue(parent, ELEMENT_NAMES[INDEX_SHOW_LOCAL_VIDEO], getProperty("ShowLocalVideo"));
-        writeElementValue(parent, ELEMENT_NAMES[INDEX_LOCAL_THUMBNAIL], getProperty("ShowLocalThumbnail"));
-        writeElementValue(parent, ELEMENT_NAMES[INDEX_RING_CONTROLLER], getProperty("RingController"));
-        writeElementValue(parent, ELEMENT_NAMES[INDEX_ALWAYS_ON_TOP], getProperty("AlwaysOnTop"));
+        writeElementValue(parent, ELEMENT_NAMES[INDEX_AUTO_ANSWER], getProperty(PROP_AUTO_ANSWER));
+        writeElementValue(parent, ELEMENT_NAMES[INDEX_DO_NOT_DISTURB], getProperty(PROP_DO_NOT_DISTURB));
+        writeElementValue(parent, ELEMENT_NAMES[INDEX_ENCODE], getProperty(PROP_ENCODING_QUALITY));
+        writeElementValue(parent, ELEMENT_NAMES[INDEX_LOCAL_VIDEO_POSITION], getProperty(PROP_LOCAL_VIDEO_POSITION));
+        writeElementValue(parent, ELEMENT_NAMES[INDEX_SHOW_LOCAL_VIDEO], getProperty(PROP_SHOW_LOCAL_VIDEO));
+        writeElementValue(parent, ELEMENT_NAMES[INDEX_LOCAL_THUMBNAIL], getProperty(PROP_SHOW_LOCAL_THUMBNAIL));
+        writeElementValue(parent, ELEMENT_NAMES[INDEX_RING_CONTROLLER], getProperty(PROP_RING_CONTROLLER));
+        writeElementValue(parent, ELEMENT_NAMES[INDEX_ALWAYS_ON_TOP], getProperty(PROP_ALWAYS_ON_TOP));
 
         final Element broadcast = XmlUtils.createChild(parent, ELEMENT_NAMES[INDEX_BROADCAST]);
-        writeElementValue(broadcast, ELEMENT_NAMES[INDEX_VIDEO], getProperty("BroadcastVideo"));
-        writeElementValue(broadcast, ELEMENT_NAMES[INDEX_AUDIO], getProperty("BroadcastAudio"));
+        writeElementValue(broadcast, ELEMENT_NAMES[INDEX_VIDEO], getProperty(PROP_BROADCAST_VIDEO));
+        writeElementValue(broadcast, ELEMENT_NAMES[INDEX_AUDIO], getProperty(PROP_BROADCAST_AUDIO));
 
         writeElementValue(// video
                 XmlUtils.createChild(parent, ELEMENT_NAMES[INDEX_VIDEO]),
@@ -722,11 +722,11 @@ public class AvcConfiguration implements IAVCConfigurator
                     if(ELEMENT_NAMES[INDEX_AUTO_ANSWER].equalsIgnoreCase(name)){
                         // The fallbacks passed in this loop equal the constructor's initial
                         // values.
-                        setProperty("AutoAnswer", XmlUtils.getBoolean(child, false));
+                        setProperty(PROP_AUTO_ANSWER, XmlUtils.getBoolean(child, false));
                     }else if(ELEMENT_NAMES[INDEX_DO_NOT_DISTURB].equalsIgnoreCase(name)){
-                        setProperty("DoNotDisturb", XmlUtils.getBoolean(child, false));
+                        setProperty(PROP_DO_NOT_DISTURB, XmlUtils.getBoolean(child, false));
                     }else if(ELEMENT_NAMES[INDEX_ENCODE].equalsIgnoreCase(name)){
-                        setProperty("EncodingQuality", XmlUtils.getInt(child, 1));
+                        setProperty(PROP_ENCODING_QUALITY, XmlUtils.getInt(child, QUALITY_NORMAL));
                     }else if(ELEMENT_NAMES[INDEX_LOCAL_VIDEO_POSITION].equalsIgnoreCase(name)){
                         Point p;
                         final String repr = XmlUtils.getText(child, null);
@@ -738,18 +738,18 @@ public class AvcConfiguration implements IAVCConfigurator
                         }else{
                             p = new Point(DEFAULT_POSITION_OFFSET, DEFAULT_POSITION_OFFSET);
                         }
-                        setProperty("LocalVideoPosition", p);
+                        setProperty(PROP_LOCAL_VIDEO_POSITION, p);
                     }else if(ELEMENT_NAMES[INDEX_SHOW_LOCAL_VIDEO].equalsIgnoreCase(name)){
-                        setProperty("ShowLocalVideo", XmlUtils.getBoolean(child, true));
+                        setProperty(PROP_SHOW_LOCAL_VIDEO, XmlUtils.getBoolean(child, true));
                     }else if(ELEMENT_NAMES[INDEX_LOCAL_THUMBNAIL].equalsIgnoreCase(name)){
-                        setProperty("ShowLocalThumbnail", XmlUtils.getBoolean(child, true));
+                        setProperty(PROP_SHOW_LOCAL_THUMBNAIL, XmlUtils.getBoolean(child, true));
                     }else if(ELEMENT_NAMES[INDEX_RING_CONTROLLER].equalsIgnoreCase(name)){
-                        setProperty("RingController", XmlUtils.getBoolean(child, false));
+                        setProperty(PROP_RING_CONTROLLER, XmlUtils.getBoolean(child, false));
                     }else if(ELEMENT_NAMES[INDEX_ALWAYS_ON_TOP].equalsIgnoreCase(name)){
-                        setProperty("AlwaysOnTop", XmlUtils.getBoolean(child, false));
+                        setProperty(PROP_ALWAYS_ON_TOP, XmlUtils.getBoolean(child, false));
                     }else if(ELEMENT_NAMES[INDEX_BROADCAST].equalsIgnoreCase(name)){
-                        setProperty("BroadcastVideo", XmlUtils.getBoolean(XmlUtils.findChild(child, ELEMENT_NAMES[INDEX_VIDEO]), true));
-                        setProperty("BroadcastAudio", XmlUtils.getBoolean(XmlUtils.findChild(child, ELEMENT_NAMES[INDEX_AUDIO]), true));
+                        setProperty(PROP_BROADCAST_VIDEO, XmlUtils.getBoolean(XmlUtils.findChild(child, ELEMENT_NAMES[INDEX_VIDEO]), true));
+                        setProperty(PROP_BROADCAST_AUDIO, XmlUtils.getBoolean(XmlUtils.findChild(child, ELEMENT_NAMES[INDEX_AUDIO]), true));
                     }else if(ELEMENT_NAMES[INDEX_VIDEO].equalsIgnoreCase(name)){
                         final Node videoNode = XmlUtils.findChild(child, ELEMENT_NAMES[INDEX_MIXER]);
                         setProperty(VIDEO_DEVICE_PROPERTY, XmlUtils.getText(videoNode, null));

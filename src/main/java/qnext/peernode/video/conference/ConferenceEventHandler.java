@@ -3,6 +3,7 @@ package qnext.peernode.video.conference;
 import javax.media.format.VideoFormat;
 
 import qnext.peernode.video.AVCEventConference;
+import qnext.peernode.video.IAVCConfigurator;
 import qnext.peernode.video.IAVCParams;
 import qnext.peernode.video.IAVCParticipantInfo;
 import qnext.peernode.video.VideoNode;
@@ -53,7 +54,7 @@ public class ConferenceEventHandler {
                 MessageCodec.sendXml(source, new PackageMessage(PackageMessage.BUSY, false, message.getId()));
                 return true;
             }
-            if (configurator.getPropertyBool("DoNotDisturb")) {
+            if (configurator.getPropertyBool(IAVCConfigurator.PROP_DO_NOT_DISTURB)) {
                 MessageCodec.sendXml(source, new PackageMessage(PackageMessage.DO_NOT_DISTURB, false, message.getId()));
                 return true;
             }

@@ -3,6 +3,7 @@ package qnext.peernode.video.conference;
 import javax.media.format.VideoFormat;
 
 import qnext.peernode.video.AVCEventConference;
+import qnext.peernode.video.IAVCConfigurator;
 import qnext.peernode.video.IAVCParams;
 import qnext.peernode.video.VideoNode;
 import qnext.peernode.video.capture.CaptureDevices;
@@ -149,9 +150,9 @@ public final class ConferenceRoot implements PresenceTextResolver {
         IAVCParams params = captureManager.getParams();
         VideoFormat format = params.getVideoCaptureFormat();
         boolean broadcastVideo = CaptureDevices.hasVideoDevices()
-                && configurator.getPropertyBool("BroadcastVideo");
+                && configurator.getPropertyBool(IAVCConfigurator.PROP_BROADCAST_VIDEO);
         boolean broadcastAudio = CaptureDevices.hasAudioDevices()
-                && configurator.getPropertyBool("BroadcastAudio");
+                && configurator.getPropertyBool(IAVCConfigurator.PROP_BROADCAST_AUDIO);
         return new ResponseMessage(broadcastVideo, broadcastAudio, format.getSize(),
                 params.getAudioEncoding(), params.getVideoEncoding(), format.getFrameRate(), conferenceId);
     }
