@@ -133,7 +133,7 @@ public class Participant {
         }
         subscriber.getOwner().onEvent(
             new AVCEventMedia(
-                0,
+                AVCEventMedia.ACTION_MEDIA_AVAILABLE,
                 null,
                 ap.getManipulator()));
     }
@@ -150,7 +150,7 @@ public class Participant {
             statusSince = 0;
         }
         AVCEventParticipant event = new AVCEventParticipant(
-            2,
+            AVCEventParticipant.ACTION_STATE_CHANGED,
             getParticipantManipulator());
         subscriber.getOwner().onEvent(event);
     }
@@ -161,7 +161,7 @@ public class Participant {
     void setText(String text) {
         this.text = text;
         AVCEventParticipant event = new AVCEventParticipant(
-            5,
+            AVCEventParticipant.ACTION_TEXT_PRESENCE_CHANGED,
             getParticipantManipulator());
         subscriber.getOwner().onEvent(event);
     }
@@ -178,7 +178,7 @@ public class Participant {
                 subscriber.updateMuted();
             }
             AVCEventParticipant event = new AVCEventParticipant(
-                3,
+                AVCEventParticipant.ACTION_MUTE_CHANGED,
                 getParticipantManipulator());
             subscriber.getOwner().onEvent(event);
         }
@@ -192,7 +192,7 @@ public class Participant {
         if (volume != this.volume) {
             this.volume = applyVolume(volume);
             AVCEventParticipant event = new AVCEventParticipant(
-                4,
+                AVCEventParticipant.ACTION_VOLUME_CHANGED,
                 getParticipantManipulator());
             subscriber.getOwner().onEvent(event);
         }
@@ -266,7 +266,7 @@ public class Participant {
         }
         subscriber.getOwner().onEvent(
             new AVCEventParticipant(
-                1,
+                AVCEventParticipant.ACTION_USER_REMOVED,
                 getParticipantManipulator())
         );
     }
@@ -326,10 +326,10 @@ public class Participant {
          * mute or volume level, and every branch follows the pause state.
          */
         public void mediaUpdate(AVCEventMedia event)  {
-            if (event.getAction() == 1) {
+            if (event.getAction() == AVCEventMedia.ACTION_MEDIA_BRANCH_PROCESSED) {
                 IAVCMediaInfo mediaInfo = event.getMediaInfo();
                 IAVCUid branch = event.getBranchUid();
-                if (mediaInfo.getType() == 0) {
+                if (mediaInfo.getType() == IAVCMediaInfo.TYPE_AUDIO) {
                     media.setVolume (mute ? 0 : volume, false);
                 }
                 try {

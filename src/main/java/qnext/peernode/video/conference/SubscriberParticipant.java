@@ -213,7 +213,7 @@ public final class SubscriberParticipant extends CallStatusBase implements DataC
       {
          participants.add(participant);
       }
-      owner.onEvent(new AVCEventParticipant(0, participant.getParticipantManipulator()));
+      owner.onEvent(new AVCEventParticipant(AVCEventParticipant.ACTION_USER_ADDED, participant.getParticipantManipulator()));
    }
 
    void removeParticipant(final int uid)
