@@ -17,6 +17,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import qnext.external.services.common.xml.dom.util.XmlUtils;
+import qnext.peernode.video.IAVCConferenceInfo;
 import qnext.peernode.video.IAVCConfigurator;
 import qnext.peernode.video.IAVCParams;
 import qnext.peernode.video.capture.CaptureDevices;
@@ -554,15 +555,15 @@ public class AvcConfiguration implements IAVCConfigurator
 
     /**
      * Get the maximum number of participants allowed in a conference of the given type.
-     * @param format type of conference
+     * @param conferenceMode type of conference
      * @return maximum number of participants, or 0 for an unknown type
      */
-    public int getMaxParticipants(int format) {
+    public int getMaxParticipants(int conferenceMode) {
         // Code 1 selects the audio limit and 2 the video limit; any other code yields 0.
-        switch(format){
-            case 2:
+        switch(conferenceMode){
+            case IAVCConferenceInfo.MODE_VIDEO:
                 return maxVideoParticipants;
-            case 1:
+            case IAVCConferenceInfo.MODE_AUDIO:
                 return maxAudioParticipants;
             default:
                 return 0;
@@ -573,22 +574,22 @@ public class AvcConfiguration implements IAVCConfigurator
      * Set the maximum number of participants allowed in a conference. The value
      * is capped at the absolute maximum limit for the conference type, and the
      * value which will be used is returned. Values less than 2 are rejected.
-     * @param format type of conference
+     * @param conferenceMode type of conference
      * @param maxParticipants maximum number of participants
      * @return maximum number of participants which will be used, or 0 for an unknown type
      */
-    public int setMaxParticipants(int format, int maxParticipants) {
+    public int setMaxParticipants(int conferenceMode, int maxParticipants) {
         // Checked before the type switch, so a value below 2 throws even for an unknown type.
         // Example: (2, 12) stores and returns 8; (1, 3) returns 3; (1, 10) returns 4.
         if(maxParticipants < 2) {
             throw new IllegalArgumentException("Max participants should be at least 2");
         }
 
-        switch(format){
-            case 2:
+        switch(conferenceMode){
+            case IAVCConferenceInfo.MODE_VIDEO:
                 maxVideoParticipants = Math.min(maxParticipants, DEFAULT_MAX_VIDEO_PARTICIPANTS);
                 return maxVideoParticipants;
-            case 1:
+            case IAVCConferenceInfo.MODE_AUDIO:
                 maxAudioParticipants = Math.min(maxParticipants, DEFAULT_MAX_AUDIO_PARTICIPANTS);
                 return maxAudioParticipants;
             default:

@@ -10,6 +10,7 @@ import qnext.peernode.video.AVCEventConference;
 import qnext.peernode.video.AVCEventMedia;
 import qnext.peernode.video.AVCEventParticipant;
 import qnext.peernode.video.IAVCApi;
+import qnext.peernode.video.IAVCConferenceInfo;
 import qnext.peernode.video.IAVCConferenceListener;
 import qnext.peernode.video.IAVCConferenceManipulator;
 import qnext.peernode.video.IAVCConfigurator;
@@ -88,7 +89,7 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
      * Returns null while the conference mode is 0.
      */
     public IAVCConferenceManipulator getConferenceManipulator() {
-        if (VideoNode.getConferenceMode() != 0) {
+        if (VideoNode.getConferenceMode() != IAVCConferenceInfo.MODE_NONE) {
             return controller;
         }
         return null;
@@ -108,7 +109,7 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
      * before events 0 and then 6 are fired, so listeners already see the new params.
      */
     private void startConference(int mode, IAVCParams params) throws AVCInvalidStateException {
-        if (mode != 1 && mode != 2) {
+        if (mode != IAVCConferenceInfo.MODE_AUDIO && mode != IAVCConferenceInfo.MODE_VIDEO) {
             throw new IllegalArgumentException("Conference mode" + mode);
         }
         int status = context.getSubscriber().getCallStatus();
@@ -137,10 +138,10 @@ final class ConferenceApi extends PeerNodeAPI implements IAVCApi, ConferenceList
      */
     public boolean startMedia(int media, IAVCParams params) {
         switch (media) {
-            case 0:
+            case IAVCMediaInfo.TYPE_AUDIO:
                 context.getCaptureManager().setParams(params);
                 return context.getCaptureManager().initAudioCapture();
-            case 1:
+            case IAVCMediaInfo.TYPE_VIDEO:
                 context.getCaptureManager().setParams(params);
                 return context.getCaptureManager().initVideoCapture();
             default:

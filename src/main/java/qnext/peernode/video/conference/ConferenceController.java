@@ -84,7 +84,7 @@ public class ConferenceController extends ConferenceInfoView implements IAVCConf
 
     public void addParticipant(int uid) throws AVCInvalidStateException {
         int mode = getMode();
-        if (mode == 0) {
+        if (mode == MODE_NONE) {
             throw new AVCInvalidStateException("No conference to add user into");
         }
         // While the status is clear the controller check is skipped, so an idle side may start
@@ -94,7 +94,7 @@ public class ConferenceController extends ConferenceInfoView implements IAVCConf
         }
         // Mode 1 requests the audio permission; any other nonzero mode requests the video
         // permission.
-        int error = context.getConference().addParticipant(uid, mode == 1 ? VideoNode.PERFORM_AUDIO : VideoNode.PERFORM_VIDEO);
+        int error = context.getConference().addParticipant(uid, mode == MODE_AUDIO ? VideoNode.PERFORM_AUDIO : VideoNode.PERFORM_VIDEO);
         if (error != 0) {
             throw new AVCInvalidStateException("Add participant returned error: " + error);
         }

@@ -21,13 +21,13 @@ public class ConferenceInfoView implements IAVCConferenceInfo
     {
         final String modeString;
         switch (mode) {
-            case 0:
+            case MODE_NONE:
                 modeString = "None";
                 break;
-            case 1:
+            case MODE_AUDIO:
                 modeString = "Audio";
                 break;
-            case 2:
+            case MODE_VIDEO:
                 modeString = "Video";
                 break;
 

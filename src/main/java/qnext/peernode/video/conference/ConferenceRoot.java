@@ -3,6 +3,7 @@ package qnext.peernode.video.conference;
 import javax.media.format.VideoFormat;
 
 import qnext.peernode.video.AVCEventConference;
+import qnext.peernode.video.IAVCConferenceInfo;
 import qnext.peernode.video.IAVCConfigurator;
 import qnext.peernode.video.IAVCParams;
 import qnext.peernode.video.VideoNode;
@@ -94,9 +95,9 @@ public final class ConferenceRoot implements PresenceTextResolver {
      */
     protected int getMaxParticipantsFor(String perm) {
         if (perm.equals(VideoNode.PERFORM_VIDEO)) {
-            return configurator.getMaxParticipants(2);
+            return configurator.getMaxParticipants(IAVCConferenceInfo.MODE_VIDEO);
         } else if (perm.equals(VideoNode.PERFORM_AUDIO)) {
-            return configurator.getMaxParticipants(1);
+            return configurator.getMaxParticipants(IAVCConferenceInfo.MODE_AUDIO);
         }
         return 0;
     }
