@@ -159,19 +159,19 @@ public class MediaUtility implements IAVCUtility
      */
     public DataSource createDataSource(String uri)
     {
-        DataSource clone;
+        DataSource source;
 
         try
         {
             MediaLocator locator = new MediaLocator(uri);
-            clone = Manager.createDataSource(locator);
+            source = Manager.createDataSource(locator);
         }
         catch (Exception e)
         {
-            clone = null;
+            source = null;
         }
 
-        return clone;
+        return source;
     }
 
     public DataSource createAudioCaptureDataSource(String deviceName, AudioFormat format)

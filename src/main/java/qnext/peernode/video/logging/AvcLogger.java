@@ -171,10 +171,10 @@ public final class AvcLogger {
             DecimalFormatSymbols dfs = new DecimalFormatSymbols();
             dfs.setDecimalSeparator('.');
             dfs.setGroupingSeparator(' ');
-            DecimalFormat value = new DecimalFormat("", dfs);
+            DecimalFormat numberFormat = new DecimalFormat("", dfs);
             format = new MessageFormat(pattern);
-            format.setFormatByArgumentIndex(1, value);
-            format.setFormatByArgumentIndex(2, value);
+            format.setFormatByArgumentIndex(1, numberFormat);
+            format.setFormatByArgumentIndex(2, numberFormat);
         }
 
         private ParameterizedRecord(String message, Object[] args) {

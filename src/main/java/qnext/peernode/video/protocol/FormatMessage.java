@@ -100,9 +100,9 @@ public class FormatMessage extends BaseMessage
 
     public void writeTo(Element elm)
     {
-        Element firstElement = XmlUtils.createChild(elm, sizeAttribute);
-        firstElement.setAttribute(widthAttribute, Integer.toString(size.width));
-        firstElement.setAttribute(heightAttribute, Integer.toString(size.height));
+        Element sizeElement = XmlUtils.createChild(elm, sizeAttribute);
+        sizeElement.setAttribute(widthAttribute, Integer.toString(size.width));
+        sizeElement.setAttribute(heightAttribute, Integer.toString(size.height));
         elm.setAttribute(audioFormatAttribute, audioFormat);
         elm.setAttribute(videoFormatAttribute, videoFormat);
         elm.setAttribute(idAttribute, Integer.toString(id));

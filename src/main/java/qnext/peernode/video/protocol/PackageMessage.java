@@ -161,15 +161,15 @@ public final class PackageMessage extends BaseMessage
 
     public void writeTo(Element elm)
     {
-        Element firstElemnet = XmlUtils.createChild(elm, packageTag);
-        firstElemnet.setAttribute(idAttribute, Integer.toString(id));
-        firstElemnet.setAttribute(ridAttribute, Integer.toString(rid));
-        firstElemnet.setAttribute(ownerAttribute, Boolean.toString(owner));
+        Element packageElement = XmlUtils.createChild(elm, packageTag);
+        packageElement.setAttribute(idAttribute, Integer.toString(id));
+        packageElement.setAttribute(ridAttribute, Integer.toString(rid));
+        packageElement.setAttribute(ownerAttribute, Boolean.toString(owner));
         // Leaving the attribute out keeps a null data value null after a round trip.
         if(null != data)
-            firstElemnet.setAttribute(dataAttribute, data);
-        firstElemnet.setAttribute(sidAttribute, Integer.toString(sid));
-        firstElemnet.setAttribute(stypeAttribute, Integer.toString(stype));
+            packageElement.setAttribute(dataAttribute, data);
+        packageElement.setAttribute(sidAttribute, Integer.toString(sid));
+        packageElement.setAttribute(stypeAttribute, Integer.toString(stype));
     }
 
     public static String describeResponse(int response)

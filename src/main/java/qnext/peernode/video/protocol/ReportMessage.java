@@ -83,13 +83,13 @@ public class ReportMessage extends BaseMessage
 
     public void writeTo(Element elm)
     {
-        Element firstElement = XmlUtils.createChild(elm, reportTag);
-        firstElement.setAttribute(typeAttribute, Integer.toString(type));
-        firstElement.setAttribute(uidAttribute, Integer.toString(uid));
-        firstElement.setAttribute(cidAttribute, Integer.toString(id));
+        Element reportElement = XmlUtils.createChild(elm, reportTag);
+        reportElement.setAttribute(typeAttribute, Integer.toString(type));
+        reportElement.setAttribute(uidAttribute, Integer.toString(uid));
+        reportElement.setAttribute(cidAttribute, Integer.toString(id));
         // The text form comes from data.toString and is read back with BandwidthStats.parse, so
         // the two formats must match.
-        firstElement.setAttribute(dataAttribute, data.toString());
+        reportElement.setAttribute(dataAttribute, data.toString());
     }
 
     static BaseMessage parse(Element elm) throws IOException
