@@ -11,6 +11,7 @@ import qnext.peernode.video.AVCEventParticipant;
 import qnext.peernode.video.IAVCMediaInfo;
 import qnext.peernode.video.IAVCMediaListener;
 import qnext.peernode.video.IAVCMediaManipulator;
+import qnext.peernode.video.IAVCParticipantInfo;
 import qnext.peernode.video.IAVCParticipantManipulator;
 import qnext.peernode.video.IAVCUid;
 import qnext.peernode.video.capture.AudioProcessor;
@@ -143,8 +144,8 @@ public class Participant {
      */
     void setStatus(int status) {
         this.status = status;
-        // only status 2 records the time it was entered
-        if (status == 2) {
+        // only the in-call status records the time it was entered
+        if (status == IAVCParticipantInfo.STATUS_IN_CALL) {
             statusSince = System.currentTimeMillis();
         } else {
             statusSince = 0;
@@ -250,11 +251,11 @@ public class Participant {
     }
 
     /**
-     * Order matters: status 4 is announced first. Then the manipulator is disposed and media
+     * Order matters: the closed status is announced first. Then the manipulator is disposed and media
      * closed, and event 1 follows with that same manipulator.
      */
     void leave() {
-        setStatus(4);
+        setStatus(IAVCParticipantInfo.STATUS_CLOSED);
         if (participantManipulator != null) {
             participantManipulator.detach();
         }
